@@ -1,0 +1,32 @@
+package de.elbelio.tourenplaner.client.data;
+
+import de.elbelio.tourenplaner.client.TourenplanerApp;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+/**
+ * Datenquelle Apache Derby.
+ */
+public class DerbyDataSource extends DBDataSource {
+	private DBStructure current = null;
+	private DBStructure required = null;
+
+	@Override
+	protected Connection getConnection() throws Exception {
+		String derbyHome = TourenplanerApp.getApplicationInstance().getApplicationDir();
+		System.setProperty("derby.system.home", derbyHome);
+
+		Properties props = new Properties();
+
+		props.setProperty("directory", derbyHome);
+		props.setProperty("user", "qdd_34bpe");
+		props.setProperty("password", "<DB_PASSWORD>");
+
+		Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
+
+		return DriverManager.getConnection("jdbc:derby:qddata", props);
+	}
+
+}

@@ -1,0 +1,5 @@
+package de.elbelio.tourenplaner.client.undo;
+
+public interface Act<R> {
+	ResultAndUndo<R> act();
+}

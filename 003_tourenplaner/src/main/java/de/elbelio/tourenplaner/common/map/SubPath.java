@@ -1,0 +1,4 @@
+package de.elbelio.tourenplaner.common.map;
+
+public class SubPath {
+}

@@ -1,0 +1,46 @@
+package de.elbelio.tourenplaner.common.util;
+
+/**
+ * Progress Container für Fortschrittsanzeige
+ */
+public interface Progress {
+
+    /**
+     * Fortschrittsanzeige.
+     * Die Fortschrittsvariable wird mit den jeweiligen Status aktualisiert.
+     * @param progress Aktueller Fortschritt
+     */
+    void progress(double progress);
+
+    /**
+     * Implementation eines Fortschritts mit nur CancelState
+     */
+    class StateCancellable implements Progress.Cancellable {
+        /**
+         * Only set by cancel() and never reset. It is not volatile, so reads from other threads
+         * are not synchronised.
+         */
+        private boolean isCancelled;
+
+        public boolean isCancelled() {
+            return isCancelled;
+        }
+
+        @Override
+        public void cancel() {
+            isCancelled = true;
+        }
+    }
+
+    /**
+     * Cancel Interface fuer Fortschrittsanzeige mit CancelState
+     */
+    interface Cancellable {
+
+        /**
+         * Setzt den State auf Cancel
+         */
+        void cancel();
+    }
+
+}

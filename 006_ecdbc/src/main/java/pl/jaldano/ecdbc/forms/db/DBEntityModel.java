@@ -1,0 +1,18 @@
+package pl.jaldano.ecdbc.forms.db;
+
+/**
+ * Interface for models precented on database. Every DBEntityModel implements store, restore, and delete methods.
+ */
+public interface DBEntityModel {
+
+	/**
+	 * Each operation reports database failures to the caller as SQLException.
+	 */
+	void store() throws java.sql.SQLException;
+
+	void restore() throws java.sql.SQLException;
+
+	void delete() throws java.sql.SQLException;
+
+	void dispose() throws java.sql.SQLException;
+}
