@@ -503,11 +503,11 @@ public class UiState {
 	DjkMode dijkstraMode = tpa.currenRoutingMode();
 	StatusOrTourItem res;
 	if ((insertmode == Insertmode.INSERT_BEFORE) || ((modifiers & InputEvent.ALT_DOWN_MASK) > 0)) {
-	    res = currentday.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_BEFORE, (String) null, TYPE.SELECTABLE,
+	    res = currentday.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_BEFORE, (Path) null, TYPE.SELECTABLE,
 		    dijkstraMode);
 	} else {
 	    bInsertBefore = false;
-	    res = currentday.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_AFTER, (String) null, TYPE.SELECTABLE,
+	    res = currentday.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_AFTER, (Path) null, TYPE.SELECTABLE,
 		    dijkstraMode);
 	}
 	String msg = null;
@@ -787,13 +787,13 @@ public class UiState {
 		    StatusOrTourItem orTourItem;
 		    if (selectedBefore != null) {
 			day.setCur(selectedBefore);
-			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_AFTER, (String) null, TYPE.SELECTABLE,
+			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_AFTER, (Path) null, TYPE.SELECTABLE,
 				dijkstraMode);
 		    } else {
 			// Without an anchor, the new point is inserted before the first tour item, which
 			// requires the day to be non-empty here.
 			day.setCur(tourItems.get(0));
-			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_BEFORE, (String) null, TYPE.SELECTABLE,
+			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_BEFORE, (Path) null, TYPE.SELECTABLE,
 				dijkstraMode);
 		    }
 		    if (orTourItem.is(InsertStatus.OK)) {
@@ -827,10 +827,10 @@ public class UiState {
 		    StatusOrTourItem added;
 		    if (selectedBefore != null) {
 			day.setCur(selectedBefore);
-			added = day.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_AFTER, (String) null, TYPE.SELECTABLE, dijkstraMode);
+			added = day.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_AFTER, (Path) null, TYPE.SELECTABLE, dijkstraMode);
 		    } else {
 			day.setCur(tourItems.isEmpty() ? null : tourItems.get(0));
-			added = day.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_BEFORE, (String) null, TYPE.SELECTABLE, dijkstraMode);
+			added = day.addLandmark(rcItem, MapList.getInstance(), Insertmode.INSERT_BEFORE, (Path) null, TYPE.SELECTABLE, dijkstraMode);
 		    }
 
 		    if (added.is(InsertStatus.OK)) {
