@@ -138,6 +138,18 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
 
 
     /**
+     * The operation selected in the operation list, or null when none is selected.
+     */
+    public OperationID getSelectedOperationID() {
+        try {
+            if(this.tblOperationList.getSelectedRow()!=-1) return (OperationID) this.tblOperationList.getDBRowID();
+        }
+        catch(SQLException e) { EcdbcMsg.nonCriticalError(mainForm, "PF_178", EcdbcMsg.getSQLExceptionMessages(e)); }
+        return null;
+    }
+
+
+    /**
      * Implementation of DocumentListener interface
      */
     @Override

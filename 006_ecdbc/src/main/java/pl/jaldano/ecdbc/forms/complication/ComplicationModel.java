@@ -1,5 +1,7 @@
 package pl.jaldano.ecdbc.forms.complication;
 
+import java.sql.SQLException;
+
 import pl.jaldano.ecdbc.forms.operation.OperationFactorModel;
 import pl.jaldano.ecdbc.forms.operation.OperationID;
 
@@ -8,7 +10,7 @@ public class ComplicationModel extends OperationFactorModel {
     /**
      * Creates a new instance of ComplicationModel.
      */
-    public ComplicationModel(ComplicationID complicationID) {
+    public ComplicationModel(ComplicationID complicationID) throws SQLException {
         // Opens the model for one existing complication row.
         super(complicationID);
     }
@@ -16,7 +18,7 @@ public class ComplicationModel extends OperationFactorModel {
     /**
      * Opens the model for the given operation, not for one complication.
      */
-    public ComplicationModel(OperationID operationID) {
+    public ComplicationModel(OperationID operationID) throws SQLException {
         super(operationID);
     }
     

@@ -1,0 +1,202 @@
+package pl.jaldano.ecdbc;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import pl.jaldano.ecdbc.forms.MainWindowForm;
+import pl.jaldano.ecdbc.forms.hospital.HospitalModel;
+
+/** One temporary settings file and database (hospital TST) for all tests of this part, and GUI helpers. */
+public final class EcdbcTestSupport {
+    public static File dir;
+    private static MainWindowForm mainWindow;
+
+    private EcdbcTestSupport() {
+    }
+
+    public static synchronized void initDatabase() throws Exception {
+        if (dir != null)
+            return;
+        dir = Files.createTempDirectory("ecdbc").toFile();
+        File props = new File(dir, "ecdbc.properties");
+        try (FileWriter w = new FileWriter(props)) {
+            w.write("dbname=" + new File(dir, "db").getAbsolutePath().replace("\\", "/") + "\nexport_dir=" + dir + "\n");
+        }
+        EcdbcProperties.setPropertiesFile(props);
+        HospitalModel hospital = new HospitalModel();
+        hospital.setHospitalCode("TST");
+        hospital.setCountryName("Poland");
+        hospital.store();
+        update("insert into staff (hospital_code, staff_code, first_name, last_name, staff_role_name) values ('TST', 'S1', 'Anna', 'Cutter', 'Surgeon')");
+    }
+
+    public static synchronized MainWindowForm mainWindow() throws Exception {
+        initDatabase();
+        if (mainWindow == null) {
+            SwingUtilities.invokeAndWait(() -> {
+                mainWindow = new MainWindowForm();
+                EcdbcMsg.setDefaultParent(mainWindow);
+                mainWindow.setVisible(true);
+                mainWindow.getPatientsForm().refresh();
+            });
+            idle();
+        }
+        return mainWindow;
+    }
+
+    /** Waits until the event queue and the window's background workers are done. */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(150);
+            SwingUtilities.invokeAndWait(() -> { });
+            long end = System.currentTimeMillis() + 10000;
+            while (mainWindow != null && mainWindow.isGUILocked() && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(o);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Clicks the named button of o on the event thread and waits for its handler (and any modal dialog) to end. */
+    public static void click(Object o, String button) throws Exception {
+        AbstractButton b = get(o, button);
+        SwingUtilities.invokeAndWait(() -> b.doClick());
+        idle();
+    }
+
+    /** Selects a row of the named table of o. */
+    public static void select(Object o, String table, int row) throws Exception {
+        JTable t = get(o, table);
+        SwingUtilities.invokeAndWait(() -> t.setRowSelectionInterval(row, row));
+        idle();
+    }
+
+    /** Runs the action on the event thread with the next modal dialog shown, once it is visible. */
+    public static void onDialog(Consumer<JDialog> action) {
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                        try {
+                            Thread.sleep(300);
+                            SwingUtilities.invokeAndWait(() -> action.accept((JDialog) w));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Sets the named fields of a form: text for text fields, item index for combo boxes, selection for buttons. */
+    public static void fill(Object form, Object... nameValues) {
+        for (int i = 0; i < nameValues.length; i += 2) {
+            Object c = get(form, (String) nameValues[i]);
+            Object v = nameValues[i + 1];
+            if (c instanceof JTextComponent)
+                ((JTextComponent) c).setText((String) v);
+            else if (c instanceof JComboBox)
+                ((JComboBox<?>) c).setSelectedIndex((Integer) v);
+            else
+                ((AbstractButton) c).setSelected((Boolean) v);
+        }
+    }
+
+    public static <T> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public static void pressButton(Container root, String text) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                ((AbstractButton) c).doClick();
+                return;
+            }
+            if (c instanceof Container)
+                pressButton((Container) c, text);
+        }
+    }
+
+    /** Answers the next confirmation with Yes. */
+    public static void confirmNext() {
+        onDialog(d -> pressButton(d, javax.swing.UIManager.getString("OptionPane.yesButtonText")));
+    }
+
+    /** Fills the edit form of the next edit dialog and presses Save. */
+    public static <T extends Container> void saveNext(Class<T> formType, Object... nameValues) {
+        onDialog(d -> {
+            fill(find(d, formType), nameValues);
+            pressButton(d, "Save data");
+        });
+    }
+
+    public static String query(String sql, Object... params) throws Exception {
+        try (Connection conn = EcdbcDataSource.getInstance().getConnection();
+             PreparedStatement stat = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                stat.setObject(i + 1, params[i]);
+            ResultSet rs = stat.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    public static void update(String sql, Object... params) throws Exception {
+        try (Connection conn = EcdbcDataSource.getInstance().getConnection();
+             PreparedStatement stat = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++)
+                stat.setObject(i + 1, params[i]);
+            stat.executeUpdate();
+        }
+    }
+}
