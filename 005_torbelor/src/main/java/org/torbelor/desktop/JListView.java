@@ -28,6 +28,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.CellRendererPane;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -440,7 +442,7 @@ public class JListView extends JPanel implements DnDComponent {
 			Rectangle c1 = listLayout.get(index1);
 			Rectangle c2 = listLayout.get(index2);
 
-			rt.setLocation(Math.max(c1.x, c2.x), Math.min(c1.y, c2.y));
+			rt.setLocation(Math.min(c1.x, c2.x), Math.min(c1.y, c2.y));
 			rt.setSize(Math.max(c1.x + c1.width, c2.x + c2.width) - rt.x, Math.max(c1.y + c1.height, c2.y + c2.height) - rt.y);
 
 			return rt;
@@ -531,16 +533,17 @@ public class JListView extends JPanel implements DnDComponent {
 
 	public JListView(ListModel model, ListViewOrientation orientation, ListCellRenderer renderer) {
 
-		// A null orientation defaults to HORIZONTAL_CENTERED. A null renderer keeps the list's
-		// default renderer.
+		// A null orientation defaults to HORIZONTAL_CENTERED, a null model to an empty one. A null
+		// renderer gives the list's default renderer.
 		if (orientation == null)
 			orientation = ListViewOrientation.HORIZONTAL_CENTERED;
 
-		this.model = model;
+		this.model = model == null ? new DefaultListModel() : model;
 		this.orientation = orientation;
 		this.renderer = renderer;
 
 		initialize();
+		DragItemPanel.register(this);
 	}
 
 	public void setShowSearch(boolean value) {
@@ -832,8 +835,7 @@ public class JListView extends JPanel implements DnDComponent {
 		selectionListener = new ListSelectionDisptacher(list);
 		list.addListSelectionListener(selectionListener);
 
-		if (renderer != null)
-			list.setCellRenderer(renderer);
+		list.setCellRenderer(renderer != null ? renderer : new DefaultListCellRenderer());
 
 		scrollpane.initializeBackground();
 
@@ -954,15 +956,14 @@ public class JListView extends JPanel implements DnDComponent {
 		if ((maximum <= 0f || maximum > 1f))
 			throw new IllegalArgumentException("0f < maximum <= 1f");
 
-		// The bounds are stored before setInitialCellWidth, so its range check uses the new
-		// minimum and maximum.
+		// The bounds are stored and given to the slider before setInitialCellWidth, so its range
+		// check and the slider value use the new minimum and maximum.
 		this.minimumCellWidth = minimum;
 		this.maximumCellWidth = maximum;
-		setInitialCellWidth(initial);
-		setCellRatio(cellRatio);
-
 		slider.setMinimum((int) (minimum * 1000f));
 		slider.setMaximum((int) (maximum * 1000f));
+		setInitialCellWidth(initial);
+		setCellRatio(cellRatio);
 
 		updateSliderLabels();
 	}

@@ -247,7 +247,7 @@ public class IconTabbedPane extends JTabbedPane
         BufferedImage  bif = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         g=bif.createGraphics();
         
-        g.drawImage(bi, 0, 0, w, h, 0, 0, getWidth(), getHeight(), null);
+        g.drawImage(bi, 0, 0, w, h, 0, 0, bi.getWidth(), bi.getHeight(), null);
         g.dispose();
         
         // This runs after scaling, so only pixels that still exactly equal the glass color become
