@@ -10,7 +10,7 @@ import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
-import de.elbelio.tourenplaner.common.util.XMLUtils;
+import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.dataimport.gps.GPXTool;
 
 import java.io.File;
@@ -217,7 +217,7 @@ public class KMLTool extends TourenplanerTool {
             Element child = iterator.next();
 
             if ("name".equals(child.getName())) {
-                name = XMLUtils.getInhalt(child);
+                name = FileDataSource.getInhalt(child);
             }
 
             if ("Point".equals(child.getName())) {
@@ -304,7 +304,7 @@ public class KMLTool extends TourenplanerTool {
         List<Element> children = element.getChildren();
         for (Element child : children) {
             if (child.getName().equals(name)) {
-                return XMLUtils.getInhalt(child);
+                return FileDataSource.getInhalt(child);
             }
         }
         // Returns null when the element has no child of that name. Callers pass this on unchanged.

@@ -872,7 +872,7 @@ public class RegionMap {
 	 */
 	public void repackageHierarchy()
     {
-        int tuningParameter = UserSettings.getInstance().key_MAP_NETWORK_SUBDIVIDE_MAX_ELEMENTS_PER_NODE.get();
+        int tuningParameter = UserSettings.getInstance().key_MAP_NETWORK_SUBDIVIDE_MAX_ELEMENTS_PER_NODE.get().intValue();
     
         // Values below 10 for elements per node leave the current hierarchy untouched. For
         // example, a setting of 8 returns at once.

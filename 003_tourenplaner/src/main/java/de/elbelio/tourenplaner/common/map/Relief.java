@@ -118,7 +118,7 @@ public class Relief {
 			}
 		}	
 
-		AuditService.getInstance().addInformation("LoadData.Relief", System.currentTimeMillis() - start, null );
+		AuditService.getInstance().addInformation("LoadData.Relief", (double) (System.currentTimeMillis() - start), null );
 	}
 
 	
@@ -252,7 +252,7 @@ public class Relief {
 			}
 		}
 
-		AuditService.getInstance().addInformation("MapPanel.paintComponent.relief", System.currentTimeMillis() - start, null );
+		AuditService.getInstance().addInformation("MapPanel.paintComponent.relief", (double) (System.currentTimeMillis() - start), null );
 	}
 
 }

@@ -7,7 +7,7 @@ import static de.elbelio.tourenplaner.client.StatusOrTourItem.InsertStatus.NOPAT
 import static de.elbelio.tourenplaner.client.UiState.Insertmode.INSERT_AFTER;
 import static de.elbelio.tourenplaner.common.tour.TourItem.TYPE.GENERATED;
 import static de.elbelio.tourenplaner.common.tour.TourItem.TYPE.SELECTABLE;
-import static de.elbelio.tourenplaner.common.util.Logs.lazy;
+import static de.elbelio.tourenplaner.common.util.QDebug.lazy;
 
 import com.google.common.collect.ImmutableList;
 import com.waldura.tw.DijkstraEngine;

@@ -193,6 +193,27 @@ public class ListeningCanvas implements Canvas {
   }
 
   @Override
+  public void drawBitmap(Bitmap bitmap, Matrix matrix) {
+    parent.drawBitmap(bitmap, matrix);
+  }
+
+  @Override
+  public void drawBitmap(Bitmap bitmap, int srcLeft, int srcTop, int srcRight, int srcBottom, int dstLeft,
+      int dstTop, int dstRight, int dstBottom) {
+    parent.drawBitmap(bitmap, srcLeft, srcTop, srcRight, srcBottom, dstLeft, dstTop, dstRight, dstBottom);
+  }
+
+  @Override
+  public void drawLine(int x1, int y1, int x2, int y2, Paint paint) {
+    parent.drawLine(x1, y1, x2, y2, paint);
+  }
+
+  @Override
+  public void drawTextRotated(String text, int x1, int y1, int x2, int y2, Paint paint) {
+    parent.drawTextRotated(text, x1, y1, x2, y2, paint);
+  }
+
+  @Override
   public void drawCircle(int x, int y, int radius, Paint paint) {
     parent.drawCircle(x, y, radius, paint);    
   }
