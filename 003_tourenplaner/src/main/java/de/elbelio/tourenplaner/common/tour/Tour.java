@@ -372,10 +372,8 @@ public class Tour implements Iterable<Day> {
 			if ( currentday == dayinlist) {
 				if ( i == days.size()-1) {
 					days.add( day);
-					// Sets index to the new size rather than the new day's position, so appending
-					// at the end returns one more than the other branch would. Returns -1, and
-					// adds nothing, when currentday is not in the list.
-					index = days.size();		
+					// Returns -1, and adds nothing, when currentday is not in the list.
+					index = days.size()-1;		
 				} else {
 					days.add( i+1, day);
 					index = i+1;
@@ -572,10 +570,9 @@ public class Tour implements Iterable<Day> {
 			// Starts at the largest double so the first day's min gradient always replaces it; if
 			// no day lowers it, the check below resets it to 0.
 			minGradient = Double.MAX_VALUE;
-			// Starts at Double.MIN_VALUE, the smallest positive double, so a tour whose days all
-			// have negative or zero max gradients keeps this start value, and the check below then
-			// reports 0 instead of the true maximum.
-			maxGradient = Double.MIN_VALUE;
+			// Starts at the most negative double so the first day's max gradient always replaces
+			// it; if there is no day, the check below resets it to 0.
+			maxGradient = -Double.MAX_VALUE;
 			profile.reset();
 			contributionlist = new ContributionList();
 
@@ -605,7 +602,7 @@ public class Tour implements Iterable<Day> {
 			if ( minGradient == Double.MAX_VALUE)
 				minGradient = 0;
 
-			if ( maxGradient == Double.MIN_VALUE)
+			if ( maxGradient == -Double.MAX_VALUE)
 				maxGradient = 0;
 
 			if ( extent.isValid())

@@ -85,9 +85,6 @@ public class FormatUtils {
 
                 case 'ñ':
                     sb.append('n');
-                    sb.append('?');
-                    sb.append('?');
-                    sb.append('?');
                     break;
 
                 case 'ò':
