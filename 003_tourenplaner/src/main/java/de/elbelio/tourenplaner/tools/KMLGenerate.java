@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.tools;
 
+import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.common.map.Country;
 import de.elbelio.tourenplaner.common.map.Extent;
@@ -1125,10 +1126,9 @@ public class KMLGenerate
 	 * DB-Zugriffe	 */
 	private static void connectDB() throws Exception
 	{
-	    // Uses the JDBC-ODBC bridge and the ODBC data source named "Elbelio"; that source must
-	    // exist on the machine.
-	    Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-		con = DriverManager.getConnection("jdbc:odbc:Elbelio");
+	    // The JDBC URL of the "Elbelio" database (Access SQL, e.g. jdbc:ucanaccess://<file>.accdb)
+	    // comes from the setting kmlgenerate.jdbc.url in Tourenplaner.properties.
+		con = DriverManager.getConnection(TourenplanerApp.getApplicationPropertyString("kmlgenerate.jdbc.url", "jdbc:odbc:Elbelio"));
 		stmt = con.createStatement();
 		stmt2 = con.createStatement();
 		stmt3 = con.createStatement();

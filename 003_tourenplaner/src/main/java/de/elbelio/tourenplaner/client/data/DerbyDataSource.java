@@ -4,6 +4,7 @@ import de.elbelio.tourenplaner.client.TourenplanerApp;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Properties;
 
 /**
@@ -26,7 +27,20 @@ public class DerbyDataSource extends DBDataSource {
 
 		Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
 
-		return DriverManager.getConnection("jdbc:derby:qddata", props);
+		Connection con;
+		try {
+			con = DriverManager.getConnection("jdbc:derby:qddata", props);
+		} catch (SQLException e) {
+			// XJ004: the database does not exist yet; it is created with the shipped schema
+			if (!"XJ004".equals(e.getSQLState())) {
+				throw e;
+			}
+			con = DriverManager.getConnection("jdbc:derby:qddata;create=true", props);
+		}
+		required = DBStructure.required("derby");
+		current = DBStructure.current(con);
+		required.createMissingTables(con, current);
+		return con;
 	}
 
 }

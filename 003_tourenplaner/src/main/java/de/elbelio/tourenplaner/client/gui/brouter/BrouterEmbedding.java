@@ -477,6 +477,11 @@ public class BrouterEmbedding {
         return brouterKeys;
     }
 
+    /** Registers an open dialog; it is refreshed on tile changes instead of opening a new one. */
+    public void addDialog(BrLoaderUI dialog) {
+        dialogs.add(dialog);
+    }
+
     public void mayNeedRefresh() {
         needsRefresh = true;
     }
