@@ -639,13 +639,8 @@ public class TourenplanerEngine {
 				Map splitMap = split.buildSerializableMap();
 
 				// The base name carries the split key only when the key is non-empty, e.g. region
-				// 72 with key "a" gives "72_a.gz" and an empty key gives "72.gz"; the next three
-				// lines then append "_", the key and ".gz" again.
+				// 72 with key "a" gives "72_a.gz" and an empty key gives "72.gz".
 				String simplefilename = "" + regionMap.getRegion().getID() + (sMapIndex.isEmpty() ? "" : ("_" + sMapIndex)) + ".gz";
-
-				simplefilename = simplefilename + "_";
-				simplefilename = simplefilename + sMapIndex;
-				simplefilename = simplefilename + ".gz";
 				String filename = dir + simplefilename;
 
 				// Zusatzzeilen aus ForceFileUpdate für diese Datei lesen
