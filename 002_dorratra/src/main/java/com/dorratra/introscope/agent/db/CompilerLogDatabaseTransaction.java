@@ -134,8 +134,8 @@ public abstract class CompilerLogDatabaseTransaction extends DatabaseTransaction
             // processed set to -1 and is_interface set to 0.
             PreparedStatement createClass = getPreparedStatement("classInsert", "insert into class values (DEFAULT, ?, ?, ?, ?)");
             createClass.setString(1, className);
-            createClass.setInt(2, -1);
-            createClass.setInt(3, kSkipped);
+            createClass.setInt(2, kSkipped);
+            createClass.setInt(3, -1);
             createClass.setInt(4, 0);
             createClass.execute();
             // The new id is read back straight after the insert; no other insert may run between

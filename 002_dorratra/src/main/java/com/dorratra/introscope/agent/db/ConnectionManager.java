@@ -428,9 +428,11 @@ public class ConnectionManager implements IConnectionManager, IDynamicInstrument
      */
     private static void initialize(IModuleFeedbackChannel feedback, String applicationName, String path) {
         // Set before any work so that a concurrent isInitialized does not start a second run.
-        // CanRerun is cleared and is set again only by a recoverable failure below.
+        // CanRerun is cleared and is set again only by a recoverable failure below; the result is
+        // set again only by a success.
         kHasStartedInitializetion = true;
         kCanRerunInitialization = false;
+        kInitializationResult = false;
 
         feedback.info("Agent Connection Manager is initializing");
         if (feedback.isDebugEnabled()) {
@@ -597,12 +599,9 @@ public class ConnectionManager implements IConnectionManager, IDynamicInstrument
      */
     public synchronized boolean isInitialized() {
         // Runs initialization on the first query and again after a recoverable failure.
-        // Initialization may leave kInitializationResult false, but it is then forced to true, so
-        // true is returned whenever the agent is available.
         if (!kHasStartedInitializetion || kCanRerunInitialization) {
             try {
                 initialize();
-                kInitializationResult = true;
             } catch (AgentNotAvailableException e) {
                 // Without an agent, nothing was started and the flags are unchanged, so the next
                 // call tries again.

@@ -1054,7 +1054,7 @@ public class DatabaseQueryDelegate implements IDynamicInstrumentationDelegate, I
 	public InstrumentationInfoResult addInstrumentation(IClassName iClassName, IMethodName iMethodName, final String resourceName, String tracerType, final String groupName, final int status, final int type, IClassName callingClassName, IMethodName callingMethodName) {
 		// Without a label, the directive is filed under the temporary label, which label listings
 		// then hide.
-		return addInstrumentation(iClassName, iMethodName, resourceName, tracerType, groupName, getTemporaryLabel(), status, type, callingClassName, callingMethodName);
+		return addInstrumentation(iClassName, iMethodName, getTemporaryLabel(), resourceName, tracerType, groupName, status, type, callingClassName, callingMethodName);
 	}
 	
 	private String getTemporaryLabel() {
@@ -1385,7 +1385,7 @@ public class DatabaseQueryDelegate implements IDynamicInstrumentationDelegate, I
 		agent.IAgent_getModuleFeedback().info(kModule, "Initializing Connection manager");
 		try {
 			ConnectionManager.initialize(getRepositoryName());
-			if (ConnectionManager.Instance() != null) {
+			if (ConnectionManager.Instance().isInitialized()) {
 				result = true;
 			}
 		} catch (AgentNotAvailableException e) {

@@ -52,7 +52,7 @@ public final class DeepInheritanceHelper implements IDeepInheritanceHelper {
       public Object getAged(Object key) {
          // Entries are held as DatedValue wrappers; the wrapped value is returned, not the
          // wrapper.
-         DatedValue dv = (DatedValue) get(key);
+         DatedValue dv = (DatedValue) get(key.toString());
          if (dv == null)
             return null;
          else

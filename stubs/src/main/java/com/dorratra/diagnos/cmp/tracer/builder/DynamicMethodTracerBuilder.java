@@ -1,0 +1,16 @@
+// Stand-in for the host compiler's builder of a tracer from a dynamic directive.
+package com.dorratra.diagnos.cmp.tracer.builder;
+
+import com.dorratra.diagnos.cmp.classmatcher.IClassMatcher;
+import com.dorratra.diagnos.cmp.directives.TracerName;
+import com.dorratra.diagnos.cmp.directives.builder.TracerGroupBuilder;
+import com.dorratra.diagnos.cmp.methodmatcher.NamedMethodMatcher;
+import com.dorratra.util.classfile.IClassName;
+
+public class DynamicMethodTracerBuilder extends MethodTracerBuilder {
+
+	public DynamicMethodTracerBuilder(String source, int line, IClassMatcher classMatcher, NamedMethodMatcher methodMatcher, TracerName tracerName,
+			String resource, TracerGroupBuilder group, String label, boolean temporary, boolean permanent, IClassName className) {
+		super(source, line, classMatcher, methodMatcher, tracerName, resource, group, label);
+	}
+}

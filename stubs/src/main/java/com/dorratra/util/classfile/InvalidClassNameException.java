@@ -1,0 +1,11 @@
+// Stand-in for the host's class-file name exception of the same name.
+package com.dorratra.util.classfile;
+
+public class InvalidClassNameException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvalidClassNameException(String message) {
+		super(message);
+	}
+}

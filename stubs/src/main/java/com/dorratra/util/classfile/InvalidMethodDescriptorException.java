@@ -1,0 +1,11 @@
+// Stand-in for the host's class-file name exception of the same name.
+package com.dorratra.util.classfile;
+
+public class InvalidMethodDescriptorException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvalidMethodDescriptorException(String message) {
+		super(message);
+	}
+}
