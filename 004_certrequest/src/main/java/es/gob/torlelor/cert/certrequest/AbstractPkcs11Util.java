@@ -63,7 +63,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Utilidades para el manejo de tarjetas y DNIe bajo Java.
  * Tiene las operaciones globales de PKCS#11.
  */
-abstract sealed class AbstractPkcs11Util permits Pkcs11UtilBit4Id, Pkcs11UtilCeres, Pkcs11UtilGemalto, Pkcs11UtilGyD, Pkcs11UtilOberthur {
+abstract sealed class AbstractPkcs11Util permits Pkcs11UtilBit4Id, Pkcs11UtilCeres, Pkcs11UtilGemalto, Pkcs11UtilGyD, Pkcs11UtilOberthur, Pkcs11UtilSoftHsm {
 
 	/**
 	 * RSA key size for the throwaway self-signed CA that signs the temporary card certificate.

@@ -561,10 +561,11 @@ final class DerbyPrivateKeyDaoV3 {
 				return CryptoUtil.decodePkcs8(pkcs8, pkcs8Password);
 			}
 			catch (final Exception e) {
-				// A wrong password shows up as InvalidKeyException caused by BadPaddingException
-				// and is reported to the caller as a distinct exception. Any other decode failure
-				// is logged and gives null.
-				if (e instanceof InvalidKeyException && e.getCause() instanceof BadPaddingException) {
+				// A wrong password shows up as InvalidKeyException caused by BadPaddingException, or,
+				// when the padding happens to check out, by IOException (the decrypted bytes are not
+				// a key); it is reported to the caller as a distinct exception. Any other decode
+				// failure is logged and gives null.
+				if (e instanceof InvalidKeyException && (e.getCause() instanceof BadPaddingException || e.getCause() instanceof IOException)) {
 					LOGGER.info(() -> "Contrasena invalida para el PKCS#8: " + e); //$NON-NLS-1$
 					throw new CryptoUtil.BadPkcs8PasswordException(e);
 				}
