@@ -24,6 +24,7 @@ import com.dorratra.util.classfile.IModeledMethod;
 import com.dorratra.util.classfile.java.ClassName;
 import com.dorratra.util.classfile.java.MethodName;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,12 @@ class DatabaseJobsTest {
 		host = HostExample.start(folder);
 		sample = ClassName.getClassName(HostExample.Sample.class.getName());
 		work = MethodName.getMethodName("work(I)I");
+	}
+
+	/** The plug-in points Derby's JVM-wide log at the temporary folder, which goes away after this class. */
+	@AfterAll
+	static void forgetDerbyLog() {
+		System.clearProperty("derby.stream.error.file");
 	}
 
 	@BeforeEach
