@@ -8734,7 +8734,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	}
 
 
-	private void rebuildCloudMenu() {
+	void rebuildCloudMenu() {
 		MenuCreationHelper mch = new MenuCreationHelper(this, menuitems, functionMenus);
 		// The setter passed in is not called by buildCloudMenu; the same menu object is cleared
 		// and refilled in place, so it stays attached where it was added.
