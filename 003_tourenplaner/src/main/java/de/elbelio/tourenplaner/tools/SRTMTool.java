@@ -77,14 +77,18 @@ public class SRTMTool {
 		int c0 = Math.min((int) col, size - 2);
 		double fr = row - r0;
 		double fc = col - c0;
-		int h00 = sample(tile, size, r0, c0);
-		int h01 = sample(tile, size, r0, c0 + 1);
-		int h10 = sample(tile, size, r0 + 1, c0);
-		int h11 = sample(tile, size, r0 + 1, c0 + 1);
-		if (h00 == VOID || h01 == VOID || h10 == VOID || h11 == VOID) {
-			return null;
+		double[] weights = {(1 - fr) * (1 - fc), (1 - fr) * fc, fr * (1 - fc), fr * fc};
+		double h = 0.0;
+		for (int i = 0; i < 4; i++) {
+			if (weights[i] == 0.0) {
+				continue;
+			}
+			int sample = sample(tile, size, r0 + i / 2, c0 + i % 2);
+			if (sample == VOID) {
+				return null;
+			}
+			h += weights[i] * sample;
 		}
-		double h = (h00 * (1 - fc) + h01 * fc) * (1 - fr) + (h10 * (1 - fc) + h11 * fc) * fr;
 		return (int) Math.round(h);
 	}
 

@@ -50,11 +50,11 @@ public class DBStructure {
 		return rc;
 	}
 
-	/** Die in der Datenbank vorhandenen Tabellen. */
+	/** Die in der Datenbank vorhandenen Tabellen (im Standardschema der Verbindung). */
 	public static DBStructure current(Connection con) throws Exception {
 		DBStructure rc = new DBStructure();
 		DatabaseMetaData meta = con.getMetaData();
-		try (ResultSet rset = meta.getTables(con.getCatalog(), null, "%", new String[] {"TABLE"})) {
+		try (ResultSet rset = meta.getTables(con.getCatalog(), con.getSchema(), "%", new String[] {"TABLE"})) {
 			while (rset.next()) {
 				rc.tables.put(rset.getString("TABLE_NAME").toUpperCase(), null);
 			}

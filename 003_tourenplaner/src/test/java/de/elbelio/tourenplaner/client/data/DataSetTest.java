@@ -1,0 +1,120 @@
+package de.elbelio.tourenplaner.client.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.elbelio.tourenplaner.client.TourenplanerEngine;
+import de.elbelio.tourenplaner.common.audit.AuditService;
+import de.elbelio.tourenplaner.common.map.Country;
+import de.elbelio.tourenplaner.common.map.Path;
+import de.elbelio.tourenplaner.common.map.Region;
+import de.elbelio.tourenplaner.dataimport.ImportWriter;
+import de.elbelio.tourenplaner.tools.FeedbackImport;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The shipped schema and sample data set through the database source's own SQL. */
+public class DataSetTest {
+	@TempDir
+	File dir;
+	Connection con;
+	DBDataSource ds;
+
+	/** A database source on a fresh in-memory Derby database with the shipped schema and the sample data. */
+	public static DBDataSource sampleSource() throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:derby:memory:tp" + System.nanoTime() + ";create=true");
+		assertEquals(18, DBStructure.required("derby").createMissingTables(c, DBStructure.current(c)));
+		assertEquals(0, DBStructure.required("derby").createMissingTables(c, DBStructure.current(c)));
+		String sql;
+		try (InputStream in = DBStructure.class.getResourceAsStream("sample-data.sql")) {
+			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Statement stmt = c.createStatement()) {
+			for (String line : sql.split("\n")) {
+				if (line.startsWith("INSERT")) {
+					stmt.executeUpdate(line.substring(0, line.length() - 1));
+				}
+			}
+		}
+		DBDataSource ds = new DBDataSource() {
+			@Override
+			protected Connection getConnection() {
+				return c;
+			}
+		};
+		assertTrue(ds.open(false));
+		return ds;
+	}
+
+	@BeforeEach
+	void setUp() throws Exception {
+		ds = sampleSource();
+		con = ds.con;
+	}
+
+	@Test
+	void sampleDataLoadsAsCountryRegionsAndNetwork() {
+		List<Country> countries = ds.listCountries();
+		assertEquals(1, countries.size());
+		List<Region> regions = ds.listRegions(countries.get(0), null);
+		assertEquals(2, regions.size());
+		assertEquals(16, ds.getNextPathID());
+		assertEquals(2000009, ds.getNextOrtsID());
+	}
+
+	@Test
+	void importWriterInsertsUpdatesAndDeletesPaths() throws Exception {
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(ds);
+		ImportWriter writer = new ImportWriter(ds);
+		writer.init();
+		writer.createNewVersion();
+		Path path = new Path();
+		// inside region 1 (Nordtal) only
+		path.setPointsFromKoordinatenString("10.1,46.8,500 10.2,46.85,600", null);
+		path.setAuthor("X");
+		List<Region> regions = writer.savePath(path);
+		assertEquals(1, regions.size());
+		assertEquals(1, regions.get(0).getID());
+		assertEquals(16, path.getId());
+		assertEquals("2|;1;", query("SELECT TRIM(CHAR(Created)) || '|' || Region FROM Wege WHERE ID = 16"));
+		path.setAuthor("Y");
+		writer.savePath(path);
+		assertEquals("Y", query("SELECT Author FROM Wege WHERE ID = 16"));
+		writer.deletePath(path);
+		assertEquals("15", query("SELECT COUNT(*) FROM Wege"));
+	}
+
+	@Test
+	void feedbackLogLinesGoIntoFeedbackInfos() throws Exception {
+		File log = new File(dir, "feedback.log");
+		Files.writeString(log.toPath(), "2024-01-02 03-04-05\tOBJECTTYPE=LANDMARK&ID=2000001&MODE=NAME&VAL=Neuer+Name&QID=7\n");
+		assertTrue(FeedbackImport.doImport(log.getPath(), con));
+		assertEquals("Neuer Name|2024-01-02 03-04-05|7|N",
+				query("SELECT ValueString || '|' || DateSent || '|' || TRIM(CHAR(Author)) || '|' || State FROM FeedbackInfos"));
+		Files.writeString(log.toPath(), "broken line\n");
+		assertTrue(!FeedbackImport.doImport(log.getPath(), con));
+	}
+
+	String query(String sql) throws Exception {
+		try (Statement stmt = con.createStatement(); ResultSet rset = stmt.executeQuery(sql)) {
+			assertTrue(rset.next());
+			String s = rset.getString(1);
+			assertNotNull(s);
+			return s.trim();
+		}
+	}
+}
