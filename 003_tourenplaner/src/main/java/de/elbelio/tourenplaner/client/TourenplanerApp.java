@@ -386,6 +386,9 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         AuditService.init();
 
         app.evaluateArgs(args);
+        // The field initialisers already created the settings while app was still null (with a
+        // temporary data folder); they start again from the application folder given now.
+        UserSettings.init(app.getApplicationDir());
 
         // Replaces the "\r\n" default with the platform separator. Only the standalone main path
         // does this.

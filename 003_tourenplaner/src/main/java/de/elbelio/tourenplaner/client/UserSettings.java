@@ -764,5 +764,11 @@ public class UserSettings {
 			mode = DjkMode.parse(to);
 			super.set(to);
 		}
+		/** a value read from the settings file also sets the mode */
+		@Override
+		protected void consumeMapVal(String s) {
+			super.consumeMapVal(s);
+			mode = DjkMode.parse(getLong());
+		}
 	}
 }

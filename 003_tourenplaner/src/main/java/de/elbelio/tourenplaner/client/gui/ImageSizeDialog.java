@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client.gui;
 
 import de.elbelio.tourenplaner.client.TPStrings;
+import de.elbelio.tourenplaner.client.UserSettings;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -16,8 +17,8 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
 /**
- * Modal input of an image size in pixels. After OK, isCancelled is false and iWidth/iHeight hold
- * the size.
+ * Modal input of an image size in pixels, starting from the last size used (user settings). After
+ * OK, isCancelled is false and iWidth/iHeight hold the size, which is also stored.
  */
 public class ImageSizeDialog extends JDialog {
 	private static final long serialVersionUID = -1L;
@@ -28,6 +29,9 @@ public class ImageSizeDialog extends JDialog {
 
 	public ImageSizeDialog(JFrame owner) {
 		super(owner, true);
+		final UserSettings settings = UserSettings.getInstance();
+		iWidth = (int) Math.max(16, Math.min(10000, settings.key_IMAGESIZE_MAPPNG_WIDTH.getLong()));
+		iHeight = (int) Math.max(16, Math.min(10000, settings.key_IMAGESIZE_MAPPNG_HEIGHT.getLong()));
 		final JSpinner spinWidth = new JSpinner(new SpinnerNumberModel(iWidth, 16, 10000, 1));
 		final JSpinner spinHeight = new JSpinner(new SpinnerNumberModel(iHeight, 16, 10000, 1));
 
@@ -44,6 +48,8 @@ public class ImageSizeDialog extends JDialog {
 		btnOK.addActionListener(e -> {
 			iWidth = ((Number) spinWidth.getValue()).intValue();
 			iHeight = ((Number) spinHeight.getValue()).intValue();
+			settings.key_IMAGESIZE_MAPPNG_WIDTH.set(iWidth);
+			settings.key_IMAGESIZE_MAPPNG_HEIGHT.set(iHeight);
 			isCancelled = false;
 			dispose();
 		});

@@ -2,6 +2,7 @@ package de.elbelio.tourenplaner.client.gui;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.client.gui.layer.MapPanelLayer;
 import de.elbelio.tourenplaner.client.gui.layer.PrintSectionsLayer;
 import de.elbelio.tourenplaner.common.tour.Day;
@@ -34,7 +35,9 @@ import javax.swing.SpinnerNumberModel;
  * Options of the roadbook map export of a day (or the whole tour): into how many parts the route
  * is split (evenly, or by the given part lengths in km), the image size and the page orientation
  * (0 automatic per part, 1 portrait, 2 landscape). The parts are outlined on the tile map while
- * the dialog is open. OK stores the options in the day (or tour) as its split settings
+ * the dialog is open. The image size starts as the printable part of a landscape page (user
+ * settings pixelcalc.*: page format or page size in mm, margins in mm, resolution in dpi), the
+ * count as splitmappng.splitcount. OK stores the options in the day (or tour) as its split settings
  * ("count;width;height;orientation;length length ...") and keeps the values in the public fields;
  * cancelled stays true otherwise.
  */
@@ -62,6 +65,14 @@ public class RoadbookMapOptionDialog extends JDialog {
 		super(owner, true);
 		this.day = day;
 		this.tour = tour;
+		UserSettings settings = UserSettings.getInstance();
+		countSplits = (int) Math.max(2, Math.min(50, settings.key_SPLIT_MAPPNG_SPLITCOUNT.getLong()));
+		int[] page = pagePixels(settings);
+		iWidth = page[0];
+		iHeight = page[1];
+		spinCount.setValue(countSplits);
+		spinWidth.setValue(iWidth);
+		spinHeight.setValue(iHeight);
 
 		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
 		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -99,6 +110,7 @@ public class RoadbookMapOptionDialog extends JDialog {
 				this.day.setSplitSettings(settings);
 			else if (this.tour != null)
 				this.tour.setSplitSettings(settings);
+			UserSettings.getInstance().key_SPLIT_MAPPNG_SPLITCOUNT.set(countSplits);
 			cancelled = false;
 			dispose();
 		});
@@ -118,6 +130,45 @@ public class RoadbookMapOptionDialog extends JDialog {
 		getContentPane().add(fields, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(btnOK);
+	}
+
+	/**
+	 * Pixels of the printable part of a landscape page: page size (pixelcalc.pagesizex/y in mm, or
+	 * the page format A3/A4/A5/Letter) less the margins (pixelcalc.marginx/y in mm, each side) at
+	 * pixelcalc.resolution dpi.
+	 */
+	static int[] pagePixels(UserSettings settings) {
+		double[] mm;
+		switch (settings.key_PIXELCALC_PAGEFORMAT.get() == null ? "" : settings.key_PIXELCALC_PAGEFORMAT.get().trim().toUpperCase()) {
+		case "A3":
+			mm = new double[] { 420, 297 };
+			break;
+		case "A5":
+			mm = new double[] { 210, 148 };
+			break;
+		case "LETTER":
+			mm = new double[] { 279.4, 215.9 };
+			break;
+		default:
+			mm = new double[] { 297, 210 };
+			break;
+		}
+		mm[0] = number(settings.key_PIXELCALC_PAGESIZEX.get(), mm[0]) - 2 * number(settings.key_PIXELCALC_MARGINX.get(), 0);
+		mm[1] = number(settings.key_PIXELCALC_PAGESIZEY.get(), mm[1]) - 2 * number(settings.key_PIXELCALC_MARGINY.get(), 0);
+		double dpi = number(settings.key_PIXELCALC_RESOLUTION.get(), 150);
+		int w = (int) Math.round(Math.max(mm[0], mm[1]) / 25.4 * dpi);
+		int h = (int) Math.round(Math.min(mm[0], mm[1]) / 25.4 * dpi);
+		return new int[] { Math.max(100, Math.min(10000, w)), Math.max(100, Math.min(10000, h)) };
+	}
+
+	private static double number(String text, double def) {
+		if (text == null || text.trim().isEmpty())
+			return def;
+		try {
+			return Double.parseDouble(text.trim().replace(',', '.'));
+		} catch (NumberFormatException e) {
+			return def;
+		}
 	}
 
 	/** takes over stored split settings (see the class comment); unreadable settings are ignored */
