@@ -105,11 +105,11 @@ public class RoadbookMapOptionDialog extends JDialog {
 		btnOK.addActionListener(e -> {
 			if (!readInputs())
 				return;
-			String settings = getSplitSettings();
+			String splitSettings = getSplitSettings();
 			if (this.day != null)
-				this.day.setSplitSettings(settings);
+				this.day.setSplitSettings(splitSettings);
 			else if (this.tour != null)
-				this.tour.setSplitSettings(settings);
+				this.tour.setSplitSettings(splitSettings);
 			UserSettings.getInstance().key_SPLIT_MAPPNG_SPLITCOUNT.set(countSplits);
 			cancelled = false;
 			dispose();
