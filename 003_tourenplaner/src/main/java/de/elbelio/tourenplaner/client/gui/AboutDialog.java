@@ -5,8 +5,6 @@ import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
 
@@ -43,15 +41,9 @@ public class AboutDialog extends JDialog {
 		}
 		info.add(new JLabel(TPStrings.get("LABEL_DATA") + ": " + data));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnClose = new JButton(TPStrings.get("BUTTON_CLOSE"));
-		btnClose.addActionListener(e -> dispose());
-		buttons.add(btnClose);
+		JButton btnClose = DialogParts.button("BUTTON_CLOSE", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(info, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnClose);
+		DialogParts.layout(this, info, btnClose);
 	}
 
 	/** fits the size to the texts the caller set, then shows the dialog over its owner */

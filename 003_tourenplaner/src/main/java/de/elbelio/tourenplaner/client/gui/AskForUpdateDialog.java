@@ -5,7 +5,6 @@ import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.common.map.Region;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -16,7 +15,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
@@ -44,22 +42,14 @@ public class AskForUpdateDialog extends JDialog {
 		JList<String> list = new JList<>(model);
 		list.setVisibleRowCount(Math.min(10, Math.max(3, files.size())));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnYes = new JButton(TPStrings.get("BUTTON_UPDATE"));
-		JButton btnNo = new JButton(TPStrings.get("BUTTON_LATER"));
-		btnYes.addActionListener(e -> {
+		JButton btnYes = DialogParts.button("BUTTON_UPDATE", e -> {
 			doUpdate = true;
 			dispose();
 		});
-		btnNo.addActionListener(e -> dispose());
-		buttons.add(btnYes);
-		buttons.add(btnNo);
+		JButton btnNo = DialogParts.button("BUTTON_LATER", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
+		DialogParts.layout(this, new JScrollPane(list), btnYes, btnNo);
 		getContentPane().add(question, BorderLayout.NORTH);
-		getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnYes);
 		pack();
 		setLocationRelativeTo(owner);
 	}

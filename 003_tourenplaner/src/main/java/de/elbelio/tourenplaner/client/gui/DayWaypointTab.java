@@ -8,7 +8,6 @@ import java.util.List;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.table.AbstractTableModel;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.tour.Day;
@@ -27,33 +26,8 @@ public class DayWaypointTab extends JPanel implements DayListener {
 	private static final DecimalFormat fmtAltitude = new DecimalFormat("###,##0");
 
 	private Day day;
-	private final List<String[]> rows = new ArrayList<>();
-	private final String[] header = { "km", TPStrings.get("LABEL_NAME"), TPStrings.get("LABEL_TYPE"),
-			TPStrings.get("COMMON_ALTITIUDE") + " (m)" };
-
-	private final AbstractTableModel model = new AbstractTableModel() {
-		private static final long serialVersionUID = -1;
-
-		@Override
-		public int getRowCount() {
-			return rows.size();
-		}
-
-		@Override
-		public int getColumnCount() {
-			return header.length;
-		}
-
-		@Override
-		public String getColumnName(int column) {
-			return header[column];
-		}
-
-		@Override
-		public Object getValueAt(int rowIndex, int columnIndex) {
-			return rows.get(rowIndex)[columnIndex];
-		}
-	};
+	private final StringRowsTableModel model = new StringRowsTableModel(new String[] { "km", TPStrings.get("LABEL_NAME"),
+			TPStrings.get("LABEL_TYPE"), TPStrings.get("COMMON_ALTITIUDE") + " (m)" });
 
 	public DayWaypointTab(Day day) {
 		super(new BorderLayout());
@@ -72,7 +46,7 @@ public class DayWaypointTab extends JPanel implements DayListener {
 	}
 
 	private void refresh() {
-		rows.clear();
+		List<String[]> rows = new ArrayList<>();
 		if (day != null) {
 			for (TourItem item : day.getTourItems()) {
 				if (item.getGPSMarkerType() == null)
@@ -88,6 +62,6 @@ public class DayWaypointTab extends JPanel implements DayListener {
 						fmtAltitude.format(item.getLandmark().getAltitude()) });
 			}
 		}
-		model.fireTableDataChanged();
+		model.setRows(rows);
 	}
 }

@@ -2,15 +2,12 @@ package de.elbelio.tourenplaner.client.gui;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
@@ -35,21 +32,13 @@ public class FeedbackAgreementDialog extends JDialog {
 		scroll.setPreferredSize(new Dimension(420, 180));
 		scroll.setBorder(null);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_AGREE"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_AGREE", e -> {
 			bOK = true;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(scroll, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, scroll, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 }

@@ -4,7 +4,6 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.map.Landmark;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.text.DecimalFormat;
 
@@ -49,10 +48,7 @@ public class FeedbackDialog extends JDialog {
 		center.add(new JLabel(TPStrings.get("DLG_FEEDBACK_COMMENT") + ":"), BorderLayout.CENTER);
 		center.add(new JScrollPane(txtComment), BorderLayout.SOUTH);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			try {
 				newVal = Double.parseDouble(txtValue.getText().trim().replace(',', '.'));
 			} catch (NumberFormatException ex) {
@@ -64,13 +60,9 @@ public class FeedbackDialog extends JDialog {
 			bOK = true;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(center, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
+		DialogParts.layout(this, center, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 }

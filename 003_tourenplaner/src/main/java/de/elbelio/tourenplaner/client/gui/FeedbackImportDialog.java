@@ -7,9 +7,7 @@ import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Path;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,7 +19,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -65,23 +62,12 @@ public class FeedbackImportDialog extends JDialog {
 		JScrollPane scroll = new JScrollPane(table);
 		scroll.setPreferredSize(new Dimension(800, 400));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnShow = new JButton(TPStrings.get("BUTTON_SHOW"));
-		JButton btnApply = new JButton(TPStrings.get("BUTTON_APPLY"));
-		JButton btnReject = new JButton(TPStrings.get("BUTTON_REJECT"));
-		JButton btnClose = new JButton(TPStrings.get("BUTTON_CLOSE"));
-		btnShow.addActionListener(e -> onShow());
-		btnApply.addActionListener(e -> onApply());
-		btnReject.addActionListener(e -> setState(selectedRow(), "R"));
-		btnClose.addActionListener(e -> dispose());
-		buttons.add(btnShow);
-		buttons.add(btnApply);
-		buttons.add(btnReject);
-		buttons.add(btnClose);
+		JButton btnShow = DialogParts.button("BUTTON_SHOW", e -> onShow());
+		JButton btnApply = DialogParts.button("BUTTON_APPLY", e -> onApply());
+		JButton btnReject = DialogParts.button("BUTTON_REJECT", e -> setState(selectedRow(), "R"));
+		JButton btnClose = DialogParts.button("BUTTON_CLOSE", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(scroll, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
+		DialogParts.layout(this, scroll, btnShow, btnApply, btnReject, btnClose);
 		load();
 	}
 

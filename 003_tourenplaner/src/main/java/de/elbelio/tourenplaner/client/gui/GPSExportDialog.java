@@ -3,14 +3,10 @@ package de.elbelio.tourenplaner.client.gui;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.UserSettings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -54,8 +50,7 @@ public class GPSExportDialog extends JDialog {
 		long count = settings.key_GPS_EXPORT_REDUCEWAYPOINTS_COUNT.getLong();
 		final JSpinner spinCount = new JSpinner(new SpinnerNumberModel((int) (count < 10 ? 500 : Math.min(count, 100000)), 10, 100000, 10));
 
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("DLG_GPSEXPORT_NAME") + ":"));
 		fields.add(txtBezeichnung);
 		fields.add(new JLabel(TPStrings.get("DLG_GPSEXPORT_START") + ":"));
@@ -67,10 +62,7 @@ public class GPSExportDialog extends JDialog {
 			fields.add(spinCount);
 		}
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			cal = new GregorianCalendar();
 			cal.setTime((Date) spinStart.getValue());
 			if (showSettings) {
@@ -81,14 +73,9 @@ public class GPSExportDialog extends JDialog {
 			isCancelled = false;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 }

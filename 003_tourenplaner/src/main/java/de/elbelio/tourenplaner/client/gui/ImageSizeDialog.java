@@ -3,11 +3,7 @@ package de.elbelio.tourenplaner.client.gui;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.UserSettings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -35,17 +31,13 @@ public class ImageSizeDialog extends JDialog {
 		final JSpinner spinWidth = new JSpinner(new SpinnerNumberModel(iWidth, 16, 10000, 1));
 		final JSpinner spinHeight = new JSpinner(new SpinnerNumberModel(iHeight, 16, 10000, 1));
 
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("LABEL_WIDTH") + " (px):"));
 		fields.add(spinWidth);
 		fields.add(new JLabel(TPStrings.get("LABEL_HEIGHT") + " (px):"));
 		fields.add(spinHeight);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			iWidth = ((Number) spinWidth.getValue()).intValue();
 			iHeight = ((Number) spinHeight.getValue()).intValue();
 			settings.key_IMAGESIZE_MAPPNG_WIDTH.set(iWidth);
@@ -53,14 +45,9 @@ public class ImageSizeDialog extends JDialog {
 			isCancelled = false;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 }

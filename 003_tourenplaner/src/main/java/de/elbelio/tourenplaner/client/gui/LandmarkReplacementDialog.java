@@ -6,16 +6,12 @@ import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Path;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -52,8 +48,7 @@ public class LandmarkReplacementDialog extends JDialog {
 		this.con = con;
 		this.mode = mode;
 
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("DLG_REPLACE_MODE_" + mode)));
 		fields.add(new JLabel(""));
 		fields.add(new JLabel(TPStrings.get(mode == 4 ? "DLG_REPLACE_PATHID" : (mode <= 1 ? "DLG_REPLACE_OLDID" : "DLG_REPLACE_ID")) + ":"));
@@ -67,18 +62,10 @@ public class LandmarkReplacementDialog extends JDialog {
 			fields.add(new JLabel(""));
 		}
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> onOK());
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> onOK());
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 

@@ -3,10 +3,7 @@ package de.elbelio.tourenplaner.client.gui;
 import de.elbelio.tourenplaner.client.TPStrings;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -34,8 +31,7 @@ public class LoginDialog extends JDialog {
 
 	public LoginDialog(JFrame owner) {
 		super(owner);
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("DLG_LOGIN_USER") + ":"));
 		fields.add(txtUser);
 		fields.add(new JLabel(TPStrings.get("DLG_LOGIN_PASSWORD") + ":"));
@@ -43,25 +39,17 @@ public class LoginDialog extends JDialog {
 		fields.add(chkStore);
 		fields.add(new JLabel(""));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_LOGIN"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_LOGIN", e -> {
 			username = txtUser.getText().trim();
 			password = new String(txtPassword.getPassword());
 			storeCookie = chkStore.isSelected();
 			bOK = true;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
+		DialogParts.layout(this, fields, btnOK, btnCancel);
 		getContentPane().add(new JLabel(TPStrings.get("DLG_LOGIN_TEXT")), BorderLayout.NORTH);
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
 	}
 
 	/** takes the preset values into the fields before showing */

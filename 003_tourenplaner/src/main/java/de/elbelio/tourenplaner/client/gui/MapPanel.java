@@ -262,9 +262,9 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasingHint);
 	
 			AuditService.getInstance().addInformation("MapPanel.paintComponent.Map",
-					endPaintComponentMap - startPaintComponentMap, null);
+					(double) (endPaintComponentMap - startPaintComponentMap), null);
 			AuditService.getInstance().addInformation("MapPanel.paintComponent.Total",
-					endPaintComponent - startPaintComponent, null);
+					(double) (endPaintComponent - startPaintComponent), null);
 		}
 	}
 

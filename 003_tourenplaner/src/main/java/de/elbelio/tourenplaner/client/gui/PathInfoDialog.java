@@ -4,8 +4,6 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.PathInfo;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.text.DecimalFormat;
 
@@ -31,13 +29,8 @@ public class PathInfoDialog extends JDialog {
 	public PathInfoDialog(JFrame owner) {
 		super(owner, TPStrings.get("DLG_PATHINFO_TITLE"));
 		values.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnClose = new JButton(TPStrings.get("BUTTON_CLOSE"));
-		btnClose.addActionListener(e -> setVisible(false));
-		buttons.add(btnClose);
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(values, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
+		JButton btnClose = DialogParts.button("BUTTON_CLOSE", e -> setVisible(false));
+		DialogParts.layout(this, values, btnClose);
 	}
 
 	public void setPathInfo(Path path) {

@@ -8,17 +8,14 @@ import de.elbelio.tourenplaner.client.gui.layer.PrintSectionsLayer;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -74,8 +71,7 @@ public class RoadbookMapOptionDialog extends JDialog {
 		spinWidth.setValue(iWidth);
 		spinHeight.setValue(iHeight);
 
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("DLG_ROADBOOK_COUNT") + ":"));
 		fields.add(spinCount);
 		fields.add(new JLabel(TPStrings.get("DLG_ROADBOOK_LENGTHS") + ":"));
@@ -94,15 +90,11 @@ public class RoadbookMapOptionDialog extends JDialog {
 		fields.add(new JLabel(TPStrings.get("DLG_ROADBOOK_ORIENTATION") + ":"));
 		fields.add(orientation);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnPreview = new JButton(TPStrings.get("BUTTON_PREVIEW"));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnPreview.addActionListener(e -> {
+		JButton btnPreview = DialogParts.button("BUTTON_PREVIEW", e -> {
 			if (readInputs())
 				showPreview(true);
 		});
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			if (!readInputs())
 				return;
 			String splitSettings = getSplitSettings();
@@ -114,10 +106,7 @@ public class RoadbookMapOptionDialog extends JDialog {
 			cancelled = false;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnPreview);
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -126,10 +115,7 @@ public class RoadbookMapOptionDialog extends JDialog {
 			}
 		});
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnPreview, btnCancel);
 	}
 
 	/**

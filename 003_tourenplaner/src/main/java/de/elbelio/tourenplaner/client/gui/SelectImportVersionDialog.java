@@ -6,7 +6,6 @@ import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.map.ImportVersion;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.util.List;
 
@@ -45,10 +44,7 @@ public class SelectImportVersionDialog extends JDialog {
 		center.add(new JLabel(TPStrings.get("DLG_IMPORTVERSION_VERSION") + ":"));
 		center.add(combo);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnApply = new JButton(TPStrings.get("BUTTON_APPLY"));
-		JButton btnClose = new JButton(TPStrings.get("BUTTON_CLOSE"));
-		btnApply.addActionListener(e -> {
+		JButton btnApply = DialogParts.button("BUTTON_APPLY", e -> {
 			ImportVersion version = (ImportVersion) combo.getSelectedItem();
 			TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
 			if (version == null || tpa == null)
@@ -57,14 +53,9 @@ public class SelectImportVersionDialog extends JDialog {
 			UserSettings.getInstance().key_VIEW_HIGHLIGHTPATHS_MIN.set(version.getVersionID());
 			tpa.repaintActivePane();
 		});
-		btnClose.addActionListener(e -> setVisible(false));
-		buttons.add(btnApply);
-		buttons.add(btnClose);
+		JButton btnClose = DialogParts.button("BUTTON_CLOSE", e -> setVisible(false));
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(center, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnApply);
+		DialogParts.layout(this, center, btnApply, btnClose);
 		setLocationRelativeTo(owner);
 	}
 }

@@ -4,11 +4,7 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.tools.SpeedCalculationHelper;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridLayout;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -45,8 +41,7 @@ public class SpeedOptionDialog extends JDialog {
 				show(info);
 		});
 
-		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = DialogParts.form();
 		fields.add(new JLabel(TPStrings.get("DLG_SPEED_PROFILE") + ":"));
 		fields.add(comboProfile);
 		fields.add(new JLabel(TPStrings.get("LABEL_NAME") + ":"));
@@ -58,21 +53,11 @@ public class SpeedOptionDialog extends JDialog {
 		fields.add(new JLabel(TPStrings.get("DLG_SPEED_VMAX") + " (km/h):"));
 		fields.add(txtVMax);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnDelete = new JButton(TPStrings.get("BUTTON_DELETE"));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnDelete.addActionListener(e -> onDelete());
-		btnOK.addActionListener(e -> onOK());
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnDelete);
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnDelete = DialogParts.button("BUTTON_DELETE", e -> onDelete());
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> onOK());
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnDelete, btnCancel);
 		pack();
 		setLocationRelativeTo(owner);
 	}

@@ -16,7 +16,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.table.AbstractTableModel;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
@@ -40,34 +39,8 @@ public class TourItemList extends JPanel {
 	private final boolean compact;
 
 	private final List<TourItem> items = new ArrayList<>();
-	private final List<String[]> rows = new ArrayList<>();
-	private final String[] header;
-
-	private final AbstractTableModel model = new AbstractTableModel() {
-		private static final long serialVersionUID = -1;
-
-		@Override
-		public int getRowCount() {
-			return rows.size();
-		}
-
-		@Override
-		public int getColumnCount() {
-			return header.length;
-		}
-
-		@Override
-		public String getColumnName(int column) {
-			return header[column];
-		}
-
-		@Override
-		public Object getValueAt(int rowIndex, int columnIndex) {
-			return rows.get(rowIndex)[columnIndex];
-		}
-	};
-
-	private final JTable table = new JTable(model);
+	private final StringRowsTableModel model;
+	private final JTable table;
 
 	public TourItemList(ProfilePanel profilepanel, TourRoutePanel routepanel, boolean compact) {
 		super(new BorderLayout());
@@ -75,11 +48,12 @@ public class TourItemList extends JPanel {
 		this.routepanel = routepanel;
 		this.compact = compact;
 		if (compact) {
-			header = new String[] { "km", TPStrings.get("LABEL_NAME") };
+			model = new StringRowsTableModel(new String[] { "km", TPStrings.get("LABEL_NAME") });
 		} else {
-			header = new String[] { TPStrings.get("MENU_DAY"), "km", TPStrings.get("LABEL_NAME"),
-					TPStrings.get("COMMON_ALTITIUDE") + " (m)", TPStrings.get("LABEL_CLIMB") + " (Hm)" };
+			model = new StringRowsTableModel(new String[] { TPStrings.get("MENU_DAY"), "km", TPStrings.get("LABEL_NAME"),
+					TPStrings.get("COMMON_ALTITIUDE") + " (m)", TPStrings.get("LABEL_CLIMB") + " (Hm)" });
 		}
+		table = new JTable(model);
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getSelectionModel().addListSelectionListener(e -> {
 			if (e.getValueIsAdjusting())
@@ -123,26 +97,9 @@ public class TourItemList extends JPanel {
 				climbOffset += day.getTotalclimb();
 			}
 		}
-		if (sameRows(newRows)) {
-			items.clear();
-			items.addAll(newItems);
-			return;
-		}
 		items.clear();
 		items.addAll(newItems);
-		rows.clear();
-		rows.addAll(newRows);
-		model.fireTableDataChanged();
-	}
-
-	private boolean sameRows(List<String[]> newRows) {
-		if (newRows.size() != rows.size())
-			return false;
-		for (int i = 0; i < newRows.size(); i++) {
-			if (!java.util.Arrays.equals(newRows.get(i), rows.get(i)))
-				return false;
-		}
-		return true;
+		model.setRows(newRows);
 	}
 
 	/** the name shown for a waypoint, null if it has none */
@@ -157,8 +114,8 @@ public class TourItemList extends JPanel {
 	/** the list with a header row, columns separated by colSep, rows ended by rowSep */
 	public String getContent(String colSep, String rowSep) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.join(colSep, header)).append(rowSep);
-		for (String[] row : rows) {
+		sb.append(String.join(colSep, model.header)).append(rowSep);
+		for (String[] row : model.getRows()) {
 			sb.append(String.join(colSep, row)).append(rowSep);
 		}
 		return sb.toString();

@@ -5,7 +5,6 @@ import de.elbelio.tourenplaner.common.tour.TourItem;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
@@ -40,10 +38,7 @@ public class TourItemSelectDialog extends JDialog {
 		JLabel text = new JLabel(TPStrings.get("DLG_TOURITEMSELECT_TEXT"));
 		text.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			int idx = list.getSelectedIndex();
 			if (idx < 0)
 				return;
@@ -51,15 +46,10 @@ public class TourItemSelectDialog extends JDialog {
 			cancelled = false;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
+		DialogParts.layout(this, new JScrollPane(list), btnOK, btnCancel);
 		getContentPane().add(text, BorderLayout.NORTH);
-		getContentPane().add(new JScrollPane(list), BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
 	}
 
 	public void setPossibleLandmarks(List<TourItem> possible) {

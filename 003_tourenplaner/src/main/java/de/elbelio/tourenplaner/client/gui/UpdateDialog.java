@@ -8,7 +8,6 @@ import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.common.map.Region;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -50,7 +49,7 @@ public class UpdateDialog extends JDialog {
 	private final List<FileDataSource.QDFileInfo> files;
 	private final JProgressBar progressBar = new JProgressBar(0, 1000);
 	private final JLabel lblFile = new JLabel(" ");
-	private final JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
+	private final JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> cancelled = true);
 	private volatile boolean cancelled = false;
 	private boolean started = false;
 
@@ -64,13 +63,8 @@ public class UpdateDialog extends JDialog {
 		center.add(lblFile, BorderLayout.SOUTH);
 		progressBar.setStringPainted(true);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		btnCancel.addActionListener(e -> cancelled = true);
-		buttons.add(btnCancel);
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(center, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
+		DialogParts.layout(this, center, btnCancel);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override

@@ -2,7 +2,6 @@ package de.elbelio.tourenplaner.client.gui;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -52,22 +51,14 @@ public class ValueInputDialog extends JDialog {
 		if (unit != null && unit.length() > 0)
 			center.add(new JLabel(unit));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			val = txtValue.getText();
 			pressedOK = true;
 			dispose();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(center, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, center, btnOK, btnCancel);
 		pack();
 		setLocationRelativeTo(owner);
 		txtValue.selectAll();

@@ -1,13 +1,12 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Path2;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 
@@ -46,10 +45,7 @@ public class OneWaySelectDialog extends JDialog {
         }
         radios[newVal >= 0 && newVal < radios.length ? newVal : 0].setSelected(true);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-        JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-        btnOK.addActionListener(e -> {
+        JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
             for (short i = 0; i < radios.length; i++) {
                 if (radios[i].isSelected())
                     newVal = i;
@@ -57,14 +53,9 @@ public class OneWaySelectDialog extends JDialog {
             bOK = true;
             dispose();
         });
-        btnCancel.addActionListener(e -> dispose());
-        buttons.add(btnOK);
-        buttons.add(btnCancel);
+        JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(choice, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(btnOK);
+        DialogParts.layout(this, choice, btnOK, btnCancel);
     }
 
     private static String name(Landmark mark) {

@@ -1,19 +1,16 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
-import de.elbelio.tourenplaner.client.TPStrings;
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.gui.ProfilePanel;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.tour.Profile;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 
 /**
  * The altitude profile of the selected path(s), one after the other from each path's start.
@@ -36,14 +33,9 @@ public class PathProfileDialog extends JDialog {
         profilePanel.forceStartAtZero();
         profilePanel.setPreferredSize(new Dimension(800, 400));
 
-        JPanel buttonPane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton closebutton = new JButton(TPStrings.get("BUTTON_CLOSE"));
-        closebutton.addActionListener(e -> dispose());
-        buttonPane.add(closebutton);
+        JButton closebutton = DialogParts.button("BUTTON_CLOSE", e -> dispose());
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(profilePanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPane, BorderLayout.SOUTH);
+        DialogParts.layout(this, profilePanel, closebutton);
         pack();
         setLocationRelativeTo(owner);
     }

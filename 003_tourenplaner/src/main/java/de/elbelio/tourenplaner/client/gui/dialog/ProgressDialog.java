@@ -1,11 +1,10 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
-import de.elbelio.tourenplaner.client.TPStrings;
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.util.Progress;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -33,18 +32,13 @@ public class ProgressDialog extends JDialog implements Progress {
         progressBar.setStringPainted(true);
         center.add(progressBar, BorderLayout.CENTER);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-        btnCancel.addActionListener(e -> {
+        JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> {
             if (cancellable != null)
                 cancellable.cancel();
             setVisible(false);
         });
-        buttons.add(btnCancel);
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        DialogParts.layout(this, center, btnCancel);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         setSize(400, 140);
         setLocationRelativeTo(TourenplanerApp.getMainWnd());

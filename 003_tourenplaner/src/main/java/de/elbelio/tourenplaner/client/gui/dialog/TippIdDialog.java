@@ -1,9 +1,9 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
@@ -34,22 +34,14 @@ public class TippIdDialog extends JDialog {
         center.add(new JLabel(TPStrings.get("DLG_TIPPID_ID") + ":"));
         center.add(txtId);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-        JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-        btnOK.addActionListener(e -> {
+        JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
             String id = txtId.getText().trim();
             idOrNull = id.isEmpty() ? null : id;
             dispose();
         });
-        btnCancel.addActionListener(e -> dispose());
-        buttons.add(btnOK);
-        buttons.add(btnCancel);
+        JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(btnOK);
+        DialogParts.layout(this, center, btnOK, btnCancel);
     }
 
     /** one more than the highest numbered subfolder; 1 if there is none */

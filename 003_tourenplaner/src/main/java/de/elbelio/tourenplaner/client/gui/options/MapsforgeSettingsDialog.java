@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.client.gui.options;
 
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.UserSettings;
@@ -8,7 +9,6 @@ import de.elbelio.tourenplaner.common.util.Nullsafe;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
 
@@ -41,10 +41,7 @@ public class MapsforgeSettingsDialog extends JDialog {
 		fields.add(row(TPStrings.get("DLG_MAPSFORGE_DEM"), txtDem));
 		fields.add(row(TPStrings.get("DLG_MAPSFORGE_THEMES"), txtThemes));
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> {
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> {
 			config.setMapsFolder(folderOrNull(txtMaps));
 			config.setDemFolder(folderOrNull(txtDem));
 			config.setThemeFolder(folderOrNull(txtThemes));
@@ -53,14 +50,9 @@ public class MapsforgeSettingsDialog extends JDialog {
 			if (onChange != null)
 				onChange.run();
 		});
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		DialogParts.layout(this, fields, btnOK, btnCancel);
 		setLocationRelativeTo(owner);
 	}
 

@@ -1,5 +1,6 @@
 package de.elbelio.tourenplaner.client.gui.options;
 
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
@@ -7,8 +8,6 @@ import de.elbelio.tourenplaner.client.gui.IMapPanelInterface;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.RegionMap;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -21,7 +20,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,23 +47,14 @@ public class ProcessUnconnectedLandmarksDialog extends JDialog {
 		unconnected.addAll(findUnconnected());
 
 		lblCurrent.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton btnPrev = new JButton("<");
 		JButton btnNext = new JButton(">");
-		JButton btnDisable = new JButton(TPStrings.get("BUTTON_DELETE"));
-		JButton btnClose = new JButton(TPStrings.get("BUTTON_CLOSE"));
+		JButton btnDisable = DialogParts.button("BUTTON_DELETE", e -> onDisable());
+		JButton btnClose = DialogParts.button("BUTTON_CLOSE", e -> dispose());
 		btnPrev.addActionListener(e -> show(index - 1));
 		btnNext.addActionListener(e -> show(index + 1));
-		btnDisable.addActionListener(e -> onDisable());
-		btnClose.addActionListener(e -> dispose());
-		buttons.add(btnPrev);
-		buttons.add(btnNext);
-		buttons.add(btnDisable);
-		buttons.add(btnClose);
 
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(lblCurrent, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
+		DialogParts.layout(this, lblCurrent, btnPrev, btnNext, btnDisable, btnClose);
 		show(0);
 		pack();
 		setLocationRelativeTo(owner);

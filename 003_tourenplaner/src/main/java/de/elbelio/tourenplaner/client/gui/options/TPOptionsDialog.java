@@ -1,10 +1,9 @@
 package de.elbelio.tourenplaner.client.gui.options;
 
-import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.UserSettings;
+import de.elbelio.tourenplaner.client.gui.DialogParts;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 
 import javax.swing.JButton;
@@ -13,7 +12,7 @@ import javax.swing.JPanel;
 
 /**
  * Base of the option dialogs: OK and Cancel buttons below the subclass's panel (added at
- * BorderLayout.CENTER). OK calls onOK, which writes the settings; Cancel closes without change.
+ * BorderLayout.CENTER of the content pane). OK calls onOK, which writes the settings; Cancel closes without change.
  */
 public abstract class TPOptionsDialog extends JDialog {
 
@@ -23,19 +22,13 @@ public abstract class TPOptionsDialog extends JDialog {
 
 	public TPOptionsDialog(Frame owner) {
 		super(owner);
-		getContentPane().setLayout(new BorderLayout());
 		setSize(400, 200);
 		setLocationRelativeTo(owner);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton btnOK = new JButton(TPStrings.get("BUTTON_OK"));
-		JButton btnCancel = new JButton(TPStrings.get("BUTTON_CANCEL"));
-		btnOK.addActionListener(e -> onOK());
-		btnCancel.addActionListener(e -> dispose());
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(btnOK);
+		JButton btnOK = DialogParts.button("BUTTON_OK", e -> onOK());
+		JButton btnCancel = DialogParts.button("BUTTON_CANCEL", e -> dispose());
+		// the subclass puts its panel into the centre
+		DialogParts.layout(this, new JPanel(), btnOK, btnCancel);
 	}
 
 	/** takes over the inputs into the settings and closes the dialog */
