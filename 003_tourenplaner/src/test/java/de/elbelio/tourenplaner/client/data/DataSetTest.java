@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
+import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.audit.AuditService;
 import de.elbelio.tourenplaner.common.map.Country;
+import de.elbelio.tourenplaner.common.map.Landmark;
+import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.tour.Day;
+import com.waldura.tw.DijkstraEngine;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Region;
 import de.elbelio.tourenplaner.dataimport.ImportWriter;
@@ -73,6 +78,55 @@ public class DataSetTest {
 		assertEquals(2, regions.size());
 		assertEquals(16, ds.getNextPathID());
 		assertEquals(2000009, ds.getNextOrtsID());
+	}
+
+	@Test
+	void sampleNetworkRoutesAcrossBothRegions() {
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(ds);
+		MapList maps = new MapList();
+		maps.add(ds.loadMap("TL", 1, maps, TourenplanerEngine.getInstance().getCountryList(), null));
+		maps.add(ds.loadMap("TL", 2, maps, TourenplanerEngine.getInstance().getCountryList(), null));
+		Landmark auendorf = maps.getLandmarkByID(2000001);
+		Landmark steinach = maps.getLandmarkByID(2000008);
+		assertEquals("Auendorf", auendorf.getName());
+		List<Path> route = Day.findBestPathDijkstra(auendorf, steinach, maps, DijkstraEngine.MODE_SHORTEST);
+		// the route is a chain of paths from Auendorf to Steinach over one of the two border passes
+		Landmark at = auendorf;
+		boolean overPass = false;
+		for (Path path : route) {
+			assertTrue(path.getStartPoint() == at || path.getEndPoint() == at);
+			at = path.getStartPoint() == at ? path.getEndPoint() : path.getStartPoint();
+			overPass |= at.getId() == 1002 || at.getId() == 1003;
+		}
+		assertEquals(steinach, at);
+		assertTrue(overPass);
+		double climb = Path.getClimb(route, auendorf);
+		assertTrue(climb > 1000, "climb " + climb);
+	}
+
+	@Test
+	void serializedDataFilesLoadIntoTheFileSource() {
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(ds);
+		TourenplanerEngine.getInstance().loadAllRegions();
+		TourenplanerEngine.getInstance().serialize(dir.getPath(), true, 6L);
+		File data = new File(dir, "6");
+		assertTrue(new File(data, "1.gz").isFile());
+		// region 2 is split into parts named <region>_<key>.gz
+		assertTrue(data.list((d, name) -> name.matches("2_\\d+\\.gz")).length > 0);
+
+		UserSettings.init(data.getPath());
+		FileDataSource files = new FileDataSource();
+		assertTrue(files.open(true));
+		List<Country> countries = files.listCountries();
+		assertEquals("Testland", countries.get(0).getName());
+		MapList maps = new MapList();
+		maps.add(files.loadMap("TL", 1, maps, countries, null));
+		maps.add(files.loadMap("TL", 2, maps, countries, null));
+		List<Path> route = Day.findBestPathDijkstra(maps.getLandmarkByID(2000001), maps.getLandmarkByID(2000008), maps,
+				DijkstraEngine.MODE_SHORTEST);
+		assertTrue(route.size() >= 4);
 	}
 
 	@Test
