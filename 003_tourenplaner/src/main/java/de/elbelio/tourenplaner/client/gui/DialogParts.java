@@ -5,8 +5,10 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionListener;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
@@ -29,7 +31,8 @@ public final class DialogParts {
 
 	/** a panel for rows of label and input, two columns */
 	public static JPanel form() {
-		JPanel form = DialogParts.form();
+		JPanel form = new JPanel(new GridLayout(0, 2, 5, 5));
+		form.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		return form;
 	}
 
