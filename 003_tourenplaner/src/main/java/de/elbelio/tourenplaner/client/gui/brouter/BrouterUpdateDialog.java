@@ -38,6 +38,7 @@ public class BrouterUpdateDialog extends JDialog implements BrouterEmbedding.BrL
 	/** Blatt des Baums: eine Kachel */
 	private class TileNode implements BrouterEmbedding.TilePresentation {
 		final BrouterEmbedding.TileInfo tile;
+		final DefaultMutableTreeNode treeNode = new DefaultMutableTreeNode(this, false);
 		String state = "";
 
 		TileNode(BrouterEmbedding.TileInfo tile) {
@@ -46,19 +47,19 @@ public class BrouterUpdateDialog extends JDialog implements BrouterEmbedding.BrL
 
 		@Override
 		public void remoteInfoUpdated() {
-			refresh();
+			refresh(treeNode);
 		}
 
 		@Override
 		public void onProgress(double progress, int loadedBytes, int expectedBytes) {
 			state = Math.round(progress * 100) + "%";
-			refresh();
+			refresh(treeNode);
 		}
 
 		@Override
 		public void onResult(int loadedBytes, boolean finished, IOException orException, boolean startedNext) {
 			state = orException != null ? "Fehler: " + orException.getMessage() : (finished ? "geladen" : "abgebrochen");
-			refresh();
+			refresh(treeNode);
 		}
 
 		@Override
@@ -135,7 +136,7 @@ public class BrouterUpdateDialog extends JDialog implements BrouterEmbedding.BrL
 			tile.addUiCallback(node);
 			tile.requestRemoteMeta();
 			String region = tile.regions.isEmpty() ? "-" : String.join(", ", tile.regions);
-			regions.computeIfAbsent(region, DefaultMutableTreeNode::new).add(new DefaultMutableTreeNode(node, false));
+			regions.computeIfAbsent(region, DefaultMutableTreeNode::new).add(node.treeNode);
 		}
 		if (!regions.isEmpty()) {
 			DefaultMutableTreeNode group = new DefaultMutableTreeNode(title);
@@ -152,21 +153,22 @@ public class BrouterUpdateDialog extends JDialog implements BrouterEmbedding.BrL
 		if (paths == null) {
 			return;
 		}
-		List<BrouterEmbedding.TileInfo> selected = new ArrayList<>();
+		List<TileNode> selected = new ArrayList<>();
 		for (TreePath path : paths) {
 			Object user = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
 			if (user instanceof TileNode) {
-				selected.add(((TileNode) user).tile);
+				selected.add((TileNode) user);
 			}
 		}
-		for (BrouterEmbedding.TileInfo tile : selected) {
-			tile.enqueueDownload();
+		for (TileNode node : selected) {
+			node.tile.enqueueDownload();
+			refresh(node.treeNode);
 		}
 		embedding.resumeEnqueued();
-		tree.repaint();
 	}
 
-	private void refresh() {
-		SwingUtilities.invokeLater(tree::repaint);
+	/** Text eines Blatts neu anzeigen (auch aus Download-Threads). */
+	private void refresh(DefaultMutableTreeNode node) {
+		SwingUtilities.invokeLater(() -> model.nodeChanged(node));
 	}
 }
