@@ -15,8 +15,10 @@ public class AccessDataSource extends DBDataSource {
 
 	@Override
 	protected Connection getConnection() throws Exception {
-		String file = TourenplanerApp.getApplicationPropertyString("db.access.file",
-				new File(TourenplanerApp.getApplicationInstance().getApplicationDir(), "Elbelio.accdb").getPath());
+		String file = TourenplanerApp.getApplicationPropertyString("db.access.file", null);
+		if (file == null) {
+			file = new File(TourenplanerApp.getApplicationInstance().getApplicationDir(), "Elbelio.accdb").getPath();
+		}
 		String url = "jdbc:ucanaccess://" + new File(file).getAbsolutePath();
 		if (!new File(file).exists()) {
 			url += ";newdatabaseversion=V2010";
