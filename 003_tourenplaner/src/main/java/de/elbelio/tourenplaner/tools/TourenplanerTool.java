@@ -13,7 +13,8 @@ import java.util.Date;
  * Basis der Werkzeuge, die auf der Stammdaten-Datenbank arbeiten: init wertet die Argumente aus
  * und oeffnet die Verbindung con, exit schliesst sie. Die JDBC-URL kommt aus der Einstellung
  * tools.jdbc.url (Tourenplaner.properties, mit tools.jdbc.user/tools.jdbc.password); ohne sie wird
- * die eingebettete Derby-Datenbank qddata im Anwendungsverzeichnis verwendet.
+ * die eingebettete Derby-Datenbank qddata im Anwendungsverzeichnis (Benutzer wie DerbyDataSource)
+ * verwendet.
  */
 public abstract class TourenplanerTool {
 	protected final String toolname;
@@ -29,10 +30,12 @@ public abstract class TourenplanerTool {
 		log(toolname + " gestartet");
 		evaluateArgs(args);
 		String url = TourenplanerApp.getApplicationPropertyString("tools.jdbc.url", "jdbc:derby:qddata");
-		if (url.startsWith("jdbc:derby:") && System.getProperty("derby.system.home") == null) {
+		boolean derby = url.startsWith("jdbc:derby:");
+		if (derby && System.getProperty("derby.system.home") == null) {
 			System.setProperty("derby.system.home", RuntimeConfig.getInstance().applicationDir);
 		}
-		con = DriverManager.getConnection(url, TourenplanerApp.getApplicationPropertyString("tools.jdbc.user", null),
+		// Derby keeps the tables in the schema of the user DerbyDataSource connects as
+		con = DriverManager.getConnection(url, TourenplanerApp.getApplicationPropertyString("tools.jdbc.user", derby ? "qdd_34bpe" : null),
 				TourenplanerApp.getApplicationPropertyString("tools.jdbc.password", null));
 	}
 

@@ -30,6 +30,8 @@ class AdminToolsTest {
 			stmt.executeUpdate("UPDATE Wege SET Stuetzpunkte = '10.0,46.0,500 10.0,46.01,800' WHERE ID = 3");
 		}
 		TourenplanerApp.getApplicationProperties().setProperty("tools.jdbc.url", ds.con.getMetaData().getURL());
+		// the sample database keeps its tables in the default schema APP
+		TourenplanerApp.getApplicationProperties().setProperty("tools.jdbc.user", "APP");
 		PathTool tool = new PathTool();
 		tool.init(null);
 		List<Long> corrupt = tool.findCorruptPaths(-20, 20);
@@ -41,6 +43,7 @@ class AdminToolsTest {
 		assertEquals(0, tool.findCorruptPaths(-20, 20).size());
 		tool.exit();
 		TourenplanerApp.getApplicationProperties().remove("tools.jdbc.url");
+		TourenplanerApp.getApplicationProperties().remove("tools.jdbc.user");
 	}
 
 	@Test

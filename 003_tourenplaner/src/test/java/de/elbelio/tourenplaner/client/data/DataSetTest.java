@@ -15,6 +15,7 @@ import com.waldura.tw.DijkstraEngine;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Region;
 import de.elbelio.tourenplaner.dataimport.ImportWriter;
+import de.elbelio.tourenplaner.dataimport.kml.KMLImport;
 import de.elbelio.tourenplaner.tools.FeedbackImport;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -150,6 +152,27 @@ public class DataSetTest {
 		assertEquals("Y", query("SELECT Author FROM Wege WHERE ID = 16"));
 		writer.deletePath(path);
 		assertEquals("15", query("SELECT COUNT(*) FROM Wege"));
+	}
+
+	@Test
+	void kmlImportAddsPlacesAndPathsBetweenLandmarks() throws Exception {
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(ds);
+		MapList maps = new MapList();
+		maps.add(ds.loadMap("TL", 1, maps, TourenplanerEngine.getInstance().getCountryList(), null));
+		File kml = new File(dir, "import.kml");
+		Files.writeString(kml.toPath(), "<kml xmlns='http://www.opengis.net/kml/2.2'><Document>"
+				+ "<Placemark><name>Neudorf</name><Point><coordinates>10.3,46.8,900</coordinates></Point></Placemark>"
+				// from Bergheim (10.25/46.92) to the new place
+				+ "<Placemark><name>W</name><LineString><coordinates>10.25,46.92,780 10.28,46.86,850 10.3,46.8,900</coordinates></LineString></Placemark>"
+				// ends nowhere: left out
+				+ "<Placemark><LineString><coordinates>10.25,46.92 10.33,46.77</coordinates></LineString></Placemark>"
+				+ "</Document></kml>");
+		HashSet<Region> regions = new KMLImport(ds).loadKMLFile(kml.getPath(), maps, TourenplanerEngine.getInstance().getCountryList());
+		assertEquals(1, regions.size());
+		assertEquals("Neudorf|;1;", query("SELECT Ortsname || '|' || Region FROM Orte WHERE OrtsID = 2000009"));
+		assertEquals("2000002|2000009", query("SELECT TRIM(CHAR(StartID)) || '|' || TRIM(CHAR(EndID)) FROM Wege WHERE ID = 16"));
+		assertEquals("16", query("SELECT COUNT(*) FROM Wege"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Position3D;
+import de.elbelio.tourenplaner.dataimport.ImportedData;
 import de.elbelio.tourenplaner.dataimport.csv.CSVImport;
 import de.elbelio.tourenplaner.tools.FITDecoder;
 
@@ -141,6 +142,47 @@ class GpsImportTest {
 
 	private static byte[] le32(int v) {
 		return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+	}
+
+	@Test
+	void importedDataAppendsReplacesAndMerges() {
+		Path a = new Path();
+		a.setPointsFromKoordinatenString("10.0,46.0,500 10.1,46.1,600", null);
+		Path b = new Path();
+		b.setPointsFromKoordinatenString("10.1,46.1,600 10.2,46.2,700", null);
+		ImportedData data = new ImportedData();
+		data.setImportedPathsFromPathList(List.of(a), true);
+		data.setImportedPathsFromPathList(List.of(b), false);
+		assertEquals(2, data.getImportedPaths().size());
+		assertEquals(10.2, data.getExtent().getUr().getX(), 1e-9);
+		data.setSelectedPath(data.getImportedPaths().get(1));
+		data.merge(0, 1);
+		// the shared point is kept once, the selection moves to the merged path
+		assertEquals(1, data.getImportedPaths().size());
+		assertEquals(3, a.getPoints().size());
+		assertEquals(data.getImportedPaths().get(0), data.getSelectedPath());
+		data.setFilename("tour.gpx");
+		data.setFilepath(new File(dir, "tour.gpx").getPath());
+		assertEquals(dir.getAbsolutePath(), data.getFilepath());
+		assertEquals("tour.qdtp_imp", data.guessSaveFilename());
+		data.setImportedPathsFromPathList(List.of(b), true);
+		assertEquals(1, data.getImportedPaths().size());
+		assertEquals(null, data.getSelectedPath());
+	}
+
+	@Test
+	void analyserSumsPathsAndFindsHeightExtrema() {
+		Path path = new Path();
+		// up 300 m to a summit, down 200 m to a saddle, up 100 m
+		path.setPointsFromKoordinatenString("10.0,46.0,500 10.0,46.01,800 10.0,46.02,600 10.0,46.03,700", null);
+		GPXTool tool = new GPXTool();
+		tool.addPath(path);
+		tool.compileCumulations();
+		assertEquals(2, tool.getLocalExtrema().size());
+		assertEquals(800, tool.getLocalExtrema().get(0).getAltitude(), 1e-9);
+		assertTrue(tool.getLocalExtrema().get(0).getId() >= 3000000);
+		assertEquals(1, tool.getCumulationPoints().size());
+		assertEquals("3.3 km, 400 Hm", tool.getGETitle(null).replace(',', '.').replace(". ", ", "));
 	}
 
 	@Test
