@@ -100,25 +100,19 @@ public class Undo {
 			}
 			if (firstChanged == -1 && tiBefore.size() != tiAfter.size()) {
 				firstChanged = minSize;
-				earliestUnchangedFromEndInBefore = Math.min(minSize, tiBefore.size());
+				earliestUnchangedFromEndInBefore = tiBefore.size();
 			}
 			if (firstChanged == -1) {
-					if (curBefore == curAfter) {
-					return;
-				}
-				return;
+				throw e;
 			}
 			int grownBy = tiAfter.size() - tiBefore.size();
 			if (earliestUnchangedFromEndInBefore == Integer.MAX_VALUE) {
 				earliestUnchangedFromEndInBefore = tiBefore.size();
-				for (int i = tiBefore.size() - 1; i >= 0; i--) {
+				for (int i = tiBefore.size() - 1; i >= firstChanged; i--) {
 					TourItem before = tiBefore.get(i);
 					int ig = i + grownBy;
-					if (0 <= ig && ig < tiAfter.size()) {
-						TourItem after = tiAfter.get(ig);
-						if (after != before) {
-							break;
-						}
+					if (ig < firstChanged || ig >= tiAfter.size() || tiAfter.get(ig) != before) {
+						break;
 					}
 					earliestUnchangedFromEndInBefore = i;
 				}
@@ -148,7 +142,7 @@ public class Undo {
 		}
 		if (firstChanged == -1 && tiBefore.size() != tiAfter.size()) {
 			firstChanged = minSize;
-			earliestUnchangedFromEndInBefore = Math.min(minSize, tiBefore.size());
+			earliestUnchangedFromEndInBefore = tiBefore.size();
 		}
 		if (firstChanged == -1) {
 			if (curBefore == curAfter) {
@@ -159,14 +153,11 @@ public class Undo {
 		int grownBy = tiAfter.size() - tiBefore.size();
 		if (earliestUnchangedFromEndInBefore == Integer.MAX_VALUE) {
 			earliestUnchangedFromEndInBefore = tiBefore.size();
-			for (int i = tiBefore.size() - 1; i >= 0; i--) {
+			for (int i = tiBefore.size() - 1; i >= firstChanged; i--) {
 				TourItem before = tiBefore.get(i);
 				int ig = i + grownBy;
-				if (0 <= ig && ig < tiAfter.size()) {
-					TourItem after = tiAfter.get(ig);
-					if (after != before) {
-						break;
-					}
+				if (ig < firstChanged || ig >= tiAfter.size() || tiAfter.get(ig) != before) {
+					break;
 				}
 				earliestUnchangedFromEndInBefore = i;
 			}

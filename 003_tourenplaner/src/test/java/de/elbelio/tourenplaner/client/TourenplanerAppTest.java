@@ -1,0 +1,261 @@
+package de.elbelio.tourenplaner.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.elbelio.tourenplaner.client.data.DataSetTest;
+import de.elbelio.tourenplaner.client.gui.IMapPanelInterface;
+import de.elbelio.tourenplaner.common.audit.AuditService;
+import de.elbelio.tourenplaner.common.map.Landmark;
+import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.tour.Tour;
+import de.elbelio.tourenplaner.common.tour.TourItem;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The planner as started by its main on the sample data set (file source, classic map): the Map
+ * menu, planning by clicks on the map, the Day menu, undo/redo and the tour file. Needs a display
+ * (xvfb-run).
+ */
+class TourenplanerAppTest {
+
+	@TempDir
+	static File appdir;
+	static TourenplanerApp tpa;
+
+	static final long AUENDORF = 2000001, BERGHEIM = 2000002, MUEHLBACH = 2000003, KREUZSTEIN = 2000004, HOCHJOCH = 1001;
+
+	@BeforeAll
+	static void startPlanner() throws Exception {
+		// the data files, written by the planner's own admin job from the sample database
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(DataSetTest.sampleSource());
+		TourenplanerEngine.getInstance().loadAllRegions();
+		TourenplanerEngine.getInstance().serialize(appdir.getPath(), true, 6L);
+		TourenplanerEngine.getInstance().resetLoadedMaps();
+		Files.writeString(new File(appdir, "user.settings").toPath(), "path.data=" + appdir + "/6/\nstartup.tipofday=false\n");
+		TourenplanerApp.main(new String[] { "-appdir:" + appdir + "/", "-classic" });
+		tpa = TourenplanerApp.getApplicationInstance();
+		assertNotNull(TourenplanerApp.getMainWnd());
+		edt(() -> clickMenu(TPStrings.get("MENU_MAP"), "Nordtal"));
+		assertNotNull(TourenplanerEngine.getLoadedMaps().getLandmarkByID(AUENDORF), "region loaded from the Map menu");
+	}
+
+	@BeforeEach
+	void emptyTour() throws Exception {
+		edt(() -> {
+			tpa.getCurrentTour().setModified(false);
+			clickMenu(TPStrings.get("MENU_TOUR_RESET"));
+			clickMenu(TPStrings.get("MENU_OPTION_ROUTING_SHORTEST"));
+			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_AFTER);
+			clickMenu(TPStrings.get("MENU_AUSSCHNITT_REGION"), "Nordtal");
+		});
+	}
+
+	/** runs on the event thread; a dialog left open (which would block) fails the test */
+	static void edt(Runnable r) throws Exception {
+		FutureTask<Void> task = new FutureTask<>(r, null);
+		SwingUtilities.invokeLater(task);
+		try {
+			task.get(30, TimeUnit.SECONDS);
+		} catch (TimeoutException e) {
+			StringBuilder open = new StringBuilder();
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					open.append(((JDialog) w).getTitle()).append(' ');
+					for (Component c : ((JDialog) w).getContentPane().getComponents())
+						if (c instanceof javax.swing.JOptionPane)
+							open.append(((javax.swing.JOptionPane) c).getMessage()).append(' ');
+					w.dispose();
+				}
+			}
+			fail("blocked by a dialog: " + open);
+		}
+	}
+
+	/** clicks the menu item with the last text, inside menus with the texts before it (in that order) */
+	static void clickMenu(String... texts) {
+		List<JMenuItem> found = new ArrayList<>();
+		for (MenuElement menu : TourenplanerApp.getMainWnd().getJMenuBar().getSubElements())
+			collect(menu, texts, 0, found);
+		assertTrue(!found.isEmpty(), "menu item " + String.join(" > ", texts));
+		found.get(0).doClick(0);
+	}
+
+	static void collect(MenuElement element, String[] texts, int matched, List<JMenuItem> found) {
+		if (element instanceof JMenuItem) {
+			String text = ((JMenuItem) element).getText();
+			if (!(element instanceof JMenu) && matched == texts.length - 1 && texts[matched].equals(text))
+				found.add((JMenuItem) element);
+			if (element instanceof JMenu && matched < texts.length - 1 && texts[matched].equals(text))
+				matched++;
+		}
+		for (MenuElement sub : element.getSubElements())
+			collect(sub, texts, matched, found);
+	}
+
+	/** a click of the user on the landmark on the active map */
+	static void clickOn(long landmarkId) {
+		Landmark mark = TourenplanerEngine.getLoadedMaps().getLandmarkByID(landmarkId);
+		IMapPanelInterface panel = tpa.getActiveMapPanel();
+		Point2D.Double scr = panel.userToScreen(new Point2D.Double(mark.getPosition().getX(), mark.getPosition().getY()));
+		Component c = panel.asComponent();
+		// the user clicks on what the map shows: landmark hits are searched among the drawn ones
+		((JComponent) c).paintImmediately(0, 0, c.getWidth(), c.getHeight());
+		Point p = new Point((int) scr.x, (int) scr.y);
+		long now = System.currentTimeMillis();
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	static Day day() {
+		return tpa.getCurrentTour().getCurrentday();
+	}
+
+	static List<Long> ids(Day day) {
+		List<Long> rc = new ArrayList<>();
+		for (TourItem item : day.getTourItems())
+			rc.add(item.getLandmark().getId());
+		return rc;
+	}
+
+	@Test
+	void planByClicksUndoAndRedo() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		// the shortest way goes through Bergheim, added as a generated item
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+		double length = day().getLength();
+		assertEquals(15.357 + 15.840, length, 0.01);
+
+		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
+		assertEquals(List.of(AUENDORF), ids(day()));
+		edt(() -> clickMenu(TPStrings.get("MENU_REDO")));
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+
+		// deleting the first or the last waypoint (with the generated items leading to it) is
+		// undone as well
+		edt(() -> {
+			day().setCur(day().getTourItems().get(2));
+			clickMenu(TPStrings.get("MENU_DAY_DELETEMARK"));
+		});
+		assertEquals(List.of(AUENDORF), ids(day()));
+		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+		edt(() -> {
+			day().setCur(day().getTourItems().get(0));
+			clickMenu(TPStrings.get("MENU_DAY_DELETEMARK"));
+		});
+		assertEquals(List.of(MUEHLBACH), ids(day()));
+		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+	}
+
+	@Test
+	void routingModeOfTheOptionsMenu() throws Exception {
+		// Bergheim to Kreuzstein: over the Hochjoch (27 km, 940 m) or round by Auendorf (38 km, 330 m)
+		edt(() -> {
+			clickOn(BERGHEIM);
+			clickOn(KREUZSTEIN);
+		});
+		assertEquals(List.of(BERGHEIM, HOCHJOCH, KREUZSTEIN), ids(day()));
+		edt(() -> {
+			tpa.getCurrentTour().setModified(false);
+			clickMenu(TPStrings.get("MENU_TOUR_RESET"));
+			clickMenu(TPStrings.get("MENU_OPTION_ROUTING_MINIMALCLIMB"));
+			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_AFTER);
+			clickOn(BERGHEIM);
+			clickOn(KREUZSTEIN);
+		});
+		assertEquals(List.of(BERGHEIM, AUENDORF, KREUZSTEIN), ids(day()));
+	}
+
+	@Test
+	void insertBeforeAndDeleteAWaypoint() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(BERGHEIM);
+			day().setCur(day().getTourItems().get(0));
+			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_BEFORE);
+			clickOn(KREUZSTEIN);
+		});
+		assertEquals(List.of(KREUZSTEIN, AUENDORF, BERGHEIM), ids(day()));
+		edt(() -> {
+			day().setCur(day().getTourItems().get(1));
+			clickMenu(TPStrings.get("MENU_DAY_DELETEMARK"));
+		});
+		// the neighbours are joined by the shortest way, now over the Hochjoch
+		assertEquals(List.of(KREUZSTEIN, HOCHJOCH, BERGHEIM), ids(day()));
+	}
+
+	@Test
+	void dayMenuSplitsReversesAndAddsDays() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(BERGHEIM);
+			clickOn(MUEHLBACH);
+			day().setCur(day().getTourItems().get(1));
+			clickMenu(TPStrings.get("MENU_DAY_SPLIT"));
+		});
+		Tour tour = tpa.getCurrentTour();
+		assertEquals(2, tour.getDays().size());
+		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
+		assertEquals(List.of(BERGHEIM, MUEHLBACH), ids(tour.getDay(1)));
+		assertEquals(day(), tour.getDay(1));
+
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY_REVERSE")));
+		assertEquals(List.of(MUEHLBACH, BERGHEIM), ids(tour.getDay(1)));
+
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY_ADD_DAY")));
+		assertEquals(3, tour.getDays().size());
+		assertTrue(day().getTourItems().isEmpty());
+		assertEquals(15.357 + 15.840, tour.getLength(), 0.01);
+	}
+
+	@Test
+	void tourFileRoundTrip() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		File file = new File(appdir, "tour.qdtp");
+		QdtpFileFormat.save(file.getPath(), tpa.getCurrentTour(), "test", "1");
+		edt(() -> {
+			tpa.getCurrentTour().setModified(false);
+			clickMenu(TPStrings.get("MENU_TOUR_RESET"));
+		});
+		assertTrue(day().getTourItems().isEmpty());
+		edt(() -> tpa.loadFileIntoUi(false, file.getPath()));
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+		assertEquals(15.357 + 15.840, tpa.getCurrentTour().getLength(), 0.01);
+	}
+}
