@@ -1786,9 +1786,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     initExtent = ((DayPanelV2) comp).mapTab.getMappanel().getExtent();
                 else
                 if(tabbedPane.getTabCount()>0){
-                    // getTabComponentAt returns the custom tab header component, not the tab's
-                    // content, so this check on the last tab is against the header.
-                    Component lastComp = tabbedPane.getTabComponentAt(tabbedPane.getTabCount()-1);
+                    Component lastComp = tabbedPane.getComponentAt(tabbedPane.getTabCount()-1);
                     if (lastComp instanceof DayPanelV2)
                         initExtent = ((DayPanelV2) lastComp).mapTab.getMappanel().getExtent();
                     else
@@ -2319,7 +2317,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				}
 			}
 		}
-		daySelector.removeItem(day);
+		daySelector.removeItem(day.selectorItem);
 		// Passing null refreshes the titles of all day tabs, because day numbers after the removed
 		// day have changed.
 		updateDaypanelTitle(null);
@@ -2971,11 +2969,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			final java.awt.event.ActionEvent evt, final String param, final String uuid) {
 
 		UserSettings.getInstance().key_PROFILE_SMOOTHGRADIENT.invert();
-		// The profile settings are initialised only when smoothing was switched on. The tour is
-		// recalculated in both directions so that the gradients match the new state.
-		if (UserSettings.getInstance().key_PROFILE_SMOOTHGRADIENT.getBoolean()) {
-			ProfileSmoothingHelper.initProfileSettings();
-		}
+		// The tour is recalculated in both directions so that the gradients match the new state.
+		ProfileSmoothingHelper.initProfileSettings();
 		this.currentTour.recalcTour(true);
 		repaintActivePanel();
 	}
@@ -3013,11 +3008,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			final java.awt.event.ActionEvent evt, final String param, final String uuid) {
 
 		UserSettings.getInstance().key_BROUTER_SMOOTHGRADIENT.invert();
-		// The brouter smoothing settings are initialised only when switched on. The tour is
-		// recalculated either way.
-		if (UserSettings.getInstance().key_BROUTER_SMOOTHGRADIENT.getBoolean()) {
-			ProfileSmoothingHelper.initBrouterSettings();
-		}
+		// The tour is recalculated either way.
+		ProfileSmoothingHelper.initBrouterSettings();
 		this.currentTour.recalcTour(true);
 		repaintActivePanel();
 	}

@@ -26,6 +26,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -238,7 +239,25 @@ class TourenplanerAppTest {
 		edt(() -> clickMenu(TPStrings.get("MENU_DAY_ADD_DAY")));
 		assertEquals(3, tour.getDays().size());
 		assertTrue(day().getTourItems().isEmpty());
+		assertEquals(3, daySelector().getItemCount());
 		assertEquals(15.357 + 15.840, tour.getLength(), 0.01);
+
+		// the empty day is deleted without asking, and leaves the day selector too
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY_DELETE")));
+		assertEquals(2, tour.getDays().size());
+		assertEquals(2, daySelector().getItemCount());
+	}
+
+	static JComboBox<?> daySelector() {
+		List<Component> all = new ArrayList<>(List.of(TourenplanerApp.getMainWnd().getContentPane().getComponents()));
+		for (int i = 0; i < all.size(); i++) {
+			Component c = all.get(i);
+			if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 0 && ((JComboBox<?>) c).getItemAt(0) instanceof Day.SelectorItem)
+				return (JComboBox<?>) c;
+			if (c instanceof java.awt.Container)
+				all.addAll(List.of(((java.awt.Container) c).getComponents()));
+		}
+		return fail("no day selector");
 	}
 
 	@Test
