@@ -54,6 +54,9 @@ class TourenplanerAppTest {
 
 	@BeforeAll
 	static void startPlanner() throws Exception {
+		// one planner per JVM (main sets statics); other main-window tests start it through here
+		if (tpa != null)
+			return;
 		// the data files, written by the planner's own admin job from the sample database
 		AuditService.init();
 		TourenplanerEngine.getInstance().setDatasource(DataSetTest.sampleSource());
