@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client;
 
 import static de.elbelio.tourenplaner.client.TourenplanerAppTest.AUENDORF;
+import static de.elbelio.tourenplaner.client.TourenplanerAppTest.BERGHEIM;
 import static de.elbelio.tourenplaner.client.TourenplanerAppTest.MUEHLBACH;
 import static de.elbelio.tourenplaner.client.TourenplanerAppTest.clickMenu;
 import static de.elbelio.tourenplaner.client.TourenplanerAppTest.clickOn;
@@ -13,15 +14,22 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.elbelio.tourenplaner.client.data.FileDataSource;
+import de.elbelio.tourenplaner.client.gui.FeedbackAgreementDialog;
 import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
 import de.elbelio.tourenplaner.client.gui.LoginDialog;
+import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
+import de.elbelio.tourenplaner.client.gui.UpdateDialog;
 import de.elbelio.tourenplaner.client.gui.options.TPOptionsDialog;
+import de.elbelio.tourenplaner.common.tour.Day;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,7 +50,8 @@ import stubs.tourenplaner.servers.TourenplanerServers;
 
 /**
  * Dialogs the menus of the running planner open, with the jobs behind them: options, login and the
- * upload of a linked cloud tour, the GPX export. Needs a display (xvfb-run).
+ * upload of a linked cloud tour, the GPX export, feedback, the data update and speed profiles.
+ * Needs a display (xvfb-run).
  */
 class DialogJobsTest {
 	@TempDir
@@ -95,14 +104,7 @@ class DialogJobsTest {
 		TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
 		try {
 			TourenplanerApp.getApplicationProperties().setProperty("feedback.login.url", base + "/tourenplaner/login");
-			LoginDialog login = open(LoginDialog.class, TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_MYQD"), TPStrings.get("MENU_FEEDBACK_LOGIN"));
-			onEdt(() -> {
-				((JTextField) find(login, JTextField.class)).setText("anna");
-				((JPasswordField) find(login, JPasswordField.class)).setText("geheim");
-				((AbstractButton) find(login, TPStrings.get("DLG_LOGIN_STORE"))).setSelected(true);
-				((AbstractButton) find(login, TPStrings.get("BUTTON_LOGIN"))).doClick();
-				return null;
-			});
+			logIn(open(LoginDialog.class, TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_MYQD"), TPStrings.get("MENU_FEEDBACK_LOGIN")));
 			waitFor(tpa::isLoggedIn);
 			assertTrue(TourenplanerApp.getMainWnd().getTitle().contains("anna"));
 			assertTrue(new File(tpa.getApplicationDir(), FeedbackClient.LOGIN_FILE).exists());
@@ -162,9 +164,132 @@ class DialogJobsTest {
 		assertFalse(dialog.isCancelled);
 	}
 
+	@Test
+	void placeSizeFeedbackAfterAgreementAndLoginReachesTheServer() throws Exception {
+		File accounts = new File(dir, "accounts2.properties");
+		Files.writeString(accounts.toPath(), "anna=geheim\n");
+		File log = new File(dir, "feedback.log");
+		HttpServer portal = TourenplanerServers.portal(0, accounts, new File(dir, "up2"));
+		HttpServer update = TourenplanerServers.update(0, dir, log);
+		portal.start();
+		update.start();
+		String oldFeedbackUrl = FileDataSource.FEEDBACK_URL;
+		TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
+		try {
+			TourenplanerApp.getApplicationProperties().setProperty("feedback.login.url",
+					"http://127.0.0.1:" + portal.getAddress().getPort() + "/tourenplaner/login");
+			FileDataSource.FEEDBACK_URL = "http://127.0.0.1:" + update.getAddress().getPort() + "/TPServer/Feedback?";
+			UserSettings.getInstance().key_LAST_FEEDBACKAPPROVAL.set(0);
+			edt(() -> clickOn(BERGHEIM));
+			FeedbackAgreementDialog agreement = open(FeedbackAgreementDialog.class, TPStrings.get("MENU_FEEDBACK"),
+					TPStrings.get("MENU_FEEDBACK_PLACE_SIZE"), TPStrings.get("MENU_FEEDBACK_PLACE_SIZE_8"));
+			onEdt(() -> {
+				((AbstractButton) find(agreement, TPStrings.get("BUTTON_AGREE"))).doClick();
+				return null;
+			});
+			logIn((LoginDialog) awaitWindow(LoginDialog.class));
+			waitFor(() -> TourenplanerEngine.getLandmarkByID(BERGHEIM).getSize() == 8);
+			assertTrue(Files.readString(log.toPath()).contains("ID=" + BERGHEIM + "&MODE=ORTSIZE&VAL=8"));
+			assertTrue(UserSettings.getInstance().key_LAST_FEEDBACKAPPROVAL.get() > 0);
+		} finally {
+			FileDataSource.FEEDBACK_URL = oldFeedbackUrl;
+			closeDialogs();
+			edt(() -> clickMenu(TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_MYQD"), TPStrings.get("MENU_FEEDBACK_LOGOUT")));
+			portal.stop(0);
+			update.stop(0);
+		}
+	}
+
+	@Test
+	void updateDialogLoadsTheListedFilesIntoTheDataFolder() throws Exception {
+		File served = new File(dir, "served");
+		served.mkdirs();
+		Files.write(new File(served, "extra.gz").toPath(), new byte[5000]);
+		HttpServer update = TourenplanerServers.update(0, served, new File(dir, "fb.log"));
+		update.start();
+		String oldUrl = UpdateDialog.DATA_URL;
+		TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
+		FileDataSource fds = (FileDataSource) tpa.getDataSource();
+		File target = new File(UpdateDialog.getValidDataDirectory(), "extra.gz");
+		try {
+			UpdateDialog.DATA_URL = "http://127.0.0.1:" + update.getAddress().getPort() + "/data/tp/6/";
+			UserSettings.getInstance().key_UPDATE_LASTSERIAL.set(0);
+			SwingUtilities.invokeLater(() -> {
+				UpdateDialog dialog = new UpdateDialog(TourenplanerApp.getMainWnd(), List.of(fds.new QDFileInfo("extra", 5000, -1)));
+				dialog.setModal(true);
+				dialog.setVisible(true);
+			});
+			JOptionPane done = awaitOptionPane();
+			assertEquals(TPStrings.get("MSG_UPDATE_DONE"), done.getMessage());
+			closeDialogs();
+			assertEquals(5000, target.length());
+			assertEquals(TourenplanerApp.DATAFILE_VERSION, UserSettings.getInstance().key_UPDATE_LASTSERIAL.getLong());
+		} finally {
+			UpdateDialog.DATA_URL = oldUrl;
+			target.delete();
+			update.stop(0);
+		}
+	}
+
+	@Test
+	void newSpeedProfileIsSelectedAndChangesTheRideTime() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		Day day = TourenplanerApp.getApplicationInstance().getCurrentTour().getDay(0);
+		double before = day.getRideTime();
+		UserSettings settings = UserSettings.getInstance();
+		String[] old = { settings.key_SPEEDCALC_PROFILES.get(), settings.key_SPEEDCALC_V0.get(), settings.key_SPEEDCALC_CLIMB.get(),
+				settings.key_SPEEDCALC_VMAX.get() };
+		SpeedOptionDialog dialog = open(SpeedOptionDialog.class, TPStrings.get("MENU_OPTION"), TPStrings.get("MENU_OPTION_SPEED"));
+		onEdt(() -> {
+			List<JTextField> fields = all(dialog, JTextField.class);
+			// name, speed on the flat, climb per hour, top speed
+			fields.get(fields.size() - 4).setText("Gemütlich");
+			fields.get(fields.size() - 3).setText("15");
+			fields.get(fields.size() - 2).setText("300");
+			fields.get(fields.size() - 1).setText("40");
+			((AbstractButton) find(dialog, TPStrings.get("BUTTON_OK"))).doClick();
+			return null;
+		});
+		assertTrue(UserSettings.getInstance().key_SPEEDCALC_PROFILES.get().startsWith("Gemütlich|"));
+		assertTrue(UserSettings.getInstance().key_SPEEDCALC_V0.get().startsWith("15.0|"));
+		assertTrue(day.getRideTime() > before * 1.5, day.getRideTime() + " vs " + before);
+		settings.key_SPEEDCALC_PROFILES.set(old[0]);
+		settings.key_SPEEDCALC_V0.set(old[1]);
+		settings.key_SPEEDCALC_CLIMB.set(old[2]);
+		settings.key_SPEEDCALC_VMAX.set(old[3]);
+	}
+
+	static void logIn(LoginDialog login) throws Exception {
+		onEdt(() -> {
+			((JTextField) find(login, JTextField.class)).setText("anna");
+			((JPasswordField) find(login, JPasswordField.class)).setText("geheim");
+			((AbstractButton) find(login, TPStrings.get("DLG_LOGIN_STORE"))).setSelected(true);
+			((AbstractButton) find(login, TPStrings.get("BUTTON_LOGIN"))).doClick();
+			return null;
+		});
+	}
+
+	static <T extends Component> List<T> all(Container c, Class<T> type) {
+		List<T> rc = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				rc.add(type.cast(child));
+			if (child instanceof Container)
+				rc.addAll(all((Container) child, type));
+		}
+		return rc;
+	}
+
 	/** clicks the menu item and returns the dialog of that type it opens */
 	static <T extends Window> T open(Class<T> type, String... menu) throws Exception {
 		SwingUtilities.invokeLater(() -> clickMenu(menu));
+		return awaitWindow(type);
+	}
+
+	static <T extends Window> T awaitWindow(Class<T> type) throws Exception {
 		AtomicReference<T> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
