@@ -19,29 +19,12 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import es.gob.torlelor.cert.certrequest.crypto.CryptoUtil;
 import es.gob.torlelor.cert.certrequest.util.Base64;
-import stubs.certrequest.IntermediateServerStub;
 
-class LegacyAndStatusTest {
-
-	private static IntermediateServerStub server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestHome.enter();
-		server = new IntermediateServerStub(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-		TestHome.leave();
-	}
+class LegacyAndStatusTest extends WithServer {
 
 	@Test
 	void installsAKeyKeptByTheLegacyDatabase() throws Exception {
@@ -69,9 +52,9 @@ class LegacyAndStatusTest {
 
 		final File backup = new File(TestHome.HOME, "antigua.p12");
 		final Ui ui = Ui.play(
-			Ui.password(CertRequestMessages.getString("OperationSoft.15"), "antigua-99"),
-			Ui.file(CertRequestMessages.getString("OperationSoft.3"), backup),
-			Ui.press(CertRequestMessages.getString("OperationSoft.1"), JOptionPane.OK_OPTION));
+			Ui.password(m("OperationSoft.15"), "antigua-99"),
+			Ui.file(m("OperationSoft.3"), backup),
+			Ui.press(m("OperationSoft.1"), JOptionPane.OK_OPTION));
 		assertEquals(0, CertRequest.execute("install", "RSA", server.getUrl().toString(), "op-legacy", "legacy"));
 		assertNull(ui.finish());
 		assertEquals(List.of("OK"), server.getAnswers("legacy"));
@@ -82,7 +65,7 @@ class LegacyAndStatusTest {
 	void statusListsPendingRequestsAndCounts() throws Exception {
 		final int soft = DerbyPrivateKeyDaoV3.countSoftPrivateKeys();
 		final int hard = DerbyPrivateKeyDaoV3.countHardPrivateKeys();
-		final Ui ui = Ui.play(Ui.password(CertRequestMessages.getString("OperationSoft.2"), "estado-1"));
+		final Ui ui = Ui.play(Ui.password(m("OperationSoft.2"), "estado-1"));
 		assertEquals(0, CertRequest.execute("request", "soft", "EC", "256", server.getUrl().toString(), "op-st", "status"));
 		assertNull(ui.finish());
 		final X509Certificate issued = CryptoUtil.decodeSignedData(server.getSignedData("status"))[0];

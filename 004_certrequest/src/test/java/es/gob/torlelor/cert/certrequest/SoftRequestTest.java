@@ -13,31 +13,9 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.certrequest.IntermediateServerStub;
-
-class SoftRequestTest {
-
-	private static IntermediateServerStub server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestHome.enter();
-		server = new IntermediateServerStub(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
-		TestHome.leave();
-	}
-
-	private static String m(final String key) {
-		return CertRequestMessages.getString(key);
-	}
+class SoftRequestTest extends WithServer {
 
 	private static void request(final String token, final String pwd) throws Exception {
 		final Ui ui = Ui.play(Ui.password(m("OperationSoft.2"), pwd));

@@ -35,22 +35,24 @@ public final class UIDoublePasswordCallback extends PasswordCallback {
 	 * @throws AOCancelledOperationException Si el usuario cancela el di&aacute;logo. */
 	@Override
 	public char[] getPassword() {
-		for (;;) {
-			final JPasswordField pwd = new JPasswordField(20);
-			final JPasswordField pwd2 = new JPasswordField(20);
-			final JPanel panel = new JPanel(new GridLayout(0, 1));
-			panel.add(new JLabel(getPrompt()));
-			panel.add(pwd);
-			panel.add(new JLabel(this.confirmPrompt));
-			panel.add(pwd2);
-			if (JOptionPane.showConfirmDialog(null, panel, this.title, JOptionPane.OK_CANCEL_OPTION,
-					JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
-				throw new AOCancelledOperationException("Se cancelo la introduccion de la contrasena"); //$NON-NLS-1$
+		return AOUIFactory.onEdt(() -> {
+			for (;;) {
+				final JPasswordField pwd = new JPasswordField(20);
+				final JPasswordField pwd2 = new JPasswordField(20);
+				final JPanel panel = new JPanel(new GridLayout(0, 1));
+				panel.add(new JLabel(getPrompt()));
+				panel.add(pwd);
+				panel.add(new JLabel(this.confirmPrompt));
+				panel.add(pwd2);
+				if (JOptionPane.showConfirmDialog(null, panel, this.title, JOptionPane.OK_CANCEL_OPTION,
+						JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
+					throw new AOCancelledOperationException("Se cancelo la introduccion de la contrasena"); //$NON-NLS-1$
+				}
+				if (Arrays.equals(pwd.getPassword(), pwd2.getPassword())) {
+					return pwd.getPassword();
+				}
+				JOptionPane.showMessageDialog(null, this.mismatchMessage, this.title, JOptionPane.WARNING_MESSAGE);
 			}
-			if (Arrays.equals(pwd.getPassword(), pwd2.getPassword())) {
-				return pwd.getPassword();
-			}
-			JOptionPane.showMessageDialog(null, this.mismatchMessage, this.title, JOptionPane.WARNING_MESSAGE);
-		}
+		});
 	}
 }

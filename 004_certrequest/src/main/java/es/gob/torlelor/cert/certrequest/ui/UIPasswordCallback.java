@@ -24,14 +24,16 @@ public class UIPasswordCallback extends PasswordCallback {
 	 * @throws AOCancelledOperationException Si el usuario cancela el di&aacute;logo. */
 	@Override
 	public char[] getPassword() {
-		final JPasswordField field = new JPasswordField(20);
-		final JPanel panel = new JPanel(new GridLayout(0, 1));
-		panel.add(new JLabel(getPrompt()));
-		panel.add(field);
-		if (JOptionPane.showConfirmDialog(null, panel, getPrompt(), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
-			throw new AOCancelledOperationException("Se cancelo la introduccion de la contrasena"); //$NON-NLS-1$
-		}
-		return field.getPassword();
+		return AOUIFactory.onEdt(() -> {
+			final JPasswordField field = new JPasswordField(20);
+			final JPanel panel = new JPanel(new GridLayout(0, 1));
+			panel.add(new JLabel(getPrompt()));
+			panel.add(field);
+			if (JOptionPane.showConfirmDialog(null, panel, getPrompt(), JOptionPane.OK_CANCEL_OPTION,
+					JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
+				throw new AOCancelledOperationException("Se cancelo la introduccion de la contrasena"); //$NON-NLS-1$
+			}
+			return field.getPassword();
+		});
 	}
 }
