@@ -280,4 +280,50 @@ class TourenplanerAppTest {
 		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
 		assertEquals(15.357 + 15.840, tpa.getCurrentTour().getLength(), 0.01);
 	}
+
+	@Test
+	void joinCopyAndShiftDays() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(BERGHEIM);
+			clickOn(MUEHLBACH);
+			day().setCur(day().getTourItems().get(1));
+			clickMenu(TPStrings.get("MENU_DAY_SPLIT"));
+		});
+		Tour tour = tpa.getCurrentTour();
+		// the second day starts where the first ends, so they join again
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY_JOIN_PREV")));
+		assertEquals(1, tour.getDays().size());
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(tour.getDay(0)));
+
+		edt(() -> {
+			daySelector().setSelectedIndex(0);
+			clickMenu(TPStrings.get("MENU_DAY_COPY"));
+			clickMenu(TPStrings.get("MENU_DAY_REVERSE"));
+		});
+		assertEquals(List.of(MUEHLBACH, BERGHEIM, AUENDORF), ids(tour.getDay(1)));
+		// the copied (reversed) day moves in front of the first
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY_SHIFT_PREV")));
+		assertEquals(List.of(MUEHLBACH, BERGHEIM, AUENDORF), ids(tour.getDay(0)));
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(tour.getDay(1)));
+		assertEquals(2 * (15.357 + 15.840), tour.getLength(), 0.01);
+	}
+
+	@Test
+	void planOnTheTileMap() throws Exception {
+		edt(() -> {
+			clickMenu(TPStrings.get("MENU_VIEW_SWITCHMAP"));
+			clickMenu(TPStrings.get("MENU_AUSSCHNITT_REGION"), "Nordtal");
+		});
+		try {
+			assertTrue(tpa.getActiveMapPanel() instanceof de.elbelio.tourenplaner.client.gui.GMMapPanel);
+			edt(() -> {
+				clickOn(AUENDORF);
+				clickOn(MUEHLBACH);
+			});
+			assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+		} finally {
+			edt(() -> clickMenu(TPStrings.get("MENU_VIEW_SWITCHMAP")));
+		}
+	}
 }
