@@ -47,6 +47,19 @@ public class GMTileGenerator
 {
 	private static final Logger LOG = LoggerFactory.getLogger(GMTileGenerator.class);
 
+	/** Length of the PNG the encoder writes for a tile with nothing drawn. */
+	private static final long EMPTY_TILE_LENGTH = emptyTileLength();
+
+	private static long emptyTileLength() {
+		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			new PngEncoder(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), true, null, 3).encode(out);
+		} catch (IOException e) {
+			return -1;
+		}
+		return out.size();
+	}
+
 	private String lineSeparator = "\r\n";
 
 	/**
@@ -975,7 +988,7 @@ public class GMTileGenerator
 				final File testfile = new File(path);
 				// The file is deleted when its size matches that of a tile with nothing drawn, so
 				// that no empty tiles are kept.
-				if(testfile.length() == 1225)//Leeres 256x256 Tile
+				if(testfile.length() == EMPTY_TILE_LENGTH)//Leeres 256x256 Tile
 				{
 					final boolean ok = testfile.delete();
 					if(!ok)
