@@ -326,4 +326,35 @@ class TourenplanerAppTest {
 			edt(() -> clickMenu(TPStrings.get("MENU_VIEW_SWITCHMAP")));
 		}
 	}
+
+	@Test
+	void dragARouteOntoAnotherRoad() throws Exception {
+		edt(() -> {
+			clickOn(BERGHEIM);
+			clickOn(KREUZSTEIN);
+		});
+		assertEquals(List.of(BERGHEIM, HOCHJOCH, KREUZSTEIN), ids(day()));
+		// the pass in between is dragged onto the road from Auendorf to Kreuzstein (a point of
+		// it at 10.103, 46.775): the day is planned again through a new point there
+		edt(() -> {
+			IMapPanelInterface panel = tpa.getActiveMapPanel();
+			Component c = panel.asComponent();
+			((JComponent) c).paintImmediately(0, 0, c.getWidth(), c.getHeight());
+			Landmark pass = TourenplanerEngine.getLoadedMaps().getLandmarkByID(HOCHJOCH);
+			Point2D.Double from = panel.userToScreen(new Point2D.Double(pass.getPosition().getX(), pass.getPosition().getY()));
+			Point2D.Double to = panel.userToScreen(new Point2D.Double(10.10299, 46.775));
+			long now = System.currentTimeMillis();
+			int mask = java.awt.event.InputEvent.BUTTON1_DOWN_MASK;
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, (int) from.x, (int) from.y, 1, false, MouseEvent.BUTTON1));
+			for (int i = 1; i <= 5; i++) {
+				int x = (int) (from.x + (to.x - from.x) * i / 5), y = (int) (from.y + (to.y - from.y) * i / 5);
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, now + i, mask, x, y, 0, false, MouseEvent.NOBUTTON));
+			}
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now + 6, 0, (int) to.x, (int) to.y, 1, false, MouseEvent.BUTTON1));
+		});
+		List<Long> ids = ids(day());
+		assertEquals(BERGHEIM, ids.get(0));
+		assertEquals(KREUZSTEIN, ids.get(ids.size() - 1));
+		assertTrue(ids.contains(AUENDORF) && !ids.contains(HOCHJOCH), ids.toString());
+	}
 }
