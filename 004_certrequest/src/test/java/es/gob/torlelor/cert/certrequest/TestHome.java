@@ -34,6 +34,7 @@ final class TestHome {
 
 	private static String savedUserHome;
 	private static String savedDerbyHome;
+	private static String savedDerbyLog;
 
 	private TestHome() {
 	}
@@ -41,6 +42,7 @@ final class TestHome {
 	static void enter() throws Exception {
 		savedUserHome = System.getProperty("user.home");
 		savedDerbyHome = System.getProperty("derby.system.home");
+		savedDerbyLog = System.getProperty("derby.stream.error.file");
 		System.setProperty("user.home", HOME.getPath());
 		System.setProperty("derby.system.home", CertRequest.APPLICATION_HOME);
 		restartDerby();
@@ -49,13 +51,18 @@ final class TestHome {
 	static void leave() throws Exception {
 		DerbyPrivateKeyDaoV3.close();
 		System.setProperty("user.home", savedUserHome);
-		if (savedDerbyHome == null) {
-			System.clearProperty("derby.system.home");
+		restore("derby.system.home", savedDerbyHome);
+		restore("derby.stream.error.file", savedDerbyLog);
+		restartDerby();
+	}
+
+	private static void restore(final String property, final String value) {
+		if (value == null) {
+			System.clearProperty(property);
 		}
 		else {
-			System.setProperty("derby.system.home", savedDerbyHome);
+			System.setProperty(property, value);
 		}
-		restartDerby();
 	}
 
 	private static void restartDerby() throws Exception {
