@@ -72,14 +72,25 @@ public final class EcdbcTestSupport {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /** Waits up to ten seconds for the condition (read on the event thread). */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        boolean[] result = new boolean[1];
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            SwingUtilities.invokeAndWait(() -> result[0] = condition.getAsBoolean());
+            if (result[0])
+                return true;
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T get(Object o, String name) {
         try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
                 try {
                     Field f = c.getDeclaredField(name);
                     f.setAccessible(true);
-                    return (T) f.get(o);
+                    return (T) f.get(o instanceof Class ? null : o);
                 } catch (NoSuchFieldException e) {
                     // look in the superclass
                 }
@@ -105,14 +116,16 @@ public final class EcdbcTestSupport {
     }
 
     /** Runs the action on the event thread with the next modal dialog shown, once it is visible. */
-    public static void onDialog(Consumer<JDialog> action) {
+    public static void onDialog(Class<?> content, Consumer<JDialog> action) {
+        java.util.List<Window> before = java.util.Arrays.asList(Window.getWindows());
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && !before.contains(w)
+                            && find((JDialog) w, content) != null) {
                         try {
-                            Thread.sleep(300);
+                            Thread.sleep(200);
                             SwingUtilities.invokeAndWait(() -> action.accept((JDialog) w));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -157,6 +170,16 @@ public final class EcdbcTestSupport {
         return null;
     }
 
+    static void dumpFields(Container c) {
+        for (Component x : c.getComponents()) {
+            if (x instanceof javax.swing.JComponent && ((javax.swing.JComponent) x).getToolTipText() != null)
+                System.err.println("  " + x.getClass().getSimpleName() + " tip " + ((javax.swing.JComponent) x).getToolTipText());
+            if (x instanceof JComboBox)
+                System.err.println("  combo " + ((JComboBox<?>) x).getSelectedIndex() + " of " + ((JComboBox<?>) x).getItemCount());
+            if (x instanceof Container) dumpFields((Container) x);
+        }
+    }
+
     public static void pressButton(Container root, String text) {
         for (Component c : root.getComponents()) {
             if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
@@ -170,14 +193,28 @@ public final class EcdbcTestSupport {
 
     /** Answers the next confirmation with Yes. */
     public static void confirmNext() {
-        onDialog(d -> pressButton(d, javax.swing.UIManager.getString("OptionPane.yesButtonText")));
+        onDialog(javax.swing.JOptionPane.class, d -> pressButton(d, javax.swing.UIManager.getString("OptionPane.yesButtonText")));
     }
 
     /** Fills the edit form of the next edit dialog and presses Save. */
     public static <T extends Container> void saveNext(Class<T> formType, Object... nameValues) {
-        onDialog(d -> {
+        onDialog(formType, d -> {
             fill(find(d, formType), nameValues);
             pressButton(d, "Save data");
+            Thread watch = new Thread(() -> {
+                try {
+                    Thread.sleep(4000);
+                    if (d.isShowing()) {
+                        System.err.println("not saved: " + d.getTitle());
+                        dumpFields(d);
+                        SwingUtilities.invokeLater(() -> d.dispose());
+                    }
+                } catch (InterruptedException e) {
+                    // ends
+                }
+            });
+            watch.setDaemon(true);
+            watch.start();
         });
     }
 
