@@ -191,6 +191,44 @@ public final class EcdbcTestSupport {
         }
     }
 
+    /** Picks a file (null: keep the proposed name) with the filter of that description (null: keep) in the next file chooser. */
+    public static void chooseNext(String filter, File file) {
+        onDialog(javax.swing.JFileChooser.class, d -> {
+            javax.swing.JFileChooser chooser = find(d, javax.swing.JFileChooser.class);
+            for (javax.swing.filechooser.FileFilter f : chooser.getChoosableFileFilters())
+                if (f.getDescription().equals(filter))
+                    chooser.setFileFilter(f);
+            if (file != null)
+                chooser.setSelectedFile(file);
+            ((javax.swing.plaf.basic.BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction()
+                .actionPerformed(new java.awt.event.ActionEvent(chooser, java.awt.event.ActionEvent.ACTION_PERFORMED, "approve"));
+        });
+    }
+
+    /** Closes the next message box with OK. */
+    public static void okNext() {
+        onDialog(javax.swing.JOptionPane.class, d -> pressButton(d, javax.swing.UIManager.getString("OptionPane.okButtonText")));
+    }
+
+    /** Runs a main class in a new JVM with the test class path; returns its output. */
+    public static String runJava(String mainClass, String... args) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        for (String a : args)
+            if (a.startsWith("-D"))
+                command.add(a);
+        command.add(mainClass);
+        for (String a : args)
+            if (!a.startsWith("-D"))
+                command.add(a);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).directory(dir).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
     /** Answers the next confirmation with Yes. */
     public static void confirmNext() {
         onDialog(javax.swing.JOptionPane.class, d -> pressButton(d, javax.swing.UIManager.getString("OptionPane.yesButtonText")));

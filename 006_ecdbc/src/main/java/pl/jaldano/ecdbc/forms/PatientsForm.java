@@ -2095,10 +2095,9 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
             // Only the hospital code is bound as a parameter. The operation number is concatenated
             // straight into the SQL text.
             String sqlData = "select casecategory_name, interv_card, min_inv_surg, ippv, cpb_time, aox_time, c_arrest_time, date_of_surgery, icu_discharge, weight, height from operation where operation.hospital_code = ? "+"and operation.operation_no = "+id.getOperationNo();
-            // Built but never executed, so surgeon_name stays cleared.
             String sqlSurgeon = "select first_name, last_name from operation, staff where operation.hospital_code = staff.hospital_code and operation.surgeon_code = staff.staff_code and operation.hospital_code = ? " + "and operation.operation_no = " + id.getOperationNo();
 
-            String casecategoryName, intervCard, minInvSurg, ippvValue, cpbTime, aoxTime, cArrestTime, dateOfSurgery, icuDischarge, weightValue, heightValue, validationInfo;
+            String casecategoryName, intervCard, minInvSurg, ippvValue, cpbTime, aoxTime, cArrestTime, dateOfSurgery, icuDischarge, weightValue, heightValue, validationInfo, surgeonName;
 
 
             @Override
@@ -2147,6 +2146,10 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                            heightValue = rs.getString("height")+" cm";
                            if(rs.wasNull()==true) heightValue=null;
                         }
+                        stat = conn.prepareStatement(sqlSurgeon);
+                        stat.setString(1, id.getHospitalCode());
+                        rs = stat.executeQuery();
+                        if(rs.next()) surgeonName = rs.getString("first_name")+" "+rs.getString("last_name");
                     }
                     catch(SQLException e) { EcdbcMsg.nonCriticalError("PF_2204", EcdbcMsg.getSQLExceptionMessages(e)); }
                     finally { conn.close(); }
@@ -2186,6 +2189,7 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                 icu_discharge.setText(icuDischarge);
                 weight.setText(weightValue);
                 height.setText(heightValue);
+                surgeon_name.setText(surgeonName);
                 txtValidation.setText(validationInfo);
                 // The tint is never reset here. The colour is restored only by clearOperationData.
                 if(validationInfo != null)  operationTabbedPane.setBackgroundAt(operationTabbedPane.indexOfComponent(pnlValidation), validHigh);
