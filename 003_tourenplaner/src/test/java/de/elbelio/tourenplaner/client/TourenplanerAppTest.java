@@ -69,6 +69,8 @@ class TourenplanerAppTest {
 		assertNotNull(TourenplanerApp.getMainWnd());
 		edt(() -> clickMenu(TPStrings.get("MENU_MAP"), "Nordtal"));
 		assertNotNull(TourenplanerEngine.getLoadedMaps().getLandmarkByID(AUENDORF), "region loaded from the Map menu");
+		edt(() -> clickMenu(TPStrings.get("MENU_MAP"), "Testland", TPStrings.get("MENU_ALLREGIONS")));
+		assertNotNull(TourenplanerEngine.getLoadedMaps().getLandmarkByID(2000008), "the other region, loaded with the country");
 	}
 
 	@BeforeEach
