@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import pl.jaldano.ecdbc.forms.MainWindowForm;
+import pl.jaldano.ecdbc.forms.PatientsForm;
 import pl.jaldano.ecdbc.forms.hospital.HospitalModel;
 
 /** One temporary settings file and database (hospital TST) for all tests of this part, and GUI helpers. */
@@ -58,6 +59,28 @@ public final class EcdbcTestSupport {
             idle();
         }
         return mainWindow;
+    }
+
+    /** Adds a patient with one admission and one operation in the database and selects them in the window. */
+    public static PatientsForm openPatient(String lastName) throws Exception {
+        PatientsForm form = mainWindow().getPatientsForm();
+        update("insert into patient (hospital_code, first_name, last_name, patient_local_id, gender_name, date_of_birth) "
+            + "values ('TST', 'Eve', ?, ?, 'Female', '2018-03-04')", lastName, "ID-" + lastName);
+        String patientNo = query("select patient_no from patient where last_name = ?", lastName);
+        update("insert into admission (hospital_code, patient_no, date_of_admission) values ('TST', ?, '2020-01-02')",
+            Integer.valueOf(patientNo));
+        String admissionNo = query("select admission_no from admission where patient_no = ?", Integer.valueOf(patientNo));
+        update("insert into operation (hospital_code, admission_no, casecategory_name, date_of_surgery, surgeon_code, weight, "
+            + "status_at_30_days) values ('TST', ?, 'Other', '2020-01-03', 'S1', 4.5, 'Alive')", Integer.valueOf(admissionNo));
+        SwingUtilities.invokeAndWait(() -> form.refresh());
+        idle();
+        JTable list = get(form, "tblPatientList");
+        for (int row = 0; row < list.getRowCount(); row++)
+            if (list.getValueAt(row, 0).toString().startsWith(lastName))
+                select(form, "tblPatientList", row);
+        select(form, "tblAdmissionList", 0);
+        select(form, "tblOperationList", 0);
+        return form;
     }
 
     /** Waits until the event queue and the window's background workers are done. */

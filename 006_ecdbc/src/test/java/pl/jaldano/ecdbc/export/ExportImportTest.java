@@ -18,10 +18,12 @@ import java.util.zip.ZipInputStream;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import pl.jaldano.ecdbc.EcdbcProperties;
 import pl.jaldano.ecdbc.forms.MainWindowForm;
 
+@Timeout(120)
 class ExportImportTest {
 
     private void addPatient(String lastName) throws Exception {

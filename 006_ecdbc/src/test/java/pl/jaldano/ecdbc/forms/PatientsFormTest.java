@@ -13,6 +13,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import pl.jaldano.ecdbc.forms.admission.AdmissionEditForm;
 import pl.jaldano.ecdbc.forms.complication.ComplicationAddForm;
@@ -25,28 +26,11 @@ import pl.jaldano.ecdbc.forms.patient.PatientEditForm;
 import pl.jaldano.ecdbc.forms.procedure.ProcedureAddForm;
 
 /** The patient panel's jobs, clicked through as a user does, checked in the database. */
+@Timeout(120)
 class PatientsFormTest {
 
-    /** Adds a patient with one admission and one operation in the database and selects them in the window. */
     private PatientsForm open(String lastName) throws Exception {
-        PatientsForm form = mainWindow().getPatientsForm();
-        update("insert into patient (hospital_code, first_name, last_name, patient_local_id, gender_name, date_of_birth) "
-            + "values ('TST', 'Eve', ?, ?, 'Female', '2018-03-04')", lastName, "ID-" + lastName);
-        String patientNo = query("select patient_no from patient where last_name = ?", lastName);
-        update("insert into admission (hospital_code, patient_no, date_of_admission) values ('TST', ?, '2020-01-02')",
-            Integer.valueOf(patientNo));
-        String admissionNo = query("select admission_no from admission where patient_no = ?", Integer.valueOf(patientNo));
-        update("insert into operation (hospital_code, admission_no, casecategory_name, date_of_surgery, surgeon_code, weight, "
-            + "status_at_30_days) values ('TST', ?, 'Other', '2020-01-03', 'S1', 4.5, 'Alive')", Integer.valueOf(admissionNo));
-        SwingUtilities.invokeAndWait(() -> form.refresh());
-        idle();
-        JTable list = get(form, "tblPatientList");
-        for (int row = 0; row < list.getRowCount(); row++)
-            if (list.getValueAt(row, 0).toString().startsWith(lastName))
-                select(form, "tblPatientList", row);
-        select(form, "tblAdmissionList", 0);
-        select(form, "tblOperationList", 0);
-        return form;
+        return openPatient(lastName);
     }
 
     private String operationNo(String lastName) throws Exception {

@@ -13,6 +13,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import pl.jaldano.ecdbc.EcdbcDataSource;
 import pl.jaldano.ecdbc.EcdbcProperties;
@@ -21,6 +22,7 @@ import pl.jaldano.ecdbc.forms.hospital.HospitalEditForm;
 import pl.jaldano.ecdbc.forms.staff.StaffEditForm;
 import pl.jaldano.ecdbc.forms.staff.StaffManagementForm;
 
+@Timeout(120)
 class StaffAndHospitalTest {
 
     @Test
