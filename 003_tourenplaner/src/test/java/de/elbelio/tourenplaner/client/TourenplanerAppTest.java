@@ -9,6 +9,7 @@ import de.elbelio.tourenplaner.client.data.DataSetTest;
 import de.elbelio.tourenplaner.client.gui.IMapPanelInterface;
 import de.elbelio.tourenplaner.common.audit.AuditService;
 import de.elbelio.tourenplaner.common.map.Landmark;
+import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.common.tour.TourItem;
@@ -358,5 +359,40 @@ class TourenplanerAppTest {
 		assertEquals(BERGHEIM, ids.get(0));
 		assertEquals(KREUZSTEIN, ids.get(ids.size() - 1));
 		assertTrue(ids.contains(AUENDORF) && !ids.contains(HOCHJOCH), ids.toString());
+	}
+
+	@Test
+	void planWithBrouter() throws Exception {
+		// the segment file of the data set, as the BRouter download puts it into <appdir>/rd5
+		File rd5 = new File(appdir, "rd5/E10_N45.rd5");
+		rd5.getParentFile().mkdirs();
+		try (java.io.InputStream in = getClass().getResourceAsStream("/stubs/tourenplaner/brouter/segments4/E10_N45.rd5")) {
+			Files.copy(in, rd5.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		try {
+			edt(() -> {
+				// the toolbar's toggles: BRouter on, own network off
+				tpa.uiState.setInsertBrouter(true);
+				tpa.uiState.setInsertQdtp(false);
+				clickOn(AUENDORF);
+				clickOn(MUEHLBACH);
+			});
+			assertEquals(List.of(AUENDORF, MUEHLBACH), ids(day()));
+			// the straight line is replaced when the route arrives (on the event thread)
+			Path path = day().getTourItems().get(1).getPathTo();
+			long until = System.currentTimeMillis() + 10000;
+			while (path.getPoints().size() <= 2 && System.currentTimeMillis() < until) {
+				Thread.sleep(100);
+				edt(() -> {
+				});
+			}
+			assertTrue(path.getPoints().size() > 2, "route of the roads");
+			assertEquals(15.357 + 15.840, day().getLength(), 1.0);
+		} finally {
+			edt(() -> {
+				tpa.uiState.setInsertBrouter(false);
+				tpa.uiState.setInsertQdtp(true);
+			});
+		}
 	}
 }
