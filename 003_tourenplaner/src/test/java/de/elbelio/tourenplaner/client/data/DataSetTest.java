@@ -10,6 +10,7 @@ import de.elbelio.tourenplaner.common.audit.AuditService;
 import de.elbelio.tourenplaner.common.map.Country;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.map.RegionMap;
 import de.elbelio.tourenplaner.common.tour.Day;
 import com.waldura.tw.DijkstraEngine;
 import de.elbelio.tourenplaner.common.map.Path;
@@ -26,9 +27,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,10 +69,28 @@ public class DataSetTest {
 		return ds;
 	}
 
+	MapList sharedMaps;
+	List<RegionMap> engineMaps;
+
 	@BeforeEach
 	void setUp() throws Exception {
 		ds = sampleSource();
 		con = ds.con;
+		// a planner started by other tests in this JVM keeps its shared map list and loaded maps
+		sharedMaps = MapList.getInstance();
+		engineMaps = TourenplanerEngine.getLoadedMaps() == null ? List.of() : new ArrayList<>(TourenplanerEngine.getLoadedMaps().getMaplist());
+	}
+
+	@AfterEach
+	void restoreShared() {
+		MapList.setInstance(sharedMaps);
+		if (TourenplanerEngine.getLoadedMaps() != null) {
+			for (RegionMap map : new ArrayList<>(TourenplanerEngine.getLoadedMaps().getMaplist())) {
+				if (!engineMaps.contains(map)) {
+					TourenplanerEngine.getLoadedMaps().remove(map);
+				}
+			}
+		}
 	}
 
 	@Test
@@ -118,17 +139,24 @@ public class DataSetTest {
 		// region 2 is split into parts named <region>_<key>.gz
 		assertTrue(data.list((d, name) -> name.matches("2_\\d+\\.gz")).length > 0);
 
-		UserSettings.init(data.getPath());
-		FileDataSource files = new FileDataSource();
-		assertTrue(files.open(true));
-		List<Country> countries = files.listCountries();
-		assertEquals("Testland", countries.get(0).getName());
-		MapList maps = new MapList();
-		maps.add(files.loadMap("TL", 1, maps, countries, null));
-		maps.add(files.loadMap("TL", 2, maps, countries, null));
-		List<Path> route = Day.findBestPathDijkstra(maps.getLandmarkByID(2000001), maps.getLandmarkByID(2000008), maps,
-				DijkstraEngine.MODE_SHORTEST);
-		assertTrue(route.size() >= 4);
+		// the settings singleton may belong to a running planner: only path.data changes, and back
+		UserSettings settings = UserSettings.getInstance();
+		String oldDataDir = settings.key_PATH_DATADIR.get();
+		settings.key_PATH_DATADIR.set(data.getPath());
+		try {
+			FileDataSource files = new FileDataSource();
+			assertTrue(files.open(true));
+			List<Country> countries = files.listCountries();
+			assertEquals("Testland", countries.get(0).getName());
+			MapList maps = new MapList();
+			maps.add(files.loadMap("TL", 1, maps, countries, null));
+			maps.add(files.loadMap("TL", 2, maps, countries, null));
+			List<Path> route = Day.findBestPathDijkstra(maps.getLandmarkByID(2000001), maps.getLandmarkByID(2000008), maps,
+					DijkstraEngine.MODE_SHORTEST);
+			assertTrue(route.size() >= 4);
+		} finally {
+			settings.key_PATH_DATADIR.set(oldDataDir);
+		}
 	}
 
 	@Test
