@@ -31,7 +31,8 @@ public abstract class TourenplanerTool {
 		evaluateArgs(args);
 		String url = TourenplanerApp.getApplicationPropertyString("tools.jdbc.url", "jdbc:derby:qddata");
 		boolean derby = url.startsWith("jdbc:derby:");
-		if (derby && System.getProperty("derby.system.home") == null) {
+		// the default names the database in the application folder, as DerbyDataSource does
+		if ("jdbc:derby:qddata".equals(url) && System.getProperty("derby.system.home") == null) {
 			System.setProperty("derby.system.home", RuntimeConfig.getInstance().applicationDir);
 		}
 		// Derby keeps the tables in the schema of the user DerbyDataSource connects as
