@@ -63,13 +63,20 @@ class NamedHostsTest {
 				+ "{\"name\":\"Sued\",\"id\":2,\"group\":2,\"passes\":[1004]}],\"climbed\":{\"7\":[1003]}}");
 
 		HttpServer update;
+		HttpServer lists;
 		try {
 			update = TourenplanerServers.update(80, served, new File(dir, "feedback.log"));
 		} catch (java.net.BindException e) {
 			Assumptions.abort("port 80 not free or not allowed: " + e.getMessage());
 			return;
 		}
-		HttpServer lists = TourenplanerServers.lists(8757, keystore, "changeit".toCharArray(), json);
+		try {
+			lists = TourenplanerServers.lists(8757, keystore, "changeit".toCharArray(), json);
+		} catch (java.net.BindException e) {
+			update.stop(0);
+			Assumptions.abort("port 8757 not free: " + e.getMessage());
+			return;
+		}
 		update.start();
 		lists.start();
 		try {
