@@ -65,6 +65,9 @@ class TourenplanerAppTest {
 		TourenplanerEngine.getInstance().serialize(appdir.getPath(), true, 6L);
 		TourenplanerEngine.getInstance().resetLoadedMaps();
 		Files.writeString(new File(appdir, "user.settings").toPath(), "path.data=" + appdir + "/6/\nstartup.tipofday=false\n");
+		// the mapsforge cache made while the window is built stays out of the working directory
+		UserSettings.init(appdir.getPath());
+		UserSettings.getInstance().key_MAPSFORGE_CACHE_PERSISTENT.set(false);
 		TourenplanerApp.main(new String[] { "-appdir:" + appdir + "/", "-classic" });
 		tpa = TourenplanerApp.getApplicationInstance();
 		assertNotNull(TourenplanerApp.getMainWnd());
