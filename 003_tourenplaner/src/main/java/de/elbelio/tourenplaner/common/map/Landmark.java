@@ -869,8 +869,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Extent.Co
 	public String shortString() {
 		String land = "" + getId();
 		// Takes the first two digits and the last three, joined by "#", so 1234567 becomes
-		// "12#567". An id with fewer than two characters, such as 5, makes substring(0, 2) throw.
-		land = land.substring(0, 2) + "#" + land.substring(Math.max(0, land.length() - 3));
+		// "12#567".
+		land = Debug.headString(land, 2) + "#" + land.substring(Math.max(0, land.length() - 3));
 		return land;
 	}
 
