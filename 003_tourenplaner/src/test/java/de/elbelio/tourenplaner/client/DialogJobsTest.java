@@ -20,6 +20,7 @@ import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
 import de.elbelio.tourenplaner.client.gui.LoginDialog;
 import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
 import de.elbelio.tourenplaner.client.gui.UpdateDialog;
+import de.elbelio.tourenplaner.client.gui.dialog.ProgressDialog;
 import de.elbelio.tourenplaner.client.gui.options.TPOptionsDialog;
 import de.elbelio.tourenplaner.common.tour.Day;
 
@@ -50,7 +51,8 @@ import stubs.tourenplaner.servers.TourenplanerServers;
 
 /**
  * Dialogs the menus of the running planner open, with the jobs behind them: options, login and the
- * upload of a linked cloud tour, the GPX export, feedback, the data update and speed profiles.
+ * upload of a linked cloud tour, the GPX export and the export of all formats, feedback, the data
+ * update and speed profiles.
  * Needs a display (xvfb-run).
  */
 class DialogJobsTest {
@@ -162,6 +164,40 @@ class DialogJobsTest {
 		assertTrue(text.contains("Rund um Bergheim"));
 		assertTrue(text.contains("<trkpt"));
 		assertFalse(dialog.isCancelled);
+	}
+
+	@Test
+	void exportOfAllFormatsIntoANewFolderWithProgress() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		GPSExportDialog dialog = open(GPSExportDialog.class, TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_TOUR_EXPORT_ALL"));
+		onEdt(() -> {
+			((AbstractButton) find(dialog, TPStrings.get("BUTTON_OK"))).doClick();
+			return null;
+		});
+		JFileChooser chooser = awaitChooser();
+		File folder = new File(dir, "alles");
+		onEdt(() -> {
+			chooser.setSelectedFile(folder);
+			chooser.approveSelection();
+			return null;
+		});
+		awaitWindow(ProgressDialog.class);
+		// the progress dialog goes when the export is done; the notice about tiles that could not be
+		// loaded (no tile server here) is closed
+		waitFor(() -> {
+			boolean progress = false;
+			for (Window w : Window.getWindows()) {
+				progress |= w instanceof ProgressDialog && w.isShowing();
+				if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+					w.dispose();
+			}
+			return !progress;
+		});
+		for (String file : new String[] { "gpx/1.gpx", "tcx/1.tcx", "pdf/1.pdf" })
+			assertTrue(new File(folder, file).length() > 1000, file);
 	}
 
 	@Test
