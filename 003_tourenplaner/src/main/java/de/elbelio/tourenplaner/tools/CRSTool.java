@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Writes a route as a course in TCX XML: header, at most one path with its lap and track, its
@@ -42,6 +43,9 @@ public class CRSTool {
 
   static final SimpleDateFormat dateAndTime = new SimpleDateFormat(
       "yyyy-MM-dd'T'HH:mm:ss'Z'");
+  static {
+    dateAndTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
 
   /**
    * A null day falls back to the tour's current day. Speed is in km/h, and starttime is the time

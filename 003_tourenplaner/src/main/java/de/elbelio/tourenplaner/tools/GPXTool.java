@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * This is a small collection of static methods which allows to write GPX files
@@ -33,11 +34,12 @@ public class GPXTool {
 	private static final DecimalFormat fmtCoordinate = new DecimalFormat("0.0######");
 	private static final DecimalFormat fmtAltitude = new DecimalFormat("0.0");
 	/**
-	 * The pattern appends a literal 'Z' but no UTC time zone is set on the format, so times are
-	 * printed in the JVM default zone. SimpleDateFormat is not thread safe and this instance is
-	 * shared.
+	 * UTC times (the 'Z'). SimpleDateFormat is not thread safe and this instance is shared.
 	 */
 	static final SimpleDateFormat dateAndTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		dateAndTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static long tempid_sequence=3000000;
 
 	/**

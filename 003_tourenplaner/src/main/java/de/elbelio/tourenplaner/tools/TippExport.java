@@ -175,7 +175,7 @@ public class TippExport
             {
                 // The JSON basename also names the GIF, so each image and its mouseover file share
                 // one trunk.
-                String nameTrunk = writeProfileMouseoverJson(tour, outputDir, "tour"+tourid+"_day_"+(i+1)+"_gradient_600", 600);
+                String nameTrunk = writeProfileMouseoverJson(day, outputDir, "tour"+tourid+"_day_"+(i+1)+"_gradient_600", 600);
                 String gifName = outputDir+nameTrunk + "_50.gif";
                 long start = System.currentTimeMillis();
                 saveGraphics(gifName, profile, 1, 600, 50, false, false, psi);
@@ -192,7 +192,7 @@ public class TippExport
         }
 
         {
-            String nameTrunk = writeProfileMouseoverJson(tour, outputDir, "tour"+tourid+"_gradient_600", 600);
+            String nameTrunk = writeProfileMouseoverJson(tour.getDay(0), outputDir, "tour"+tourid+"_gradient_600", 600);
             String gifName = outputDir+nameTrunk + "_50.gif";
             long start = System.currentTimeMillis();
             saveGraphics(gifName, fullTourProfileScale, 1, 600, 50, false, false, fullPsi);
@@ -519,7 +519,7 @@ public class TippExport
         intermediate.nextTo(0.9);
 
         // The returned basename is not used here. The JSON is named idAndAnfahrt.json.
-        writeProfileMouseoverJson(tour, outputDir, idAndAnfahrt, 600);
+        writeProfileMouseoverJson(tour.getDay(0), outputDir, idAndAnfahrt, 600);
         writeAnfahrtJson(tour, outputDir, idAndAnfahrt);
         
         intermediate.nextTo(0.95);
@@ -537,15 +537,13 @@ public class TippExport
     }
     
     /**
-     * Writes the mouseover data of the first day's profile as a JSON list of strings.
+     * Writes the mouseover data of the day's profile as a JSON list of strings.
      * @return filebasename
      */
-    private static String writeProfileMouseoverJson(Tour tour, String outputDir, String filebasename, int width) 
+    private static String writeProfileMouseoverJson(Day day, String outputDir, String filebasename, int width) 
     {
-        // Only day 0 is read, whatever the tour has, so both the per-day files and the whole-tour
-        // file named by filebasename carry the first day's mouseover data. Throws if the tour has
-        // no days.
-        final List<MouseoverJsonLine> lines = tour.getDay(0).calcMouseoverJson(width);
+        // The whole-tour file and the pass file carry the first day's mouseover data.
+        final List<MouseoverJsonLine> lines = day.calcMouseoverJson(width);
         try (Writer writer = new OutputStreamWriter(
                 new BufferedOutputStream(
                         new FileOutputStream(new File(outputDir, filebasename + ".json"))), Charsets.UTF_8)) 

@@ -34,13 +34,8 @@ public class DayInfoTab extends JPanel implements DayListener {
 	private Day day;
 
 	private final JLabel lblTotalLength=new JLabel(TPStrings.get("LABEL_TOTAL_LENGTH")+":");
-	/**
-	 * The label texts are swapped relative to the field names: lblMaxHeight shows the min altitude
-	 * text and lblMinHeight the max altitude text. They are placed so that each label pairs with
-	 * its matching value.
-	 */
-	private final JLabel lblMaxHeight=new JLabel(TPStrings.get("LABEL_MIN_ALTITUDE")+":");
-	private final JLabel lblMinHeight=new JLabel(TPStrings.get("LABEL_MAX_ALTITUDE")+":");
+	private final JLabel lblMaxHeight=new JLabel(TPStrings.get("LABEL_MAX_ALTITUDE")+":");
+	private final JLabel lblMinHeight=new JLabel(TPStrings.get("LABEL_MIN_ALTITUDE")+":");
 	private final JLabel lblTotalClimb=new JLabel(TPStrings.get("LABEL_CLIMB")+":");
 	private final JLabel lblMaxGradient=new JLabel(TPStrings.get("LABEL_MAXGRADIENT")+":");
 	private final JLabel lblMinGradient=new JLabel(TPStrings.get("LABEL_MINGRADIENT")+":");

@@ -1092,8 +1092,9 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
     }
 
     public void setCurrentZoom(int zoom) {
+        // no tile provider (offline map): no provider limit
         MapTileProvider provider = this.tpa.currentMapTileProvider;
-        if (this.currentZoom > provider.maxzoom) {
+        if (provider != null && zoom > provider.maxzoom) {
             return;
         }
 

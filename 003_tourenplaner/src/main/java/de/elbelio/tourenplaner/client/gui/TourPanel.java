@@ -716,7 +716,8 @@ public class TourPanel extends JSplitPane implements ActionListener {
 					if (f.isDirectory()) {
 						return false;
 					}
-					return false;
+					String name = f.getName().toLowerCase();
+					return name.endsWith(".csv") || name.endsWith(".txt");
 				}
 
 				@Override
