@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.client.gui.FeedbackAgreementDialog;
 import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
+import de.elbelio.tourenplaner.client.gui.ImageSizeDialog;
 import de.elbelio.tourenplaner.client.gui.LoginDialog;
+import de.elbelio.tourenplaner.client.gui.RoadbookMapOptionDialog;
 import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
 import de.elbelio.tourenplaner.client.gui.UpdateDialog;
 import de.elbelio.tourenplaner.client.gui.dialog.ProgressDialog;
@@ -27,6 +29,7 @@ import de.elbelio.tourenplaner.common.tour.Day;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,11 +37,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -67,8 +72,9 @@ class DialogJobsTest {
 			TourenplanerAppTest.appdir.mkdirs();
 			TourenplanerAppTest.startPlanner();
 		}
-		// the browser the upload opens: a program that does nothing
+		// the browser the upload opens and the viewer of exported maps: a program that does nothing
 		UserSettings.getInstance().key_PATH_BROWSER.set("true");
+		UserSettings.getInstance().key_PATH_GOOGLEEARTH.set("true");
 	}
 
 	@BeforeEach
@@ -153,12 +159,7 @@ class DialogJobsTest {
 			((AbstractButton) find(dialog, TPStrings.get("BUTTON_OK"))).doClick();
 			return null;
 		});
-		JFileChooser chooser = awaitChooser();
-		onEdt(() -> {
-			chooser.setSelectedFile(gpx);
-			chooser.approveSelection();
-			return null;
-		});
+		choose(gpx);
 		waitFor(() -> gpx.length() > 0 && Files.readString(gpx.toPath()).contains("</gpx>"));
 		String text = Files.readString(gpx.toPath());
 		assertTrue(text.contains("Rund um Bergheim"));
@@ -185,19 +186,69 @@ class DialogJobsTest {
 			return null;
 		});
 		awaitWindow(ProgressDialog.class);
-		// the progress dialog goes when the export is done; the notice about tiles that could not be
-		// loaded (no tile server here) is closed
+		// the progress dialog goes when the export is done
 		waitFor(() -> {
 			boolean progress = false;
-			for (Window w : Window.getWindows()) {
+			for (Window w : Window.getWindows())
 				progress |= w instanceof ProgressDialog && w.isShowing();
-				if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
-					w.dispose();
-			}
-			return !progress;
+			return closeNotices() && !progress;
 		});
 		for (String file : new String[] { "gpx/1.gpx", "tcx/1.tcx", "pdf/1.pdf" })
 			assertTrue(new File(folder, file).length() > 1000, file);
+	}
+
+	@Test
+	void mapImagesTakeSizeAndPartsFromTheirDialogs() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		String more = TPStrings.get("MENU_OUTPUT_MORE");
+		ImageSizeDialog size = open(ImageSizeDialog.class, TPStrings.get("MENU_TOUR"), more, TPStrings.get("LABEL_MAP_TOTALPAGE_PNG") + "...", "Etappe #1");
+		onEdt(() -> {
+			List<JSpinner> spinners = all(size, JSpinner.class);
+			spinners.get(0).setValue(300);
+			spinners.get(1).setValue(200);
+			((AbstractButton) find(size, TPStrings.get("BUTTON_OK"))).doClick();
+			return null;
+		});
+		File png = new File(dir, "karte.png");
+		choose(png);
+		waitFor(() -> closeNotices() && png.length() > 0);
+		BufferedImage image = ImageIO.read(png);
+		assertEquals(300, image.getWidth());
+		assertEquals(200, image.getHeight());
+
+		RoadbookMapOptionDialog parts = open(RoadbookMapOptionDialog.class, TPStrings.get("MENU_TOUR"), more, TPStrings.get("LABEL_MAP_PARTS_PNG") + "...",
+				"Etappe #1");
+		onEdt(() -> {
+			parts.initFromDaySplitSettings("2;320;240;2;");
+			((AbstractButton) find(parts, TPStrings.get("BUTTON_OK"))).doClick();
+			return null;
+		});
+		choose(new File(dir, "teile.png"));
+		File second = new File(dir, "teile_2.png");
+		waitFor(() -> closeNotices() && second.length() > 0);
+		assertEquals(320, ImageIO.read(new File(dir, "teile_1.png")).getWidth());
+		assertEquals(240, ImageIO.read(second).getHeight());
+		assertEquals("2;320;240;2;", TourenplanerApp.getApplicationInstance().getCurrentTour().getDay(0).getSplitSettings());
+	}
+
+	/** closes the notices about tiles that could not be loaded (there is no tile server here) */
+	static boolean closeNotices() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+				w.dispose();
+		return true;
+	}
+
+	static void choose(File file) throws Exception {
+		JFileChooser chooser = awaitChooser();
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
 	}
 
 	@Test
