@@ -24,11 +24,15 @@ import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
 import de.elbelio.tourenplaner.client.gui.UpdateDialog;
 import de.elbelio.tourenplaner.client.gui.dialog.ProgressDialog;
 import de.elbelio.tourenplaner.client.gui.options.TPOptionsDialog;
+import de.elbelio.tourenplaner.client.gui.IMapPanelInterface;
+import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.tour.Day;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -87,6 +92,19 @@ class DialogJobsTest {
 			clickMenu(TPStrings.get("MENU_AUSSCHNITT_REGION"), "Nordtal");
 			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_AFTER);
 		});
+	}
+
+	@Test
+	void pointerOverAPlaceShowsItsTooltip() throws Exception {
+		String tip = onEdt(() -> {
+			Landmark mark = TourenplanerEngine.getLoadedMaps().getLandmarkByID(BERGHEIM);
+			IMapPanelInterface panel = TourenplanerApp.getApplicationInstance().getActiveMapPanel();
+			Point2D.Double scr = panel.userToScreen(new Point2D.Double(mark.getPosition().getX(), mark.getPosition().getY()));
+			JComponent c = (JComponent) panel.asComponent();
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, (int) scr.x, (int) scr.y, 0, false));
+			return c.getToolTipText();
+		});
+		assertTrue(tip != null && tip.contains("Bergheim"), tip);
 	}
 
 	@Test
