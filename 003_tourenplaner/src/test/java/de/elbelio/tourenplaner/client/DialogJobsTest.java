@@ -20,6 +20,7 @@ import de.elbelio.tourenplaner.client.gui.GPSExportDialog;
 import de.elbelio.tourenplaner.client.gui.ImageSizeDialog;
 import de.elbelio.tourenplaner.client.gui.LoginDialog;
 import de.elbelio.tourenplaner.client.gui.RoadbookMapOptionDialog;
+import de.elbelio.tourenplaner.client.gui.TourPanel;
 import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
 import de.elbelio.tourenplaner.client.gui.UpdateDialog;
 import de.elbelio.tourenplaner.client.gui.dialog.ProgressDialog;
@@ -30,11 +31,14 @@ import de.elbelio.tourenplaner.common.tour.Day;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.text.DecimalFormat;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -105,6 +110,31 @@ class DialogJobsTest {
 			return c.getToolTipText();
 		});
 		assertTrue(tip != null && tip.contains("Bergheim"), tip);
+	}
+
+	@Test
+	void waypointListOfTheWholeTourIsCopiedAsTable() throws Exception {
+		edt(() -> {
+			clickOn(AUENDORF);
+			clickOn(MUEHLBACH);
+		});
+		String copied = onEdt(() -> {
+			TourPanel panel = all(TourenplanerApp.getMainWnd().getContentPane(), TourPanel.class).get(0);
+			// the list follows the tour when the panel is painted
+			panel.setListItems();
+			for (JButton button : all(panel, JButton.class))
+				if (TPStrings.get("BUTTON_COPY_WAYPOINTS").equals(button.getToolTipText()))
+					button.doClick();
+			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		});
+		String[] rows = copied.split("\n");
+		assertEquals(4, rows.length, copied);
+		// day, km from the start, name, altitude, climb
+		assertEquals("Auendorf", rows[1].split("\t")[2]);
+		String[] last = rows[3].split("\t");
+		assertEquals("Mühlbach", last[2]);
+		double length = TourenplanerApp.getApplicationInstance().getCurrentTour().getLength();
+		assertEquals(new DecimalFormat("###,##0.0").format(length), last[1]);
 	}
 
 	@Test
