@@ -78,7 +78,7 @@ public class GMTileGenerator
 	private long			starty		= 0;
 
 	private String			partfile	= null;
-	private final String	partfile2	= null;
+	private String			partfile2	= null;
 	private String			partprefix	= "";
 	private OutputStreamWriter partfileOut = null;
 	private OutputStreamWriter partfileOut2 = null;
@@ -505,7 +505,7 @@ public class GMTileGenerator
 				else if(arg.toLowerCase().startsWith("-partfile:"))
 					partfile	= arg.substring("-partfile:".length());
 				else if(arg.toLowerCase().startsWith("-partfile2:"))
-					partfile    = arg.substring("-partfile2:".length());
+					partfile2   = arg.substring("-partfile2:".length());
 				else if(arg.toLowerCase().startsWith("-partprefix:"))
 					partprefix = arg.substring("-partprefix:".length());
 				else if(arg.toLowerCase().startsWith("-out:"))
@@ -911,7 +911,7 @@ public class GMTileGenerator
 			{
 				final GregorianCalendar today = (GregorianCalendar) GregorianCalendar.getInstance();
 				final SimpleDateFormat dateformat = new SimpleDateFormat(
-																"yyyy-MM-DD HH:mm:ss");
+																"yyyy-MM-dd HH:mm:ss");
 				final String sDate = dateformat.format(today.getTime());
 
 				final long lTotalMem = Runtime.getRuntime().totalMemory();

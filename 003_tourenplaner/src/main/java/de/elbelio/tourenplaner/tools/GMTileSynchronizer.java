@@ -99,8 +99,8 @@ public class GMTileSynchronizer {
     String ignoreFiles[] = { "version.xml", "landmarkreplacements.gz",
         "locationreferences.gz", "locationRegions.gz", "regionborder.gz",
         "rivers.gz", "country.gz", "border.gz", "authorstats.gz", "authors.gz",
-        "lake.gz", "authorstats.gz", "authorstatsnew.gz", "versions.gz",
-        "qduser.xml" };
+        "lake.gz", "importantcities.gz", "authorstatsnew.gz", "versions.gz",
+        "qduser.xml", "feedback.gz" };
 
     File newdatarootDir = new File(new_dataroot);
     // The new root must be an existing directory, or listFiles yields null.
