@@ -274,6 +274,8 @@ class TourenplanerAppTest {
 		edt(() -> {
 			clickOn(AUENDORF);
 			clickOn(MUEHLBACH);
+			day().setCur(day().getTourItems().get(1));
+			clickMenu(TPStrings.get("MENU_DAY_SPLIT"));
 		});
 		File file = new File(appdir, "tour.qdtp");
 		QdtpFileFormat.save(file.getPath(), tpa.getCurrentTour(), "test", "1");
@@ -282,9 +284,14 @@ class TourenplanerAppTest {
 			clickMenu(TPStrings.get("MENU_TOUR_RESET"));
 		});
 		assertTrue(day().getTourItems().isEmpty());
+		// the days are read in parallel, each recalculated, then the tour once
 		edt(() -> tpa.loadFileIntoUi(false, file.getPath()));
-		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
-		assertEquals(15.357 + 15.840, tpa.getCurrentTour().getLength(), 0.01);
+		Tour tour = tpa.getCurrentTour();
+		assertEquals(2, tour.getDays().size());
+		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
+		assertEquals(List.of(BERGHEIM, MUEHLBACH), ids(tour.getDay(1)));
+		assertEquals(15.840, tour.getDay(1).getLength(), 0.01);
+		assertEquals(15.357 + 15.840, tour.getLength(), 0.01);
 	}
 
 	@Test
