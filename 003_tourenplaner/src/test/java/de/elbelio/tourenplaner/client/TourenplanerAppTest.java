@@ -405,4 +405,46 @@ class TourenplanerAppTest {
 			});
 		}
 	}
+
+	@Test
+	void tileMapShowsTilesOfTheLocalTileServer() throws Exception {
+		// the tiles of the network, rendered by the command-line generator (own JVM: it loads the
+		// data into the engine's statics), served by the tile server stand-in the shipped
+		// mapdefinitions.xml names (127.0.0.1:8782)
+		File tiles = new File(appdir, "tiles");
+		new File(tiles, "map").mkdirs();
+		new File(tiles, "sat").mkdirs();
+		Process gen = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), "de.elbelio.tourenplaner.tools.GMTileGenerator",
+				"-data:" + appdir + "/6/", "-out:" + tiles + "/", "-zoom:11").redirectErrorStream(true)
+				.redirectOutput(new File(appdir, "gmtiles.log")).start();
+		assertEquals(0, gen.waitFor());
+		com.sun.net.httpserver.HttpServer server = stubs.tourenplaner.servers.TourenplanerServers.tiles(8782, tiles);
+		server.start();
+		try {
+			edt(() -> {
+				clickMenu(TPStrings.get("MENU_VIEW_SWITCHMAP"));
+				clickMenu(TPStrings.get("MENU_AUSSCHNITT_REGION"), "Nordtal");
+			});
+			assertEquals("LOCALTILES", tpa.currentMapTileProvider.id);
+			long until = System.currentTimeMillis() + 15000;
+			while (!tpa.getActiveMapPanel().asComponent().isShowing() || loadedTiles() == 0) {
+				assertTrue(System.currentTimeMillis() < until, "no tile loaded: " + de.elbelio.tourenplaner.common.maptile.MapTileProviderList.getInstance());
+				edt(() -> {
+					Component c = tpa.getActiveMapPanel().asComponent();
+					((JComponent) c).paintImmediately(0, 0, c.getWidth(), c.getHeight());
+				});
+				Thread.sleep(200);
+			}
+		} finally {
+			server.stop(0);
+			edt(() -> clickMenu(TPStrings.get("MENU_VIEW_SWITCHMAP")));
+		}
+	}
+
+	/** tiles in the cache that were loaded (the list's summary "d:<n>") */
+	static int loadedTiles() {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("d:(\\d+)").matcher(de.elbelio.tourenplaner.common.maptile.MapTileProviderList.getInstance().toString());
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	}
 }
