@@ -447,4 +447,26 @@ class TourenplanerAppTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("d:(\\d+)").matcher(de.elbelio.tourenplaner.common.maptile.MapTileProviderList.getInstance().toString());
 		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
+
+	@Test
+	void infoMenuOpensTheBrowserOfTheSettings() throws Exception {
+		// a "browser" that notes the pages it is asked to show
+		File log = new File(appdir, "browser.log");
+		File browser = new File(appdir, "browser.sh");
+		Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" >> " + log + "\n");
+		assertTrue(browser.setExecutable(true));
+		UserSettings.getInstance().key_PATH_BROWSER.set(browser.getPath());
+		edt(() -> {
+			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_NONE);
+			clickOn(BERGHEIM);
+			clickMenu(TPStrings.get("MENU_INFO_GOOGLE_SEARCH"));
+			clickMenu(TPStrings.get("MENU_INFO_GOOGLE_MAPS"));
+		});
+		long until = System.currentTimeMillis() + 10000;
+		while ((!log.exists() || Files.readAllLines(log.toPath()).size() < 2) && System.currentTimeMillis() < until)
+			Thread.sleep(100);
+		List<String> pages = Files.readAllLines(log.toPath());
+		assertEquals("http://www.google.de/search?q=Bergheim", pages.get(0));
+		assertTrue(pages.get(1).matches("http://maps.google.de/maps\\?.*ll=46\\.9[12]\\d*,10\\.25\\d*"), pages.get(1));
+	}
 }
