@@ -134,7 +134,10 @@ public class KMLGenerate
 	 */
 	public static void main(String[] args)
 	{
-		KMLGenerate generate=new KMLGenerate(null);
+		// kmlgenerate.jdbc.url and kmlgenerate.rootdir (default the Windows folder above) come from
+		// Tourenplaner.properties in the working directory
+		TourenplanerApp.initApplicationProperties();
+		KMLGenerate generate=new KMLGenerate(TourenplanerApp.getApplicationPropertyString("kmlgenerate.rootdir", null));
 		generate.writeLocationsKML();
 		generate.writePaesseKML();
 	    for (String[] landdata: laender)

@@ -6,7 +6,7 @@ CREATE TABLE Orte (OrtsID INT PRIMARY KEY, Ortsname VARCHAR(200), Longitude DOUB
 CREATE TABLE Wege (ID INT PRIMARY KEY, StartID INT, EndID INT, Stuetzpunkte CLOB, StuetzpunkteReduziert CLOB, Laenge DOUBLE, LaengeGeschaetzt DOUBLE, Priority INT, State INT, Created INT, Author VARCHAR(50), Oneway SMALLINT, Forbidden SMALLINT, Ferry SMALLINT, Cobblestone SMALLINT, ExcludeFromRouting SMALLINT, Region VARCHAR(1000));
 CREATE TABLE Facilities (ID INT PRIMARY KEY, name VARCHAR(200), city VARCHAR(200), longitude DOUBLE, latitude DOUBLE, land VARCHAR(200), region VARCHAR(1000), type CHAR(1), description VARCHAR(2000), url VARCHAR(500), disabled CHAR(1));
 CREATE TABLE Laender (ID VARCHAR(10) PRIMARY KEY, Name VARCHAR(200), disabled CHAR(1));
-CREATE TABLE Regionen (ID BIGINT PRIMARY KEY, Region VARCHAR(200), Land VARCHAR(200), Boundary CLOB, NamePosition VARCHAR(100), showTextLimit BIGINT, quaeldichid BIGINT, disabled CHAR(1));
+CREATE TABLE Regionen (ID BIGINT PRIMARY KEY, Region VARCHAR(200), Land VARCHAR(200), Boundary CLOB, NamePosition VARCHAR(100), showTextLimit BIGINT, quaeldichid BIGINT, disabled CHAR(1), Deaktiviert SMALLINT DEFAULT 0);
 CREATE TABLE Lakes (ID BIGINT PRIMARY KEY, name VARCHAR(200), coordinates CLOB, showborder BOOLEAN, disabled CHAR(1));
 CREATE TABLE River (ID BIGINT PRIMARY KEY, coordinates CLOB);
 CREATE TABLE Borders (ID BIGINT PRIMARY KEY, name VARCHAR(200), coordinates CLOB, disabled CHAR(1));
