@@ -15,6 +15,7 @@ import de.elbelio.tourenplaner.common.map.LocationReferenceList;
 import de.elbelio.tourenplaner.common.map.LocationRegion;
 import de.elbelio.tourenplaner.common.map.LocationRegionReference;
 import de.elbelio.tourenplaner.common.map.MapList;
+import de.elbelio.tourenplaner.common.map.MapSplitter;
 import de.elbelio.tourenplaner.common.map.Ort;
 import de.elbelio.tourenplaner.common.map.Pass;
 import de.elbelio.tourenplaner.common.map.Path;
@@ -314,6 +315,9 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// the map is drawn and clicked through its hierarchy: it holds the loaded objects as a part of the data files would
+		de.elbelio.tourenplaner.common.map.Map loaded = new MapSplitter(map).buildSerializableMap();
+		map.hierarchicals().forEach(h -> h.add(loaded));
 		return map;
 	}
 
