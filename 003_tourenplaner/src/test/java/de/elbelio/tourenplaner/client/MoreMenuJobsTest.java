@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import de.elbelio.tourenplaner.client.data.DBStructure;
+import de.elbelio.tourenplaner.client.gui.GPSPathEditDialog;
 import de.elbelio.tourenplaner.client.gui.ProfilePanel;
 import de.elbelio.tourenplaner.client.gui.TourPanel;
 import de.elbelio.tourenplaner.common.audit.AuditService;
@@ -100,6 +101,18 @@ class MoreMenuJobsTest {
 		loadGps("MENU_MAP_SHOW_GPS_GPS", gpx);
 		waitFor(() -> tpa.importeddata.getImportedPaths().size() == 1);
 		assertEquals(3, tpa.importeddata.getImportedPaths().get(0).getPath().getPoints().size());
+		// the imported track written out again
+		File out = new File(dir, "zurueck.gpx");
+		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_GPS"), TPStrings.get("MENU_MAP_GPS_EXPORT"), TPStrings.get("MENU_MAP_GPS_EXPORT_GPX")));
+		choose(out);
+		waitFor(() -> out.length() > 0 && Files.readString(out.toPath()).contains("</gpx>"));
+		assertEquals(3, Files.readString(out.toPath()).split("<trkpt").length - 1);
+		// with the edit dialog switched on, loading opens it with the track
+		UserSettings.getInstance().key_GPSDIALOG_SHOW.set(true);
+		loadGps("MENU_MAP_SHOW_GPS_GPS", tcx);
+		DialogJobsTest.awaitWindow(GPSPathEditDialog.class);
+		UserSettings.getInstance().key_GPSDIALOG_SHOW.set(false);
+		DialogJobsTest.closeDialogs();
 		edt(() -> clickMenu(TPStrings.get("MENU_GPS"), TPStrings.get("MENU_MAP_SHOW_GPS_RESET")));
 		assertTrue(tpa.importeddata == null || tpa.importeddata.getImportedPaths().isEmpty());
 	}
