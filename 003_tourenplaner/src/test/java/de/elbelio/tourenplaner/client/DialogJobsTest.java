@@ -77,11 +77,7 @@ class DialogJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		// one planner per test run: started here unless TourenplanerAppTest has started it
-		if (TourenplanerAppTest.tpa == null) {
-			TourenplanerAppTest.appdir = new File(dir, "app");
-			TourenplanerAppTest.appdir.mkdirs();
-			TourenplanerAppTest.startPlanner();
-		}
+		TourenplanerAppTest.startPlanner();
 		// the browser the upload opens and the viewer of exported maps: a program that does nothing
 		UserSettings.getInstance().key_PATH_BROWSER.set("true");
 		UserSettings.getInstance().key_PATH_GOOGLEEARTH.set("true");

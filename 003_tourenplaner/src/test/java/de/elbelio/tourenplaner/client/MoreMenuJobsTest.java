@@ -61,10 +61,7 @@ class MoreMenuJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		// the one planner of the test run
-		if (TourenplanerAppTest.tpa == null) {
-			TourenplanerAppTest.appdir = dir;
-			TourenplanerAppTest.startPlanner();
-		}
+		TourenplanerAppTest.startPlanner();
 		UserSettings.getInstance().key_PATH_PDFVIEWER.set("true");
 	}
 

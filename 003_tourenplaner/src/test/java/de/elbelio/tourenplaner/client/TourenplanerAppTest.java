@@ -38,7 +38,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The planner as started by its main on the sample data set (file source, classic map): the Map
@@ -47,7 +46,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TourenplanerAppTest {
 
-	@TempDir
 	static File appdir;
 	static TourenplanerApp tpa;
 
@@ -58,6 +56,9 @@ class TourenplanerAppTest {
 		// one planner per JVM (main sets statics); other main-window tests start it through here
 		if (tpa != null)
 			return;
+		// the planner's folder stays for the whole JVM (a test class's @TempDir goes with that class)
+		if (appdir == null)
+			appdir = Files.createTempDirectory("tourenplaner").toFile();
 		// the data files, written by the planner's own admin job from the sample database
 		AuditService.init();
 		TourenplanerEngine.getInstance().setDatasource(DataSetTest.sampleSource());
