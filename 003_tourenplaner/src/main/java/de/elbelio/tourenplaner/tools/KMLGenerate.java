@@ -2,6 +2,8 @@ package de.elbelio.tourenplaner.tools;
 
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
+import de.elbelio.tourenplaner.client.data.AccessDataSource;
+import de.elbelio.tourenplaner.common.audit.AuditService;
 import de.elbelio.tourenplaner.common.map.Country;
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Path;
@@ -137,6 +139,12 @@ public class KMLGenerate
 		// kmlgenerate.jdbc.url and kmlgenerate.rootdir (default the Windows folder above) come from
 		// Tourenplaner.properties in the working directory
 		TourenplanerApp.initApplicationProperties();
+		// the split entries take their extent from the engine's countries and regions, here those of
+		// the Access database of -datasource:odbc (db.access.file)
+		AuditService.init();
+		AccessDataSource datasource = new AccessDataSource();
+		datasource.open(true);
+		TourenplanerEngine.getInstance().setDatasource(datasource);
 		KMLGenerate generate=new KMLGenerate(TourenplanerApp.getApplicationPropertyString("kmlgenerate.rootdir", null));
 		generate.writeLocationsKML();
 		generate.writePaesseKML();

@@ -23,6 +23,7 @@ import de.elbelio.tourenplaner.client.gui.GPSPathEditDialog;
 import de.elbelio.tourenplaner.client.gui.ProfilePanel;
 import de.elbelio.tourenplaner.client.gui.TourPanel;
 import de.elbelio.tourenplaner.common.audit.AuditService;
+import de.elbelio.tourenplaner.tools.KMLGenerateTest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -210,7 +211,7 @@ class MoreMenuJobsTest {
 		assertTrue(out.contains("pass size in the database 4"), out);
 		assertTrue(out.contains("<StatisticalCollector>"), "audit dump");
 		assertTrue(out.contains("15 Wege geprueft"), "path statistics");
-		for (String file : new String[] { "data/5/1.gz", "data/6/1.gz", "data/6/2.gz" })
+		for (String file : new String[] { "data/5/1.gz", "data/6/1.gz", "data/6/2.gz", "ge/elbelio_Paesse.kmz", "ge/elbelio_Bayern_4.kmz" })
 			assertTrue(new File(app, file).length() > 0, file);
 	}
 
@@ -226,7 +227,8 @@ class MoreMenuJobsTest {
 						stmt.executeUpdate(line.substring(0, line.length() - 1));
 			}
 			new File(app, "data").mkdirs();
-			Files.writeString(new File(app, "user.settings").toPath(), "admin.serializeroot=" + app + "/data/\nstartup.tipofday=false\n");
+			new File(app, "ge").mkdirs();
+			Files.writeString(new File(app, "user.settings").toPath(), "admin.serializeroot=" + app + "/data/\nadmin.gefilesroot=" + app + "/ge/\nstartup.tipofday=false\n");
 			AuditService.init();
 			TourenplanerApp.main(new String[] { "-appdir:" + app + "/", "-datasource:derby", "-admin", "-classic" });
 			TourenplanerApp tpa = TourenplanerAppTest.tpa = TourenplanerApp.getApplicationInstance();
@@ -252,6 +254,9 @@ class MoreMenuJobsTest {
 				System.out.println("pass size in the database " + r.getInt(1));
 			}
 			edt(() -> clickMenu("Administration", "Datendateien erzeugen"));
+			// KMLGenerate reads an Access copy of the data set (its SQL is Access SQL)
+			TourenplanerApp.getApplicationProperties().setProperty("kmlgenerate.jdbc.url", "jdbc:ucanaccess://" + KMLGenerateTest.sampleAccessFile(app));
+			edt(() -> clickMenu("Administration", "GE-Dateien generieren"));
 			System.exit(0);
 		}
 	}

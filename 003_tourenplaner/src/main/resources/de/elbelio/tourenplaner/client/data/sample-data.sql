@@ -1,9 +1,22 @@
 -- Small sample data set of the tour planner: one country (Testland) with two regions, eight places
--- and four passes joined by fifteen paths with heights. Load it into the Derby database after schema.sql
+-- and four passes joined by fifteen paths with heights; besides, the countries and regions (rough boxes) of
+-- the entries of KMLGenerate's built-in list that it splits into quarters, with one pass in Bayern. Load it into the Derby database after schema.sql
 -- (see README), then write the data files of the file source with -datasource:derby -admin -startaction:CREATESER.
 INSERT INTO Laender (ID, Name) VALUES ('TL', 'Testland');
 INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (1, 'Nordtal', ';TL;', '9.95,46.45,0 10.55,46.45,0 10.55,47.0,0 9.95,47.0,0 9.95,46.45,0', '10.25,46.97', 0);
 INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (2, 'Südtal', ';TL;', '9.95,46.05,0 10.55,46.05,0 10.55,46.55,0 9.95,46.55,0 9.95,46.05,0', '10.25,46.1', 0);
+INSERT INTO Laender (ID, Name) VALUES ('D', 'Deutschland');
+INSERT INTO Laender (ID, Name) VALUES ('F', 'Frankreich');
+INSERT INTO Laender (ID, Name) VALUES ('I', 'Italien');
+INSERT INTO Laender (ID, Name) VALUES ('A', 'Österreich');
+INSERT INTO Laender (ID, Name) VALUES ('CH', 'Schweiz');
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (106, 'Nordrhein-Westfalen', ';D;', '5.87,50.32,0 9.46,50.32,0 9.46,52.53,0 5.87,52.53,0 5.87,50.32,0', '7.67,51.42', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (107, 'Bayern', ';D;', '9.95,47.27,0 13.84,47.27,0 13.84,50.56,0 9.95,50.56,0 9.95,47.27,0', '11.89,48.92', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (108, 'Baden-Württemberg', ';D;', '7.51,47.53,0 9.95,47.53,0 9.95,49.79,0 7.51,49.79,0 7.51,47.53,0', '8.73,48.66', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (201, 'Bretagne', ';F;', '-5.14,47.28,0 -1.02,47.28,0 -1.02,48.9,0 -5.14,48.9,0 -5.14,47.28,0', '-3.08,48.09', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (202, 'Sicilia', ';I;', '12.42,36.64,0 15.65,36.64,0 15.65,38.3,0 12.42,38.3,0 12.42,36.64,0', '14.04,37.47', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (203, 'Burgenland', ';A;', '16.0,46.83,0 17.16,46.83,0 17.16,48.12,0 16.0,48.12,0 16.0,46.83,0', '16.58,47.47', 0);
+INSERT INTO Regionen (ID, Region, Land, Boundary, NamePosition, showTextLimit) VALUES (204, 'Genève', ';CH;', '5.96,46.13,0 6.31,46.13,0 6.31,46.37,0 5.96,46.37,0 5.96,46.13,0', '6.13,46.25', 0);
 INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000001, 'Auendorf', 10.0500, 46.9000, 620, 5, ';1;');
 INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000002, 'Bergheim', 10.2500, 46.9200, 780, 4, ';1;');
 INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (2000003, 'Mühlbach', 10.4500, 46.8800, 700, 3, ';1;');
@@ -16,6 +29,7 @@ INSERT INTO Paesse (PassID, ReferenceID, Passname, Longitude, Latitude, Hoehe, S
 INSERT INTO Paesse (PassID, ReferenceID, Passname, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (1002, 0, 'Grenzsattel', 10.1500, 46.5000, 2010, 4, 0, ';1;;2;');
 INSERT INTO Paesse (PassID, ReferenceID, Passname, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (1003, 0, 'Rotwandpass', 10.4000, 46.5000, 1890, 3, 0, ';1;;2;');
 INSERT INTO Paesse (PassID, ReferenceID, Passname, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (1004, 0, 'Kesselhöhe', 10.2200, 46.3800, 1450, 2, 0, ';2;');
+INSERT INTO Paesse (PassID, ReferenceID, Passname, Longitude, Latitude, Hoehe, Size, Bilder, Region) VALUES (1010, 0, 'Kesselberg', 11.3530, 47.6210, 858, 2, 0, ';107;');
 INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Oneway, Forbidden, Ferry, Cobblestone, ExcludeFromRouting, Region) VALUES (1, 2000001, 2000002, '10.05000,46.90000,620.0 10.07883,46.90250,655.3 10.10707,46.90500,688.3 10.13424,46.90750,717.0 10.16000,46.91000,740.0 10.18424,46.91250,757.0 10.20707,46.91500,768.3 10.22883,46.91750,775.3 10.25000,46.92000,780.0', 15.357, 15.357, 0, 0, 1, 'X', 0, 0, 0, 0, 0, ';1;');
 INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Oneway, Forbidden, Ferry, Cobblestone, ExcludeFromRouting, Region) VALUES (2, 2000002, 2000003, '10.25000,46.92000,780.0 10.27883,46.91500,793.0 10.30707,46.91000,802.4 10.33424,46.90500,805.4 10.36000,46.90000,800.0 10.38424,46.89500,785.4 10.40707,46.89000,762.4 10.42883,46.88500,733.0 10.45000,46.88000,700.0', 15.840, 15.840, 0, 0, 1, 'X', 0, 0, 0, 0, 0, ';1;');
 INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, LaengeGeschaetzt, Priority, State, Created, Author, Oneway, Forbidden, Ferry, Cobblestone, ExcludeFromRouting, Region) VALUES (3, 2000002, 1001, '10.25000,46.92000,780.0 10.24758,46.90500,897.5 10.24457,46.89000,1015.0 10.24049,46.87500,1132.5 10.23500,46.86000,1250.0 10.22799,46.84500,1367.5 10.21957,46.83000,1485.0 10.21008,46.81500,1602.5 10.20000,46.80000,1720.0', 13.968, 13.968, 0, 0, 1, 'X', 0, 0, 0, 0, 0, ';1;');

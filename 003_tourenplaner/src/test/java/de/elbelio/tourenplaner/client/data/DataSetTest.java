@@ -96,8 +96,8 @@ public class DataSetTest {
 	@Test
 	void sampleDataLoadsAsCountryRegionsAndNetwork() {
 		List<Country> countries = ds.listCountries();
-		assertEquals(1, countries.size());
-		List<Region> regions = ds.listRegions(countries.get(0), null);
+		assertEquals(6, countries.size());
+		List<Region> regions = ds.listRegions(countries.stream().filter(c -> "TL".equals(c.getID())).findFirst().orElseThrow(), null);
 		assertEquals(2, regions.size());
 		assertEquals(16, ds.getNextPathID());
 		assertEquals(2000009, ds.getNextOrtsID());
@@ -147,7 +147,7 @@ public class DataSetTest {
 			FileDataSource files = new FileDataSource();
 			assertTrue(files.open(true));
 			List<Country> countries = files.listCountries();
-			assertEquals("Testland", countries.get(0).getName());
+			assertTrue(countries.stream().anyMatch(c -> "Testland".equals(c.getName())));
 			MapList maps = new MapList();
 			maps.add(files.loadMap("TL", 1, maps, countries, null));
 			maps.add(files.loadMap("TL", 2, maps, countries, null));

@@ -49,8 +49,9 @@ class DataSourcesTest {
 			}
 		}
 		List<Country> countries = ds.listCountries();
-		assertEquals("Testland", countries.get(0).getName());
-		assertEquals(2, ds.listRegions(countries.get(0), null).size());
+		Country testland = countries.stream().filter(c -> "TL".equals(c.getID())).findFirst().orElseThrow();
+		assertEquals("Testland", testland.getName());
+		assertEquals(2, ds.listRegions(testland, null).size());
 		assertEquals(16, ds.getNextPathID());
 		ds.close();
 	}
