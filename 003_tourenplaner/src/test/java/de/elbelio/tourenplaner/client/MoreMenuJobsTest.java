@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import de.elbelio.tourenplaner.client.data.DBStructure;
+import de.elbelio.tourenplaner.client.data.DataSetTest;
 import de.elbelio.tourenplaner.client.gui.GPSPathEditDialog;
 import de.elbelio.tourenplaner.client.gui.ProfilePanel;
 import de.elbelio.tourenplaner.client.gui.TourPanel;
@@ -33,7 +34,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,11 +221,7 @@ class MoreMenuJobsTest {
 			File app = new File(args[0]);
 			Connection c = DriverManager.getConnection("jdbc:derby:qddata;create=true;user=qdd_34bpe");
 			DBStructure.required("derby").createMissingTables(c, DBStructure.current(c));
-			try (Statement stmt = c.createStatement()) {
-				for (String line : new String(DBStructure.class.getResourceAsStream("sample-data.sql").readAllBytes(), StandardCharsets.UTF_8).split("\n"))
-					if (line.startsWith("INSERT"))
-						stmt.executeUpdate(line.substring(0, line.length() - 1));
-			}
+			DataSetTest.insertSampleData(c);
 			new File(app, "data").mkdirs();
 			new File(app, "ge").mkdirs();
 			Files.writeString(new File(app, "user.settings").toPath(), "admin.serializeroot=" + app + "/data/\nadmin.gefilesroot=" + app + "/ge/\nstartup.tipofday=false\n");

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.data.AccessDataSource;
-import de.elbelio.tourenplaner.client.data.DBStructure;
+import de.elbelio.tourenplaner.client.data.DataSetTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -32,10 +31,8 @@ public class KMLGenerateTest {
 		assertTrue(ds.open(false));
 		ds.close();
 		TourenplanerApp.getApplicationProperties().remove("db.access.file");
-		try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + file.getAbsolutePath()); Statement stmt = c.createStatement()) {
-			for (String line : new String(DBStructure.class.getResourceAsStream("sample-data.sql").readAllBytes(), StandardCharsets.UTF_8).split("\n"))
-				if (line.startsWith("INSERT"))
-					stmt.executeUpdate(line.substring(0, line.length() - 1));
+		try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + file.getAbsolutePath())) {
+			DataSetTest.insertSampleData(c);
 		}
 		return file;
 	}

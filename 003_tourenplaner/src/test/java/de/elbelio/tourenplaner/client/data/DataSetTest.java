@@ -48,6 +48,19 @@ public class DataSetTest {
 		Connection c = DriverManager.getConnection("jdbc:derby:memory:tp" + System.nanoTime() + ";create=true");
 		assertEquals(18, DBStructure.required("derby").createMissingTables(c, DBStructure.current(c)));
 		assertEquals(0, DBStructure.required("derby").createMissingTables(c, DBStructure.current(c)));
+		insertSampleData(c);
+		DBDataSource ds = new DBDataSource() {
+			@Override
+			protected Connection getConnection() {
+				return c;
+			}
+		};
+		assertTrue(ds.open(false));
+		return ds;
+	}
+
+	/** runs the INSERT lines of the shipped sample data set on the connection */
+	public static void insertSampleData(Connection c) throws Exception {
 		String sql;
 		try (InputStream in = DBStructure.class.getResourceAsStream("sample-data.sql")) {
 			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -59,14 +72,6 @@ public class DataSetTest {
 				}
 			}
 		}
-		DBDataSource ds = new DBDataSource() {
-			@Override
-			protected Connection getConnection() {
-				return c;
-			}
-		};
-		assertTrue(ds.open(false));
-		return ds;
 	}
 
 	MapList sharedMaps;

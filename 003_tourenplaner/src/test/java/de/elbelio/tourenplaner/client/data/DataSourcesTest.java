@@ -7,7 +7,6 @@ import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.map.Country;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -40,14 +39,7 @@ class DataSourcesTest {
 
 	private static void loadSampleAndRead(DBDataSource ds) throws Exception {
 		assertTrue(ds.open(false));
-		String sql = new String(DBStructure.class.getResourceAsStream("sample-data.sql").readAllBytes(), StandardCharsets.UTF_8);
-		try (Statement stmt = ds.con.createStatement()) {
-			for (String line : sql.split("\n")) {
-				if (line.startsWith("INSERT")) {
-					stmt.executeUpdate(line.substring(0, line.length() - 1));
-				}
-			}
-		}
+		DataSetTest.insertSampleData(ds.con);
 		List<Country> countries = ds.listCountries();
 		Country testland = countries.stream().filter(c -> "TL".equals(c.getID())).findFirst().orElseThrow();
 		assertEquals("Testland", testland.getName());
