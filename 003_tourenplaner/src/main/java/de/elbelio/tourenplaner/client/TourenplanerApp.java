@@ -180,6 +180,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import org.jdesktop.swingx.JXTipOfTheDay;
 import org.jdesktop.swingx.tips.TipLoader;
@@ -945,6 +946,10 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     onZoomPlus(null, null, null);
                 } else if ((e1.getKeyCode() == KeyEvent.VK_SUBTRACT) && ((modifiers & OsCompatibility.KE_CTRLMETA_DOWN_MASK) > 0)) {
                     onZoomMinus(null, null, null);
+                } else if (e1.getKeyCode() >= KeyEvent.VK_F1 && e1.getKeyCode() <= KeyEvent.VK_F12 && modifiers == 0
+                        && (SwingUtilities.getRoot(e1.getComponent()) == mainwnd || SwingUtilities.getRoot(e1.getComponent()) instanceof GPSPathEditDialog)) {
+                    // plain F1 to F12 in the main window or the GPS track editor (the menu's map keys add Alt+Ctrl)
+                    onFunctionKey(new ActionEvent(e1.getSource(), ActionEvent.ACTION_PERFORMED, null), "F" + (e1.getKeyCode() - KeyEvent.VK_F1 + 1));
                 }
             } else if (e1.getID() == KeyEvent.KEY_RELEASED) {
                 e1.getModifiersEx();
@@ -1685,10 +1690,10 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         File file = new File(filename);
         // With param "noSelection" and an existing file the tour is saved straight back without
         // showing the chooser.
-        if("noSelection".equals(param) && file.exists() )
+        if("noSelection".equals(param) && file.isFile() )
             bHabeFile = true;
         else {
-            File startdir = new File(file.exists() ? file.getParent():UserSettings.getInstance().key_PATH_TOURENDIR.get());
+            File startdir = new File(file.isFile() ? file.getParent():UserSettings.getInstance().key_PATH_TOURENDIR.get());
             do {
                 JFileChooser fc = new JFileChooser();
                 fc.setSelectedFile(file);
@@ -1997,6 +2002,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			panel.repaintMap();
 			currentTour.recalcTour(false);
 			resetTabTitles();
+			onChangeTour();
 		}
 	}
 
@@ -2041,6 +2047,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			panel.repaintMap();
 			currentTour.recalcTour(false);
 			resetTabTitles();
+			onChangeTour();
 		}
 	}
 
@@ -2219,6 +2226,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				// The selector index moves with the shifted day, so the same day stays selected
 				// after the swap.
 				rebuildDaySelector(daySelector.getSelectedIndex() - 1);
+				onChangeTour();
 
 				if (iCurrentSelectedTabIndex >= 2) { // user does work on a tab, keep it in focus
 					tabbedPane.setSelectedIndex(iCurrentDayTabIndex - 1);
@@ -2248,6 +2256,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				insertDayPanelAt(iCurrentDayTabIndex + 1, (DayPanelV2) shiftPane);
 
 				rebuildDaySelector(daySelector.getSelectedIndex() + 1);
+				onChangeTour();
 
 				if (iCurrentSelectedTabIndex >= 2) { // user does work on a tab, keep it in focus
 					tabbedPane.setSelectedIndex(iCurrentDayTabIndex + 1);
@@ -2317,7 +2326,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				}
 			}
 		}
-		daySelector.removeItem(day.selectorItem);
+		// A removed current day hands over to the day before it (the first day when it was first).
+		if (currentTour.getCurrentday() == day) {
+			changeCurrentDay(currentTour.getDay(Math.max(0, day.getDaynumber() - 1)));
+		}
+		rebuildDaySelector(currentTour.getCurrentday().getDaynumber());
+		onChangeTour();
 		// Passing null refreshes the titles of all day tabs, because day numbers after the removed
 		// day have changed.
 		updateDaypanelTitle(null);
@@ -2334,7 +2348,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (rc == JOptionPane.NO_OPTION) { return; }
 		}
 		final Day currentDay = currentTour.getCurrentday();
-		currentDay.reset();
+		currentDay.undo.observeDelta(currentDay::reset);
 		repaintActivePanel();
 		currentTour.recalcTour(false);
 		updateDaypanelTitle(currentDay);

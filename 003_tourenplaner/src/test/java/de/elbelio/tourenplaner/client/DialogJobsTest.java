@@ -34,6 +34,7 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -51,6 +52,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
@@ -322,6 +324,15 @@ class DialogJobsTest {
 			waitFor(() -> TourenplanerEngine.getLandmarkByID(BERGHEIM).getSize() == 8);
 			assertTrue(Files.readString(log.toPath()).contains("ID=" + BERGHEIM + "&MODE=ORTSIZE&VAL=8"));
 			assertTrue(UserSettings.getInstance().key_LAST_FEEDBACKAPPROVAL.get() > 0);
+			// with the function keys set to the place size, F5 sends the size 5
+			edt(() -> {
+				clickMenu(TPStrings.get("MENU_FEEDBACK"), TPStrings.get("MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY"),
+						TPStrings.get("MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY_ORTSIZE"));
+				JFrame wnd = TourenplanerApp.getMainWnd();
+				wnd.dispatchEvent(new KeyEvent(wnd, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+			});
+			waitFor(() -> TourenplanerEngine.getLandmarkByID(BERGHEIM).getSize() == 5);
+			assertTrue(Files.readString(log.toPath()).contains("ID=" + BERGHEIM + "&MODE=ORTSIZE&VAL=5"));
 		} finally {
 			FileDataSource.FEEDBACK_URL = oldFeedbackUrl;
 			closeDialogs();

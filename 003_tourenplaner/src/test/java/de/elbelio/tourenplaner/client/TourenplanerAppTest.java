@@ -30,8 +30,10 @@ import java.util.concurrent.TimeoutException;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -242,6 +244,11 @@ class TourenplanerAppTest {
 		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
 		assertEquals(List.of(BERGHEIM, MUEHLBACH), ids(tour.getDay(1)));
 		assertEquals(day(), tour.getDay(1));
+		// the day menus list both days, each labelled from its first to its last place
+		assertTrue(tour.getDay(0).toLongString().startsWith("Etappe #1 Auendorf - Bergheim ("));
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY"), TPStrings.get("MENU_DAY_SELECT"), tour.getDay(0).toLongString()));
+		assertEquals(day(), tour.getDay(0));
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY"), TPStrings.get("MENU_DAY_SELECT"), tour.getDay(1).toLongString()));
 
 		edt(() -> clickMenu(TPStrings.get("MENU_DAY_REVERSE")));
 		assertEquals(List.of(MUEHLBACH, BERGHEIM), ids(tour.getDay(1)));
@@ -256,6 +263,18 @@ class TourenplanerAppTest {
 		edt(() -> clickMenu(TPStrings.get("MENU_DAY_DELETE")));
 		assertEquals(2, tour.getDays().size());
 		assertEquals(2, daySelector().getItemCount());
+
+		// a day emptied by the menu gets its items back by undo
+		edt(() -> clickMenu(TPStrings.get("MENU_DAY"), TPStrings.get("MENU_DAY_SELECT"), tour.getDay(0).toLongString()));
+		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_DAY_RESET")));
+		JOptionPane ask = DialogJobsTest.awaitOptionPane();
+		DialogJobsTest.onEdt(() -> {
+			ask.setValue(JOptionPane.YES_OPTION);
+			return null;
+		});
+		DialogJobsTest.waitFor(() -> tour.getDay(0).getTourItems().isEmpty());
+		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
+		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
 	}
 
 	static JComboBox<?> daySelector() {
@@ -278,8 +297,18 @@ class TourenplanerAppTest {
 			day().setCur(day().getTourItems().get(1));
 			clickMenu(TPStrings.get("MENU_DAY_SPLIT"));
 		});
+		// a tour never saved: Tour > Speichern asks for the file in the tours folder
 		File file = new File(appdir, "tour.qdtp");
-		QdtpFileFormat.save(file.getPath(), tpa.getCurrentTour(), "test", "1");
+		UserSettings.getInstance().key_PATH_TOURENDIR.set(appdir.getPath());
+		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_TOUR_SAVE")));
+		JFileChooser chooser = DialogJobsTest.awaitChooser();
+		assertEquals(appdir.getAbsoluteFile(), chooser.getCurrentDirectory().getAbsoluteFile());
+		DialogJobsTest.onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+		DialogJobsTest.waitFor(() -> file.exists() && !tpa.getCurrentTour().isModified());
 		edt(() -> {
 			tpa.getCurrentTour().setModified(false);
 			clickMenu(TPStrings.get("MENU_TOUR_RESET"));
@@ -309,9 +338,9 @@ class TourenplanerAppTest {
 		edt(() -> clickMenu(TPStrings.get("MENU_DAY_JOIN_PREV")));
 		assertEquals(1, tour.getDays().size());
 		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(tour.getDay(0)));
+		assertEquals(1, daySelector().getItemCount());
 
 		edt(() -> {
-			daySelector().setSelectedIndex(0);
 			clickMenu(TPStrings.get("MENU_DAY_COPY"));
 			clickMenu(TPStrings.get("MENU_DAY_REVERSE"));
 		});
@@ -321,6 +350,17 @@ class TourenplanerAppTest {
 		assertEquals(List.of(MUEHLBACH, BERGHEIM, AUENDORF), ids(tour.getDay(0)));
 		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(tour.getDay(1)));
 		assertEquals(2 * (15.357 + 15.840), tour.getLength(), 0.01);
+
+		// deleting the selected first day leaves one entry for the one day left
+		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_DAY_DELETE")));
+		JOptionPane ask = DialogJobsTest.awaitOptionPane();
+		DialogJobsTest.onEdt(() -> {
+			ask.setValue(JOptionPane.YES_OPTION);
+			return null;
+		});
+		DialogJobsTest.waitFor(() -> tour.getDays().size() == 1);
+		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
+		assertEquals(1, daySelector().getItemCount());
 	}
 
 	@Test

@@ -2200,10 +2200,10 @@ public class Day implements Iterable<TourItem> {
                 final Landmark startLm = touritems.get(0).getLandmark();
                 final Landmark endLm = touritems.get(touritems.size() - 1).getLandmark();
 
-                // Because base is exclusive, the forward scan skips the first item. With 6 items
-                // it tests indices 1 to 4 for a named landmark.
+                // Base is exclusive, so -1 makes the forward scan begin at the first item. With 6
+                // items it tests indices 0 to 4 for a named landmark.
                 final String firstName = Nullsafe
-                        .mappedOrNull(findMatching(0, touritems.size() / 2 + 1,
+                        .mappedOrNull(findMatching(-1, touritems.size() / 2 + 1,
                                 ti -> Nullsafe.hasText(ti.getLandmark().getName())),
                                 named -> named.getLandmark().getName());
 
