@@ -2123,7 +2123,7 @@ public class DatabaseQueryDelegate implements IDynamicInstrumentationDelegate, I
 	}
 	
 	public GroupInstrumentationInfoResult createPermanentGroupDirective(String name, boolean isActive) {
-		return null;
+		return setGroupDirective(name, isActive, 0);
 	}
 
 	public boolean isForcedBroadcast() {

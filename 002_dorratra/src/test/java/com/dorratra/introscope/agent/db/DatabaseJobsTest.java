@@ -223,12 +223,18 @@ class DatabaseJobsTest {
 		List<String> lines = host.exportPbd("Mine", false);
 		assertEquals(List.of("TraceOneMethodWithlabelOfClass: " + sample + " work(I)I \"Mine\" SampleGroup DynamicBlamePointTracer \"Sample|work\""), lines);
 		assertTrue(host.exportPbd("Mine", true).isEmpty());
+		db.setGroupDirective("SampleGroup", false, 0);
+		List<String> groupLines = host.exportPbd("DynamicGroups", true);
+		assertTrue(groupLines.contains("TurnOff: SampleGroup"));
 		db = host.restart();
 		host.importPbd(lines);
+		host.importPbd(groupLines);
 		DatabaseDirectiveInfo imported = directives(db.getDynamicDirectiveCollectionByLabel("Mine")).get(0);
 		assertTrue(imported.isPermanent());
 		assertEquals("Sample|work", imported.getResourceName());
 		assertEquals("SampleGroup", imported.getGroupName());
+		GroupInstrumentationInfo group = (GroupInstrumentationInfo) db.getGroupsDirectives().getIntrumentationInfo().get("SampleGroup");
+		assertTrue(group.getId() > 0 && group.isPermanent() && !group.isActive());
 	}
 
 	@Test
