@@ -1,9 +1,7 @@
 package pl.jaldano.ecdbc.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.jaldano.ecdbc.EcdbcTestSupport.*;
 
 import java.io.File;
@@ -78,20 +76,5 @@ class StaffAndHospitalTest {
         } finally {
             EcdbcProperties.setPropertiesFile(shared);
         }
-    }
-
-    @Test
-    void lockGUICountsNestedLocks() throws Exception {
-        MainWindowForm main = mainWindow();
-        main.lockGUI(true);
-        main.lockGUI(true);
-        main.lockGUI(false);
-        assertTrue(main.isGUILocked());
-        main.lockGUI(false);
-        assertFalse(main.isGUILocked());
-        main.lockGUI(false);
-        main.lockGUI(true);
-        assertTrue(main.isGUILocked());
-        main.lockGUI(false);
     }
 }

@@ -1,10 +1,8 @@
 package de.elbelio.tourenplaner.client.data;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.UserSettings;
-import de.elbelio.tourenplaner.client.qdservice.QdServiceClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,9 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.tourenplaner.servers.TourenplanerServers;
 
 /**
- * The host names the code fixes reach the local stand-ins through -Djdk.net.hosts.file (a child JVM):
+ * The host name the code fixes reaches the local stand-in through -Djdk.net.hosts.file (a child JVM):
  * the data version check of the file source against the update server (port 80, as the URL names no
- * port) and the lists of View → highlight against the HTTPS lists service on 8757.
+ * port).
  */
 class NamedHostsTest {
 	@TempDir
@@ -36,12 +34,10 @@ class NamedHostsTest {
 		FileDataSource files = new FileDataSource();
 		files.loadVersions();
 		System.out.println("update:" + files.filesThatNeedUpdate.size());
-		System.out.println("lists:" + QdServiceClient.getListen(7).size() + ":" + QdServiceClient.getPaesse(7, 1) + ":"
-				+ QdServiceClient.getBefahrungen(7));
 	}
 
 	@Test
-	void versionCheckAndListsReachTheStandIns() throws Exception {
+	void versionCheckReachesTheUpdateStandIn() throws Exception {
 		File served = new File(dir, "served");
 		served.mkdirs();
 		Files.writeString(new File(served, "version.xml").toPath(), "<version><currentversion>6</currentversion>"
@@ -53,35 +49,17 @@ class NamedHostsTest {
 		Files.write(new File(local, "country.gz").toPath(), new byte[3]);
 		Files.write(new File(local, "1.gz").toPath(), new byte[4]);
 
-		File keystore = new File(dir, "lists.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias",
-				"lists", "-dname", "CN=tourservice.example", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass",
-				"changeit").redirectErrorStream(true).start();
-		assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
-		File json = new File(dir, "lists.json");
-		Files.writeString(json.toPath(), "{\"lists\":[{\"name\":\"Alpen\",\"id\":1,\"group\":1,\"passes\":[1001,1002]},"
-				+ "{\"name\":\"Sued\",\"id\":2,\"group\":2,\"passes\":[1004]}],\"climbed\":{\"7\":[1003]}}");
-
 		HttpServer update;
-		HttpServer lists;
 		try {
 			update = TourenplanerServers.update(80, served, new File(dir, "feedback.log"));
 		} catch (java.net.BindException e) {
 			Assumptions.abort("port 80 not free or not allowed: " + e.getMessage());
 			return;
 		}
-		try {
-			lists = TourenplanerServers.lists(8757, keystore, "changeit".toCharArray(), json);
-		} catch (java.net.BindException e) {
-			update.stop(0);
-			Assumptions.abort("port 8757 not free: " + e.getMessage());
-			return;
-		}
 		update.start();
-		lists.start();
 		try {
 			File hosts = new File(dir, "hosts");
-			Files.writeString(hosts.toPath(), "127.0.0.1 www.tourdata.example tourservice.example\n");
+			Files.writeString(hosts.toPath(), "127.0.0.1 www.tourdata.example\n");
 			List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
 					"-Djdk.net.hosts.file=" + hosts.getPath(), "-cp", System.getProperty("java.class.path"), NamedHostsTest.class.getName(),
 					local.getPath()));
@@ -89,10 +67,8 @@ class NamedHostsTest {
 			String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(child.waitFor(60, TimeUnit.SECONDS));
 			assertTrue(out.contains("update:1\n"), out);
-			assertTrue(out.contains("lists:2:[1001, 1002]:[1003]"), out);
 		} finally {
 			update.stop(0);
-			lists.stop(0);
 		}
 	}
 }

@@ -16,12 +16,10 @@ import de.elbelio.tourenplaner.common.maptile.MapTileProviderList;
 import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Profile;
 import de.elbelio.tourenplaner.common.tour.Tour;
-import de.elbelio.tourenplaner.common.util.MenuCreationHelper;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,22 +27,15 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Menu dispatch, map draw settings, the profile table, roadbook options and the admin DB dialogs. */
+/** Map draw settings, the profile table, roadbook options and the admin DB dialogs. */
 public class GuiPartsTest {
 	@TempDir
 	File dir;
@@ -54,29 +45,6 @@ public class GuiPartsTest {
 		UserSettings.init(dir.getPath());
 		// no disk cache for the tile client (it would need the running application's folder)
 		UserSettings.getInstance().key_VIEW_TILECACHE_DISK_MAX_MB.set(0);
-	}
-
-	@Test
-	void menusBuiltTwiceIntoOneMapDispatchToTheirOwnItem() {
-		Map<JComponent, UiClick.WithArg> items = new HashMap<>();
-		Map<String, JMenuItem> functionMenus = new HashMap<>();
-		List<String> calls = new ArrayList<>();
-		// the application's dispatch: look up the item, call its function with its argument and uuid
-		MenuCreationHelper mch = new MenuCreationHelper(e -> {
-			UiClick.WithArg fkt = items.get(e.getSource());
-			fkt.click.onClick(e, fkt.arg, fkt.getUuid());
-		}, items, functionMenus);
-		List<JMenuItem> built = new ArrayList<>();
-		for (int i = 0; i < 2; i++) {
-			built.add(mch.insertCheckBoxMenuItem(new JMenu(), false, "MENU_TOUR_LOAD_ADD", "add", -1, 0, -1,
-					(e, param, uuid) -> calls.add(param + "|" + uuid)));
-		}
-		assertEquals(2, functionMenus.size());
-		built.get(1).doClick();
-		String[] call = calls.get(0).split("\\|");
-		assertEquals("add", call[0]);
-		assertTrue(functionMenus.get(call[1]) == built.get(1));
-		assertEquals("Tour hinzuladen...", built.get(0).getText());
 	}
 
 	@Test

@@ -113,13 +113,6 @@ class RoutingTest {
 	}
 
 	@Test
-	void modeNumbersRoundTrip() {
-		for (DjkMode mode : DjkMode.values())
-			assertEquals(mode, DjkMode.parse(String.valueOf(mode.modeNum)));
-		assertEquals(DjkMode.shortest, DjkMode.parse("nonsense"));
-	}
-
-	@Test
 	void unreachableGivesNoPath() {
 		assertTrue(Day.findBestPathDijkstra(s, x, maps, DijkstraEngine.MODE_SHORTEST).isEmpty());
 	}

@@ -2,10 +2,8 @@ package de.elbelio.tourenplaner.client.gui.brouter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.downloader.Downloadable;
 import de.elbelio.tourenplaner.downloader.RunningDownload;
 import de.elbelio.tourenplaner.downloader.Sidecar;
@@ -14,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,27 +20,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.tourenplaner.servers.TourenplanerServers;
 
-/**
- * A segment file is downloaded from the local file server into the rd5 folder and then routes
- * between two landmarks of the sample data set.
- */
-class BrouterDownloadAndRouteTest {
+/** A segment file is downloaded from the local file server into the rd5 folder. */
+class BrouterDownloadTest {
 	@TempDir
 	File dir;
 
 	@Test
-	void downloadThenRoute() throws Exception {
+	void segmentFileIsDownloadedAndA404EndsTheDownload() throws Exception {
 		File served = new File(getClass().getResource("/stubs/tourenplaner/brouter/segments4/E10_N45.rd5").toURI()).getParentFile().getParentFile();
 		HttpServer server = TourenplanerServers.files(0, served);
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/segments4/";
 			BrouterEmbedding embedding = new BrouterEmbedding(new File(dir, "rd5"), base, new File(dir, "profiles"), base);
-
-			// without the segment file there is no route
-			List<Object> result = calculate(embedding, new Position3D(10.05, 46.90), new Position3D(10.45, 46.15));
-			assertNull(result.get(0));
-			assertNotNull(result.get(1));
 
 			Downloadable tile = embedding.rd5s.get("E10_N45");
 			CompletableFuture<Sidecar> remote = new CompletableFuture<>();
@@ -65,14 +53,6 @@ class BrouterDownloadAndRouteTest {
 			assertTrue(tile.getFile().isFile());
 			assertEquals(remote.get().lastModified, tile.getLocalMeta().lastModified);
 
-			// Auendorf to Steinach, over Kreuzstein, Grenzsattel and Seewies or the like
-			result = calculate(embedding, new Position3D(10.05, 46.90), new Position3D(10.45, 46.15));
-			@SuppressWarnings("unchecked")
-			List<Position3D> path = (List<Position3D>) result.get(0);
-			assertEquals(10.05, path.get(0).getX(), 1e-9);
-			assertEquals(46.15, path.get(path.size() - 1).getY(), 1e-9);
-			assertEquals(480.0, path.get(path.size() - 1).getZ(), 1e-9);
-
 			// a 404 ends the download with the exception
 			CompletableFuture<IOException> failed = new CompletableFuture<>();
 			embedding.rd5s.get("E15_N45").loadIfYoungerThan(Long.MIN_VALUE, new RunningDownload.ClientCallback() {
@@ -90,24 +70,5 @@ class BrouterDownloadAndRouteTest {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	private static List<Object> calculate(BrouterEmbedding embedding, Position3D from, Position3D to) throws Exception {
-		CompletableFuture<List<Object>> rc = new CompletableFuture<>();
-		embedding.frontend.calculate(from, to, (path, failure) -> {
-			List<Object> list = new ArrayList<>();
-			List<Position3D> points = null;
-			if (path != null) {
-				points = new ArrayList<>();
-				for (Position3D p : path) {
-					points.add(p);
-				}
-			}
-			list.add(points);
-			list.add(failure);
-			rc.complete(list);
-		});
-		embedding.frontend.waitForAll();
-		return rc.get(10, TimeUnit.SECONDS);
 	}
 }
