@@ -3,7 +3,8 @@
  * A small HTTP server on 127.0.0.1 speaking the form protocol of IntermediateSvrUtil
  * (op=put|get, token, id, dat=Base64 URL). A PKCS#10 that is put is checked and signed by a test CA
  * made here with BouncyCastle FIPS; the certificate and the CA certificate are kept as a certs-only
- * CMS SignedData that op=get hands back for the install. "OK" and "ERR-..." answers are recorded.
+ * CMS SignedData that op=get hands back for the install. "OK" and "ERR-..." answers are recorded and
+ * printed, one line each with the operation id.
  * Start: java -cp ... stubs.certrequest.IntermediateServerStub [port]  (default 8089)
  */
 package stubs.certrequest;
@@ -144,6 +145,7 @@ public final class IntermediateServerStub {
 				final String text = new String(data, StandardCharsets.UTF_8);
 				if ("OK".equals(text) || text.startsWith("ERR-")) {
 					this.answers.computeIfAbsent(token, k -> Collections.synchronizedList(new ArrayList<>())).add(text);
+					System.out.println("Operacion " + form.get("id") + ": " + text);
 				}
 				else {
 					this.signedData.put(token, issue(data));
