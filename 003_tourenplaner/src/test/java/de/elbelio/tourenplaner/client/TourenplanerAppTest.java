@@ -266,15 +266,20 @@ class TourenplanerAppTest {
 
 		// a day emptied by the menu gets its items back by undo
 		edt(() -> clickMenu(TPStrings.get("MENU_DAY"), TPStrings.get("MENU_DAY_SELECT"), tour.getDay(0).toLongString()));
-		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_DAY_RESET")));
+		clickMenuAndAnswerYes(TPStrings.get("MENU_DAY_RESET"));
+		DialogJobsTest.waitFor(() -> tour.getDay(0).getTourItems().isEmpty());
+		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
+		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
+	}
+
+	/** clicks the menu item, then answers its question with yes */
+	static void clickMenuAndAnswerYes(String item) throws Exception {
+		SwingUtilities.invokeLater(() -> clickMenu(item));
 		JOptionPane ask = DialogJobsTest.awaitOptionPane();
 		DialogJobsTest.onEdt(() -> {
 			ask.setValue(JOptionPane.YES_OPTION);
 			return null;
 		});
-		DialogJobsTest.waitFor(() -> tour.getDay(0).getTourItems().isEmpty());
-		edt(() -> clickMenu(TPStrings.get("MENU_UNDO")));
-		assertEquals(List.of(AUENDORF, BERGHEIM), ids(tour.getDay(0)));
 	}
 
 	static JComboBox<?> daySelector() {
@@ -352,12 +357,7 @@ class TourenplanerAppTest {
 		assertEquals(2 * (15.357 + 15.840), tour.getLength(), 0.01);
 
 		// deleting the selected first day leaves one entry for the one day left
-		SwingUtilities.invokeLater(() -> clickMenu(TPStrings.get("MENU_DAY_DELETE")));
-		JOptionPane ask = DialogJobsTest.awaitOptionPane();
-		DialogJobsTest.onEdt(() -> {
-			ask.setValue(JOptionPane.YES_OPTION);
-			return null;
-		});
+		clickMenuAndAnswerYes(TPStrings.get("MENU_DAY_DELETE"));
 		DialogJobsTest.waitFor(() -> tour.getDays().size() == 1);
 		assertEquals(List.of(AUENDORF, BERGHEIM, MUEHLBACH), ids(day()));
 		assertEquals(1, daySelector().getItemCount());
