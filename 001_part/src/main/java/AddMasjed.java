@@ -105,26 +105,37 @@ final class AddMasjed extends JDialog
             {
                 try 
                 {
-                    // A new connection is opened and closed per insert; if execute throws, the
-                    // close calls are skipped.
+                    // A new connection is opened and closed per insert; the close calls run even
+                    // if execute throws.
                     Connection conn = DriverManager.getConnection("jdbc:derby:.." + fileSeparator + "awqafDatabase","root","secret");
+                    try
+                    {
                     // Positional insert with no column list, so the table must have exactly three
                     // columns in the order name, class, description.
                     PreparedStatement sta = conn.prepareStatement("INSERT INTO Masjed VALUES (?, ?, ?)");
+                    try
+                    {
                     sta.setString(1, masjedNameField.getText().trim());
                     sta.setString(2, String.valueOf(masjedClass));
                     sta.setString(3, masjedDescriptionArea.getText().trim());
                     
                     sta.execute();   
-                    
+                    }
+                    finally
+                    {
                     sta.close();
+                    }
+                    }
+                    finally
+                    {
                     conn.close();
+                    }
                 }
                 catch (SQLException f)
                 {
                     System.err.println("SQLException: " + f.getMessage());
                     // A duplicate name is detected only by the text "unique index" in the message;
-                    // any other SQL error is only printed to stderr.
+                    // any other SQL error is shown to the user and the form is kept.
                     if (f.getMessage().indexOf("unique index") > -1)
                     {
                         
@@ -132,8 +143,13 @@ final class AddMasjed extends JDialog
                         JOptionPane.showOptionDialog(getContentPane(), "you entered this name, please another one?","خطأ",
                                 JOptionPane.YES_NO_OPTION,JOptionPane.ERROR_MESSAGE,null,options,options[0]);
                     } 
+                    else
+                    {
+                        JOptionPane.showMessageDialog(getContentPane(), f.getMessage(), "خطأ", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                 }
-                // The form is cleared whether or not the insert succeeded, so a rejected duplicate
+                // The form is cleared after a success or a duplicate name, so a rejected duplicate
                 // must be retyped.
                 masjedNameField.setText("");
                 masjedDescriptionArea.setText("");
