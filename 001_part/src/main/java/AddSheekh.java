@@ -126,32 +126,36 @@ final class AddSheekh extends JDialog
             {
                 try 
                 {
-                    Connection conn = DriverManager.getConnection("jdbc:derby:.." + fileSeparator + "awqafDatabase","root","secret");
+                    try (Connection conn = DriverManager.getConnection("jdbc:derby:.." + fileSeparator + "awqafDatabase","root","secret");
                     // Positional insert, so the Sheekh table must have three columns in the order
                     // name, class, description.
-                    PreparedStatement sta = conn.prepareStatement("INSERT INTO Sheekh VALUES (?, ?, ?)");
+                         PreparedStatement sta = conn.prepareStatement("INSERT INTO Sheekh VALUES (?, ?, ?)"))
+                    {
                     sta.setString(1, sheekhNameField.getText().trim());
                     sta.setString(2, String.valueOf(sheekhClass));
                     sta.setString(3, sheekhDescriptionArea.getText().trim());
                     
                     sta.execute();   
-                    
-                    sta.close();
-                    conn.close();
+                    }
                 }
                 catch (SQLException f)
                 {
                     System.err.println("SQLException: " + f.getMessage());
-                    // Only a message containing "unique index" produces a dialog; other failures
-                    // go to stderr alone.
+                    // A message containing "unique index" produces the duplicate-name dialog; other
+                    // failures show their message and keep the typed data.
                     if (f.getMessage().indexOf("unique index") > -1)
                     {   
                         Object[] options = { "Continue" };
                         JOptionPane.showOptionDialog(getContentPane(), "you entered this name, please another one?","خطأ",
                                 JOptionPane.YES_NO_OPTION,JOptionPane.ERROR_MESSAGE,null,options,options[0]);
                     } 
+                    else
+                    {
+                        JOptionPane.showMessageDialog(getContentPane(), f.getMessage(), "خطأ", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                 }
-                // Cleared even after a failed insert.
+                // Cleared after a successful insert or a duplicate name.
                 sheekhNameField.setText("");
                 sheekhDescriptionArea.setText("");
                 // Restores both the selection and sheekhClass to the default, since doClick fires
