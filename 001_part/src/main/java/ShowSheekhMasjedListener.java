@@ -35,9 +35,10 @@ class ShowSheekhMasjedListener implements ActionListener
     
     public void actionPerformed(ActionEvent e)
     {   
+        Connection conn = null;
         try 
         {
-            Connection conn = DriverManager.getConnection("jdbc:derby:.." + Awqaf.fileSeparator + "awqafDatabase","root","secret");
+            conn = DriverManager.getConnection("jdbc:derby:.." + Awqaf.fileSeparator + "awqafDatabase","root","secret");
             Statement sta = conn.createStatement();
 
             // Column names sheekhName and description must exist in Sheekh.
@@ -106,6 +107,20 @@ class ShowSheekhMasjedListener implements ActionListener
         catch (SQLException f)
         {
             System.err.println("SQLException: " + f.getMessage());
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch (SQLException f)
+                {
+                    System.err.println("SQLException: " + f.getMessage());
+                }
+            }
         }
     }
 }
