@@ -141,6 +141,7 @@ public class DGCompilerMemoryLog implements ICompilerLog {
 	// -------------------------------------------------------------------------------------------------------------------------
 	
 	public void ICompilerLog_close () {
+		executeDatabaseFlush (false);
 	}
 
 	public void ICompilerLog_finishAborted (String msg) {
