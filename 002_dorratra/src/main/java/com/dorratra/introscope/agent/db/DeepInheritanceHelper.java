@@ -287,8 +287,8 @@ public final class DeepInheritanceHelper implements IDeepInheritanceHelper {
          getAgent().IAgent_getModuleFeedback().trace(kModule, "Found annotation root " + rootName + " for annotation " + annotationName);
       }
 
-      // Only the first root found for this annotation redefines a tree; further roots are stored
-      // for match requests but never redefined here.
+      // Each root newly found for this annotation redefines its tree; a repeated notice of the
+      // same root does nothing.
       if (storeAnnotationRelation(rootName, annotationName)) {
          redefineTree(rootName);
       }
@@ -299,7 +299,7 @@ public final class DeepInheritanceHelper implements IDeepInheritanceHelper {
     * {@link IDeepInheritanceHelper#addAnnotationMatchRequest(IModeledClass, IClassName)}to return
     * true when required by a requesterClass
     * 
-    * @return true if this is the first root stored for annotationName
+    * @return true if rootName was not yet stored for annotationName
     */
    private final boolean storeAnnotationRelation(IClassName rootName, IClassName annotationName) {
       ConcurrentHashMap/* <IClassName, Boolean> */classesImplementingAnnotation = new ConcurrentHashMap();
@@ -308,10 +308,9 @@ public final class DeepInheritanceHelper implements IDeepInheritanceHelper {
       // annotation; the loser adds its root to the winner's set instead.
       ConcurrentHashMap/*<IClassName, Boolean> */interfaceNames = (ConcurrentHashMap) fAnnotationMap.putIfAbsent(annotationName, classesImplementingAnnotation);
       if (interfaceNames != null) {
-         // A later root for an already known annotation is recorded but returns false, so only the
-         // first root of an annotation triggers redefineTree.
-         interfaceNames.putIfAbsent(rootName, kTrue);
-         return false;
+         // A later root for an already known annotation is recorded and returns true only if it
+         // was not stored before, so each distinct root triggers redefineTree once.
+         return interfaceNames.putIfAbsent(rootName, kTrue) == null;
       } else {
          return true;
       }
@@ -386,7 +385,7 @@ public final class DeepInheritanceHelper implements IDeepInheritanceHelper {
       }
 
       // Shares storeAnnotationRelation with the deep variant, so a shallow root and a deep root
-      // for the same annotation land in one set and only the first of them triggers redefinition.
+      // for the same annotation land in one set and each distinct root triggers redefinition once.
       if (storeAnnotationRelation(rootName, annotationName)) {
          redefineTree(rootName);
       }
