@@ -56,12 +56,12 @@ public class QdtpFileFormat {
      * @throws IOException Signals that an I/O exception has occurred.
      */
     public static void save(String filename, Tour currentTour, String username, String version) throws IOException {
-        FileOutputStream fout = new FileOutputStream (filename);
-        OutputStreamWriter out = new OutputStreamWriter (fout, Charsets.ISO_8859_1);
-        out.write(writeToString(currentTour, username, version));
-        // The writer is only closed when writing succeeds; the file name is stored on the tour
+        try (FileOutputStream fout = new FileOutputStream (filename);
+             OutputStreamWriter out = new OutputStreamWriter (fout, Charsets.ISO_8859_1)) {
+            out.write(writeToString(currentTour, username, version));
+        }
+        // The writer is closed whether or not writing succeeds; the file name is stored on the tour
         // only after a successful save.
-        out.close();
         currentTour.setCurrentFileName(filename);
     }
 
@@ -320,7 +320,7 @@ public class QdtpFileFormat {
     private static String fileToCharsetString(String filename, Charset charset) throws IOException {
         StringBuilder sbRes = new StringBuilder();
 
-        BufferedReader bufReader = new BufferedReader (new InputStreamReader(new FileInputStream(filename), charset));
+        try (BufferedReader bufReader = new BufferedReader (new InputStreamReader(new FileInputStream(filename), charset))) {
         // Only an ISO-8859-1 read looks for an encoding declaration; any other charset means this
         // is already the re-read in the declared charset, so the scan is skipped and the recursion
         // ends after one re-read at most.
@@ -340,7 +340,7 @@ public class QdtpFileFormat {
                     if (!declaredCharset.equals(charset)) {
                         // The whole file is read again from the start in the declared charset and
                         // that result replaces everything read so far; the reader opened here is
-                        // not closed on this path.
+                        // closed on return.
                         return fileToCharsetString(filename, declaredCharset);
                     }
                 } catch (UnsupportedCharsetException unsupportedCharsetException) {
@@ -353,7 +353,7 @@ public class QdtpFileFormat {
             sbRes.append (sLine);
             sbRes.append(TourenplanerApp.LINEFEED);
         }
-        bufReader.close();
+        }
         return sbRes.toString();
     }
 
@@ -416,6 +416,7 @@ public class QdtpFileFormat {
                 }
             }
             long oldPathState = userSettings.key_PATH_ACCEPTEDSTATE.get();
+            try {
             String param = hsRoutingOptions.get("accepted-pathstate");
             if (OtherUtils.isValid(param)) {
                 userSettings.key_PATH_ACCEPTEDSTATE.set(Long.parseLong(param));
@@ -452,7 +453,9 @@ public class QdtpFileFormat {
             // The accepted path state taken from the file only applies while the days are parsed
             // and added; the user's previous setting is restored before the recalculation threads
             // are awaited.
+            } finally {
             userSettings.key_PATH_ACCEPTEDSTATE.set(oldPathState);
+            }
             // Pending BRouter work is awaited before the day threads are joined, so the day
             // recalculations can complete with their routes.
             BrouterEmbedding.defaultInstance().waitForAll();
@@ -480,9 +483,7 @@ public class QdtpFileFormat {
                 Position3D pos = new Position3D (Double.parseDouble(longitude), Double.parseDouble(latitude));
                 Region region = engine.guessRegionFromPosition(pos);
                 if (region == null) {
-                    // In the item branch tpa is dereferenced with no null check, so this branch
-                    // needs an application instance.
-                    return tpa.getCurrentTour();
+                    return tpa != null ? tpa.getCurrentTour() : null;
                 } else {
                     if (tpa != null) {
                         tpa.loadRegion("", region.getID(), true);
@@ -505,7 +506,7 @@ public class QdtpFileFormat {
                     panel.zoomToItem(mark);
                 }
             }
-            return tpa.getCurrentTour();
+            return tpa != null ? tpa.getCurrentTour() : null;
         } else {
             return null;
         }
