@@ -102,7 +102,7 @@ public class QdtpLink {
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("HTTP " + response.code() + " for " + link.url);
             }
-            String name = response.request().url().pathSegments().get(response.request().url().pathSize() - 1);
+            String name = new File(response.request().url().pathSegments().get(response.request().url().pathSize() - 1)).getName();
             if (!name.toLowerCase().endsWith(".qdtp")) {
                 name = "tour.qdtp";
             }
