@@ -278,9 +278,11 @@ public class TourenplanerEngine {
 			return;
 		}
 		// The map is removed before reloading, otherwise loadRegion would see it as loaded and do
-		// nothing; if the reload fails the region stays unloaded.
+		// nothing; if the reload fails the previous map is put back.
 		getLoadedMaps().remove(map);
-		loadRegion(map.getRegion().getCountry().getID(), map.getRegion().getID(), null);
+		if (loadRegion(map.getRegion().getCountry().getID(), map.getRegion().getID(), null) == null) {
+			getLoadedMaps().add(map);
+		}
 	}
 
 	/**
@@ -344,8 +346,10 @@ public class TourenplanerEngine {
 				}
 			}
 		}
-		// Unlike the other loaders this does not check for a null tile provider list.
-		MapTileProviderList.getInstance().resetQDTPTiles();
+		// Like the other loaders this checks for a null tile provider list.
+		if (MapTileProviderList.getInstance() != null) {
+			MapTileProviderList.getInstance().resetQDTPTiles();
+		}
 		if (count == 0) {
 			rc = 1;
 		} else if (countVisible == 0) {
@@ -631,7 +635,7 @@ public class TourenplanerEngine {
 				}
 			}
 
-			int splitLevel = getSplitLevelForRegion(regionMap.getRegion().getID());
+			int splitLevel = bSplit ? getSplitLevelForRegion(regionMap.getRegion().getID()) : 0;
 
 			List<MapSplitter> splits = new MapSplitter(regionMap).toFixedSplits(splitLevel);
 			for (MapSplitter split : splits) {
@@ -643,9 +647,9 @@ public class TourenplanerEngine {
 				String simplefilename = "" + regionMap.getRegion().getID() + (sMapIndex.isEmpty() ? "" : ("_" + sMapIndex)) + ".gz";
 				String filename = dir + simplefilename;
 
-				// Zusatzzeilen aus ForceFileUpdate für diese Datei lesen
-				List<String> forceFileUpdateData = addForceFileUpdateInfo(simplefilename);
 				try {
+					// Zusatzzeilen aus ForceFileUpdate für diese Datei lesen
+					List<String> forceFileUpdateData = addForceFileUpdateInfo(simplefilename);
 					// Erst eine temporäre Datei befüllen, denn sie eventuell gleich wieder
 					// gelöscht!
 					File tempfile = File.createTempFile("~qd", ".tmp", fDir);
@@ -790,7 +794,7 @@ public class TourenplanerEngine {
 				stmt.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return forceFileUpdateData;
 	}
