@@ -783,6 +783,7 @@ public class UiState {
 		    CustomLandmark customLandmark = new CustomLandmark(point.x, point.y, 0);
 		    if (idxTourItemStartPlanning != -1) {
 			day.deleteTourItem(tourItems.get(idxTourItemStartPlanning), this);
+			idxTourItemStartPlanning = -1;
 		    }
 		    StatusOrTourItem orTourItem;
 		    if (selectedBefore != null) {
@@ -790,9 +791,8 @@ public class UiState {
 			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_AFTER, (Path) null, TYPE.SELECTABLE,
 				dijkstraMode);
 		    } else {
-			// Without an anchor, the new point is inserted before the first tour item, which
-			// requires the day to be non-empty here.
-			day.setCur(tourItems.get(0));
+			// Without an anchor, the new point is inserted before the first tour item, if any.
+			day.setCur(tourItems.isEmpty() ? null : tourItems.get(0));
 			orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_BEFORE, (Path) null, TYPE.SELECTABLE,
 				dijkstraMode);
 		    }
