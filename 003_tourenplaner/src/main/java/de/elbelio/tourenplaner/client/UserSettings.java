@@ -66,6 +66,7 @@ public class UserSettings {
 				File tempf = null;
 				try {
 					tempf = File.createTempFile("qdusersettings", "");
+					tempf.delete();
 					tempf.mkdirs();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
@@ -275,8 +276,7 @@ public class UserSettings {
 		File propfile = new File(filename);
 		if(propfile.exists()) {
 			LinkedHashMap<String, String> stringmap = new LinkedHashMap<>();
-			try {
-				FileReader reader = new FileReader(propfile);
+			try (FileReader reader = new FileReader(propfile)) {
 				readFromReader(reader, true, stringmap);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -366,11 +366,10 @@ public class UserSettings {
 		try {
 			File propfile = new File(filename);
 			LOG.info("Saving UserSettings to: {}", propfile.getAbsolutePath());
-			OutputStreamWriter fOut = new OutputStreamWriter(new FileOutputStream(filename) );
-
 			// hilfsweise read local into another UserSettings to get defaults
 			Map<String, String> allDefaults = readFromClasspath(new HashMap<>());
 			new DummyDefaults().consumeMap(allDefaults, true, false);
+			try (OutputStreamWriter fOut = new OutputStreamWriter(new FileOutputStream(filename) )) {
 
 			LinkedHashMap<String,String> state = new LinkedHashMap<>();
 			LinkedHashSet<Entry<String, String>> ignored = new LinkedHashSet<>();
@@ -397,7 +396,7 @@ public class UserSettings {
 						treeMap.put(immutableEntry(matcher.group(3), Integer.MIN_VALUE + Integer.parseInt(matcher.group(1))), immutableEntry("#" + matcher.group(2) + matcher.group(3), cur.getValue()));
 					else
 						ignored.add(immutableEntry("#" + matcher.group(2) + matcher.group(3), cur.getValue()));
-				} else {
+				} else if (!state.containsKey(cur.getKey())) {
 						ignored.add(cur); 
 				}
 			}
@@ -449,7 +448,7 @@ public class UserSettings {
 				}
 			}
 				
-			fOut.close();
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			errorInfo.add("    " + ioe.toString());
