@@ -24,7 +24,16 @@ public class AccessDataSource extends DBDataSource {
 			url += ";newdatabaseversion=V2010";
 		}
 		Connection con = DriverManager.getConnection(url);
-		DBStructure.required("access").createMissingTables(con, DBStructure.current(con));
+		try {
+			DBStructure.required("access").createMissingTables(con, DBStructure.current(con));
+		} catch (Exception e) {
+			try {
+				con.close();
+			} catch (Exception closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
 		return con;
 	}
 
