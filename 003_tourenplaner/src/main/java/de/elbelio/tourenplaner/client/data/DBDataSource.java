@@ -63,6 +63,16 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 			e.printStackTrace();
 		} finally {
 			con = null;
+			pstmtUpdateLocationRef = null;
+			pstmtInsertLocationRef = null;
+			pstmtInsertRegionRef = null;
+			pstmtInsertFeedbackInfo = null;
+			pstmtInsertPaesse = null;
+			pstmtUpdatePaesseLon = null;
+			pstmtUpdatePaesseLat = null;
+			pstmtUpdatePaesseHoehe = null;
+			pstmtUpdatePaesseRegion = null;
+			pstmtInsertHotels = null;
 		}
 	}	
 	
@@ -72,6 +82,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 		// Loads passes, places, paths and facilities of one region. Landmarks and paths already
 		// present in loadedmaps are not recreated, so objects from neighbouring maps stay shared.
 		RegionMap map = new RegionMap(Region.identify(regionid, countryList, sCountry), "db:region:");
+		Statement stmt = null;
 		List<Landmark> alreadyloaded = new ArrayList<Landmark>();		
 		
 		try {
@@ -79,7 +90,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 			// Region membership is stored as a ";id;;id;" list in one column. Matching on ";id;"
 			// stops ID 1 from also matching 12.
 			String sSQL = "SELECT * FROM Paesse where  NOT Latitude is null and not longitude is null AND region like '%;" + regionid + ";%' and (disabled is null or not disabled = '1') order by size, PassID desc";
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			
 			ResultSet rset = stmt.executeQuery(sSQL);			
 			while (rset.next()){
@@ -314,6 +325,14 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(stmt != null){
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// the map is drawn and clicked through its hierarchy: it holds the loaded objects as a part of the data files would
 		de.elbelio.tourenplaner.common.map.Map loaded = new MapSplitter(map).buildSerializableMap();
@@ -336,6 +355,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 				rc.add(new Country(id, name));
 			}
 			rset.close();
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -868,7 +888,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 		List<Region> rc = new ArrayList<Region>();
 		List<Country> countrylist = listCountries();		
 		for (Country country : countrylist) {
-			List<Region> listForCountry = listRegions(country, null);
+			List<Region> listForCountry = listRegions(country, criteria);
 			rc.addAll(listForCountry);
 		}		
 		return rc;
@@ -1098,8 +1118,8 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 		boolean bDebug = false;
 		
 		
-		// The prepared statements are created lazily and cached per instance on con. After close()
-		// and open() they still refer to the old connection.
+		// The prepared statements are created lazily and cached per instance on con. close()
+		// drops them, so after open() they are created again on the new connection.
 		if(pstmtUpdateLocationRef == null){
 			pstmtUpdateLocationRef = con.prepareStatement("Update Locations set OrtsID = ? where LocationID = ? and Typ = 'Ort'");		
 		}
@@ -1189,9 +1209,10 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 		}		
 					
 		boolean bExists = false;
+		PreparedStatement stmt = null;
 		try {
 			
-			PreparedStatement stmt = con.prepareStatement("SELECT * from Facilities where ID = ? AND type = 'H'");
+			stmt = con.prepareStatement("SELECT * from Facilities where ID = ? AND type = 'H'");
 			stmt.setString(1, LocationID);
 			
 			ResultSet rset = stmt.executeQuery();
@@ -1224,6 +1245,14 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(stmt != null){
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}				
 	}
 	
@@ -1423,6 +1452,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 								
 			}
 			rset.close();
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
