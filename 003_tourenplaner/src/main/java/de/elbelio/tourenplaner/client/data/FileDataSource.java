@@ -33,6 +33,7 @@ import java.io.LineNumberReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +132,7 @@ public class FileDataSource implements TourenplanerDataSource {
 			new Thread(() -> {
 				loadVersions();
 				SwingUtilities.invokeLater(TourenplanerApp::onUpdatedRemoteVersions);
-			}, "versionloader");
+			}, "versionloader").start();
 		loadFeedbackInfo();
 		}
 		return true;
@@ -222,7 +223,7 @@ public class FileDataSource implements TourenplanerDataSource {
     		return true;
     	});
     	int splitlevel = 0;
-    	if (fileParts.length > 0) {
+    	if (fileParts != null && fileParts.length > 0) {
 	    	int maxlength = 0;
 	        for (String filePart1 : fileParts) {
 	            if (filePart1.length() > maxlength) {
@@ -265,7 +266,7 @@ public class FileDataSource implements TourenplanerDataSource {
                 }
 
                 boolean bSaved = false;
-                if (focusExtent != null) {
+                if (focusExtent != null && extent != null) {
                     if (extent.isDisjunct(focusExtent)) {
                         delayedFileParts.add(newFilePart);
                         delayedFilePartsDistance[delayedFileParts.size() - 1] = 
@@ -278,11 +279,9 @@ public class FileDataSource implements TourenplanerDataSource {
                     continue;
                 }
 
-                try {
+                try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(new File(dir,filename))))) {
                     LOG.debug("Lese sofort: {}/{}", dir, filename);
-                    ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(new File(dir,filename))));
                     Map partmap = (Map) in.readObject();
-                    in.close();
                     partmap.nickname = "imm" + ":" + filename;
                     map.integrateMap(partmap);
                 } catch (Exception e) {
@@ -331,10 +330,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<Country> listCountries() {
 		String filename = directory + "country.gz";
 		List<Country> listCountries;
-		try	{
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			listCountries = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 			listCountries = new ArrayList<Country>();
@@ -358,10 +355,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<Lake> listLakes() {
 		String filename = directory + "lake.gz";
 		List<Lake> listLakes;
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			listLakes = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 			listLakes = new ArrayList<Lake>();
@@ -373,10 +368,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<River> listRiver() {
 		String filename = directory + "rivers.gz";
 		List<River> listRivers;
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			listRivers = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 			listRivers = new ArrayList<River>();
@@ -388,10 +381,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<Border> listBorders() {
 		List<Border> listBorders = null;
 		String filename = directory + "border.gz";
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			listBorders = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 		}
@@ -403,10 +394,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<Border> listRegionborders() {
 		List<Border> listBorders = null;
 		String filename = directory + "regionborder.gz";
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			listBorders = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 		}
@@ -419,10 +408,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<Landmark> listImportantCities() {
 		List<Landmark> list = null;
 		String filename = directory + "importantcities.gz";
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			list = (List) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 		} 
@@ -433,10 +420,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public LandmarkReplacementList listLandmarkReplacements() {
 		LandmarkReplacementList list = null;
 		String filename = directory + "landmarkreplacements.gz";
-		try {
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			list = (LandmarkReplacementList) in.readObject();
-			in.close();
 		} catch (Exception e) {
 		    LOG.error("Fehler beim Lesen von: {}", filename, e);
 		} 
@@ -745,8 +730,7 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<String[]> getAuthorStatistics() {
 		List<String[]> list = null;
 		String filename = directory + "authorstats.gz";
-		try {
-	        ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 	        list = (List)in.readObject();
 	        in.close();        	
 	    } catch (Exception e) {
@@ -760,8 +744,7 @@ public class FileDataSource implements TourenplanerDataSource {
 	public HashMap<String,String> getAuthorNames(){
 		HashMap<String,String> authorNames = null;
 		String filename = directory + "authors.gz";
-		try{
-			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 			authorNames = (HashMap<String,String>) in.readObject();	
 			in.close();
     	} catch (Exception e) {
@@ -794,7 +777,7 @@ public class FileDataSource implements TourenplanerDataSource {
 			
 			URL datasheeturl = new URL("http://www.tourdata.example/data/tp/6/version.xml");
 			fileinfos = new ArrayList<QDFileInfo>();
-			InputStream in = datasheeturl.openStream();
+			try (InputStream in = datasheeturl.openStream()) {
 			SAXBuilder parser = new SAXBuilder();
 			// keine DOCTYPE-Deklarationen (externe Entitaeten) zulassen
 			parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -827,7 +810,7 @@ public class FileDataSource implements TourenplanerDataSource {
 					STATISTICS_URL = child.getText();
 				}
 			}
-			in.close();
+			}
 			
 			filesThatNeedUpdate = new ArrayList<QDFileInfo>();
 			updateBytes = 0;
@@ -932,10 +915,8 @@ public class FileDataSource implements TourenplanerDataSource {
 
     private void saveFeedbackInfo() {
 		String filename = directory + "feedback.gz";
-		try {
-    		ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(filename)));
+		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(filename)))) {
     		out.writeObject(hsFeedbackInfos);
-    		out.close();
     	} catch (Exception e) {
     		LOG.error("Fehler beim Schreiben von: " + filename);
     		List<String> errorInfo = TourenplanerApp.getApplicationInstance().errorInfo;
@@ -973,7 +954,10 @@ public class FileDataSource implements TourenplanerDataSource {
             }
 
 			URL loginURL = new URL(url);
-			InputStream in = loginURL.openStream();
+			URLConnection conn = loginURL.openConnection();
+			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
+			try (InputStream in = conn.getInputStream()) {
 			long time = System.currentTimeMillis();
 
 			LineNumberReader inreader = new LineNumberReader(new InputStreamReader(in));
@@ -987,7 +971,7 @@ public class FileDataSource implements TourenplanerDataSource {
 			if (!rc) {
 				LOG.info("Feedback ({}) timed out", url);
 			}
-			in.close();
+			}
 		} catch (Exception e) {
 			List<String> errorInfo = TourenplanerApp.getApplicationInstance().errorInfo;
 			errorInfo.add("Fehler beim Feedback-Senden: " + url);
@@ -1003,10 +987,8 @@ public class FileDataSource implements TourenplanerDataSource {
 		LocationReferenceList list = new LocationReferenceList();
 		LocationReferenceList rc = new LocationReferenceList();
 		String filename = directory + "locationreferences.gz";
-		try {
-	        ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 	        list = (LocationReferenceList) in.readObject();
-	        in.close();
 	    } catch (Exception e) {
 	    	LOG.error("Fehler beim Lesen von: {}", filename, e);
 	    } 
@@ -1018,10 +1000,8 @@ public class FileDataSource implements TourenplanerDataSource {
 	public List<LocationRegion> listLocationRegions() {
     	List<LocationRegion> list = null;
 		String filename = directory + "locationRegions.gz";
-		try {
-	        ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
 	        list = (List<LocationRegion>) in.readObject();
-	        in.close();
 	    } catch (Exception e) {
 	    	LOG.error("Fehler beim Lesen von {}: {}", filename, e);
 	    } 
@@ -1036,10 +1016,8 @@ public class FileDataSource implements TourenplanerDataSource {
     public List<ImportVersion> listVersions() {
         List<ImportVersion> list = new ArrayList<>();
         String filename = directory + "versions.gz";
-        try {
-            ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)));
+        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(filename)))) {
             list = (List<ImportVersion>) in.readObject();
-            in.close();
         } catch (Exception e) {
             LOG.error("Fehler beim Lesen von: " + filename);
         } 
