@@ -18,7 +18,16 @@ public class mySQLDataSource extends DBDataSource {
 				TourenplanerApp.getApplicationPropertyString("db.mysql.url", "jdbc:mariadb://127.0.0.1:3306/elbelio"),
 				TourenplanerApp.getApplicationPropertyString("db.mysql.user", null),
 				TourenplanerApp.getApplicationPropertyString("db.mysql.password", null));
-		DBStructure.required("mysql").createMissingTables(con, DBStructure.current(con));
+		try {
+			DBStructure.required("mysql").createMissingTables(con, DBStructure.current(con));
+		} catch (Exception e) {
+			try {
+				con.close();
+			} catch (Exception ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
 		return con;
 	}
 
