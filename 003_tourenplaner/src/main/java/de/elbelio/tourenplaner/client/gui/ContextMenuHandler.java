@@ -120,6 +120,7 @@ public class ContextMenuHandler implements ActionListener {
 	@SuppressWarnings("unchecked")
 	private JPopupMenu buildContextMenu() {
 
+		menuitems.clear();
 		final MenuCreationHelper mch= new MenuCreationHelper(this,menuitems, null);
 		final JPopupMenu popupMenu = new JPopupMenu();
 		// Each nearby open track gets its own fix entry. The distance suffix is added only when
@@ -338,7 +339,8 @@ public class ContextMenuHandler implements ActionListener {
 				fkt.click.onClick(event, fkt.arg ,fkt.getUuid());
 				bHandled = true;
 			} catch (final Exception exc) {
-				exc.printStackTrace();
+				LOG.error("Fehler bei Ausführung der Menüaktion", exc);
+				bHandled = true;
 			}
 		}
 
