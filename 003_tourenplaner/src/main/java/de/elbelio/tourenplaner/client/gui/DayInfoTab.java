@@ -12,6 +12,7 @@ import java.awt.GridLayout;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.DecimalFormat;
+import java.util.Objects;
 
 import javax.swing.BoxLayout;
 import javax.swing.InputVerifier;
@@ -32,6 +33,9 @@ public class DayInfoTab extends JPanel implements DayListener {
 	private static final long serialVersionUID = -1;
 	private final TourenplanerApp tpa;
 	private Day day;
+	private Day shownDay;
+	private String shownTitle;
+	private String shownDescription;
 
 	private final JLabel lblTotalLength=new JLabel(TPStrings.get("LABEL_TOTAL_LENGTH")+":");
 	private final JLabel lblMaxHeight=new JLabel(TPStrings.get("LABEL_MAX_ALTITUDE")+":");
@@ -162,7 +166,7 @@ public class DayInfoTab extends JPanel implements DayListener {
 	@Override
 	public void paintComponent(final Graphics g) {
 		// Fields are set during painting, so they always show the current day's values. Name and
-		// description set here overwrite any edits that have not been committed yet.
+		// description are only set here when the day or its stored value has changed.
 		txtTotalLength.setText(fmtDistance.format(day.getLength())+" km");
 		txtMaxHeight.setText(fmtAltitude.format(day.getMaxAltitude())+" m");
 		txtMinHeight.setText(fmtAltitude.format(day.getMinAltitude())+" m");
@@ -176,8 +180,15 @@ public class DayInfoTab extends JPanel implements DayListener {
 		txtAvgSpeed.setText(fmtDistance.format(day.getAvgSpeed())+ " km/h");
 		if (TourenplanerApp.SHOW_SQZ) txtSQZ.setText(fmtDistance.format(day.getSQZ()));
 
-		txtName.setText(day.getTitle());
-		txtBeschreibung.setText(day.getDescription());
+		if (day!=shownDay || !Objects.equals(day.getTitle(),shownTitle)) {
+			shownTitle=day.getTitle();
+			txtName.setText(shownTitle);
+		}
+		if (day!=shownDay || !Objects.equals(day.getDescription(),shownDescription)) {
+			shownDescription=day.getDescription();
+			txtBeschreibung.setText(shownDescription);
+		}
+		shownDay=day;
 	}
 
 	@Override
