@@ -336,11 +336,10 @@ public class DayMapTab extends JSplitPane implements DayListener, ActionListener
 				new NeuQuantQuantizerOP().filter(img, img);
 				GIFEncoder encode = new GIFEncoder(img);//convert image into GIF format
 
-				OutputStream output = new BufferedOutputStream(new FileOutputStream(filename));
-				encode.Write(output);
-				// The stream is closed only on success; if Write throws, the file handle stays
-				// open.
-				output.close();
+				// The stream is closed on every path, also when Write throws.
+				try (OutputStream output = new BufferedOutputStream(new FileOutputStream(filename))) {
+					encode.Write(output);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
