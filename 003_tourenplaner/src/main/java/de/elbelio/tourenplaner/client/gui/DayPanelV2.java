@@ -56,7 +56,7 @@ public class DayPanelV2 extends JTabbedPane implements DayListener
     add(TPStrings.get("COMMON_COURSEPOINTS"), waypointTab);   
     
     // This panel and all three tabs are registered on the day given here; setDay later changes the
-    // tabs' day but does not move these listener registrations.
+    // tabs' day and moves these listener registrations to the new day.
     day.addDayListener(this);
     day.addDayListener(mapTab);
     day.addDayListener(infoTab);
@@ -91,6 +91,17 @@ public class DayPanelV2 extends JTabbedPane implements DayListener
 
     public void setDay(Day day)
     {
+        if (this.day!=day)
+        {
+            this.day.removeDayListener(this);
+            this.day.removeDayListener(mapTab);
+            this.day.removeDayListener(infoTab);
+            this.day.removeDayListener(waypointTab);
+            day.addDayListener(this);
+            day.addDayListener(mapTab);
+            day.addDayListener(infoTab);
+            day.addDayListener(waypointTab);
+        }
         this.day=day;
         mapTab.  setDay(day);
         infoTab. setDay(day);

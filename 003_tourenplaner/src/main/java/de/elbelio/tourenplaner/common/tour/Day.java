@@ -3001,6 +3001,10 @@ public class Day implements Iterable<TourItem> {
         listener.add(newListener);
     }
 
+    public void removeDayListener(final DayListener oldListener) {
+        listener.remove(oldListener);
+    }
+
     public void onChange() {
         for (DayListener element : listener) {
             element.onDayChange(this);
