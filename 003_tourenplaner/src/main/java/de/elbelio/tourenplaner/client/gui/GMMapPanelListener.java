@@ -94,11 +94,11 @@ public class GMMapPanelListener  implements ActionListener, ItemListener, KeyLis
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		// Positive rotation (wheel toward the user) zooms out; zero and negative zoom in, centred
-		// on the pointer.
-		if (e.getWheelRotation() > 0)
+		// Positive rotation (wheel toward the user) zooms out; negative zooms in, centred
+		// on the pointer. Zero rotation does nothing.
+		if (e.getPreciseWheelRotation() > 0)
 			m_Panel.zoomOut(e.getX(), e.getY());
-		else
+		else if (e.getPreciseWheelRotation() < 0)
 			m_Panel.zoomIn(e.getX(), e.getY());
 	}
 
