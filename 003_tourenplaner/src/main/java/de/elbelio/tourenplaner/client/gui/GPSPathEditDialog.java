@@ -36,6 +36,7 @@ import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1417,10 +1418,10 @@ public class GPSPathEditDialog extends JDialog implements ActionListener {
 
             // An existing file of the same name is overwritten. Failures are only printed, so the
             // caller gets no signal.
-            FileOutputStream fout = new FileOutputStream(file);
-            OutputStreamWriter out = new OutputStreamWriter(fout);
-            out.write(sbRes.toString());
-            out.close();
+            try (FileOutputStream fout = new FileOutputStream(file);
+                 OutputStreamWriter out = new OutputStreamWriter(fout, StandardCharsets.ISO_8859_1)) {
+                out.write(sbRes.toString());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2120,11 +2121,12 @@ public class GPSPathEditDialog extends JDialog implements ActionListener {
      *
      */
     public void onShowInKarteMarkieren(final ActionEvent event, final String param, final String uuid) {
-        // Any value other than "0", including unset, is treated as on and switched to "0".
-        if ("0".equals(UserSettings.getInstance().key_GPSEDIT_MARKEXISTING.get())) {
-            UserSettings.getInstance().key_GPSEDIT_MARKEXISTING.set("1");
-        } else {
+        // Only "1" is treated as on and switched to "0". Any other value, including unset, is
+        // switched to "1".
+        if ("1".equals(UserSettings.getInstance().key_GPSEDIT_MARKEXISTING.get())) {
             UserSettings.getInstance().key_GPSEDIT_MARKEXISTING.set("0");
+        } else {
+            UserSettings.getInstance().key_GPSEDIT_MARKEXISTING.set("1");
         }
         TourenplanerApp.getApplicationInstance().uiState.resetSelectedPaths();
         setPathInfo(true);
