@@ -86,7 +86,7 @@ public class LandmarkReplacementDialog extends JDialog {
 			ok = replaceLandmarks(this, con, id1, id2, chkCreateEntry.isSelected(), "", "");
 			break;
 		case 1:
-			ok = removeDuplicate(this, con, id1, id2);
+			ok = removeDuplicate(this, con, id2, id1);
 			break;
 		case 2: {
 			Landmark mark = TourenplanerEngine.getLandmarkByID(id1);
