@@ -566,15 +566,17 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
 
 	@Override
 	public UiState.MapVisibility isVisible(Extent extent) {
-		// Null or invalid extents count as fully visible. Only the two corners are tested, so an
-		// extent that covers the whole screen with both corners outside reports VISIBLE_NONE.
+		// Null or invalid extents count as fully visible. An extent with both corners outside
+		// still counts as partly visible when it overlaps the screen.
 		if (extent != null && extent.isValid()) {
 			Point2D.Double ll = userToScreen(extent.getLl());
 			Point2D.Double ur = userToScreen(extent.getUr());
 			Rectangle rect = new Rectangle(getWidth(), getHeight());
 			if (rect.contains(ll) && rect.contains(ur)) {
 				return UiState.MapVisibility.VISIBLE_COMPLETE;
-			} else if (!rect.contains(ll) && !rect.contains(ur)) {
+			} else if (!rect.contains(ll) && !rect.contains(ur)
+					&& !rect.intersects(Math.min(ll.x, ur.x), Math.min(ll.y, ur.y),
+							Math.abs(ur.x - ll.x), Math.abs(ur.y - ll.y))) {
 				return UiState.MapVisibility.VISIBLE_NONE;
 			} else {
 				return UiState.MapVisibility.VISIBLE_PART;
