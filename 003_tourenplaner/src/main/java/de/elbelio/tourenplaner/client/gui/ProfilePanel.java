@@ -182,8 +182,8 @@ public class ProfilePanel extends JPanel implements Printable {
 		return UserSettings.getInstance().key_PROFILE_SETZEROALTITUDE.getBoolean();
 	}
 	public boolean getShowNames() {
-		// Both force flags return true, which enables names and altitude lines.
-		if(forceShowNoNames) return true;
+		// The names force flag turns names off; the altitude lines force flag turns lines on.
+		if(forceShowNoNames) return false;
 		return UserSettings.getInstance().key_PROFILE_SHOWNAMES.getBoolean();
 	}
 	public boolean getShowAltitudeLines() {
@@ -352,6 +352,7 @@ public class ProfilePanel extends JPanel implements Printable {
 		g2.setFont(profileFont);
 		AffineTransform oldtransform = g2.getTransform();
 		double lastlength = 0;
+		int addMinDist = 0;
 		for(ProfilePoint point : profile.getProfilePoints()) {
 			String name = getPointName(roadBookNamesOnly, point);
 			if(OtherUtils.isValid(name)) {
@@ -361,7 +362,6 @@ public class ProfilePanel extends JPanel implements Printable {
 				double length = leftmargin + point.getDistance() * scalex + ProfilePanel.textOffsetLeft;
 	      
 				double pointheight = height - bottommargin - (point.getAltitude()-profileoffset)*scaley - 5.0;
-				int addMinDist = 0;
 				if(length - lastlength > ProfilePanel.textMinDistance + addMinDist) {
 					AffineTransform trans = AffineTransform.getRotateInstance( Math.toRadians(270), length, pointheight - iconMetrics.getY() - 5.0);
 					g2.transform(trans);
@@ -390,9 +390,9 @@ public class ProfilePanel extends JPanel implements Printable {
 					g2.setFont(profileFont);
 				}
 			}
-			g2.setFont(oldfont);
-			g2.setTransform(oldtransform);
 		}
+		g2.setFont(oldfont);
+		g2.setTransform(oldtransform);
 	}
 	/**
 	 * roadBookNamesOnly uses the profile name, and only for points whose tour item is shown in the
@@ -463,7 +463,7 @@ public class ProfilePanel extends JPanel implements Printable {
 				g2.setTransform(oldtransform);
 			}
 			// Undo the last loop increment so climb is the value of the last drawn mark.
-			climb -= climbStep;
+			if(climb > 0.0) climb -= climbStep;
 			// label the total climb at the right edge unless the last step mark is too close
 			if(totalclimb-climb > 0.3 * climbStep) {
 				g2.draw(new Line2D.Double(width - rightmargin, height - bottommargin  + 15.0, width - rightmargin, height - bottommargin));
