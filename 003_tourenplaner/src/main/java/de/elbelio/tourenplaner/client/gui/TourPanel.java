@@ -580,9 +580,9 @@ public class TourPanel extends JSplitPane implements ActionListener {
 			// Nothing is written when routepanel returns no image, and no message is shown in that
 			// case.
 			if (img != null) {
-				FileOutputStream out = new FileOutputStream(filename);
-				ImageIO.write(img, "jpeg", out);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(filename)) {
+					ImageIO.write(img, "jpeg", out);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -676,9 +676,9 @@ public class TourPanel extends JSplitPane implements ActionListener {
 			new NeuQuantQuantizerOP().filter(img, img);
 
 			GIFEncoder encode = new GIFEncoder(img);
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(filename));
-			encode.Write(output);
-			output.close();
+			try (OutputStream output = new BufferedOutputStream(new FileOutputStream(filename))) {
+				encode.Write(output);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Unlike the other error boxes, this one appends the exception message.
