@@ -103,7 +103,9 @@ public class TourRoutePanel extends TourenplanerMapPanel implements Printable
         final int height = (int) (clipbounds.getHeight() + 0.0001);
 
         // Printing passes false so the printer's page is not cleared with the background colour.
+        g.translate(clipbounds.x, clipbounds.y);
         printMap(g, false, width, height);
+        g.translate(-clipbounds.x, -clipbounds.y);
 
         return Printable.PAGE_EXISTS;
     }
