@@ -95,43 +95,39 @@ public abstract class TourenplanerMapPanel extends JPanel implements IMapPanelCo
             final Paint oldpaint = g2.getPaint();
 
             float width = drawsettings.borderwidth;
-            // A negative border width returns early, skipping the stroke, colour and antialiasing
-            // restore and all audit entries.
-            if (width < 0f) {
-                return;
-            }
-
-            g2.setStroke(new BasicStroke(width));
-            g2.setColor(Border.BORDER_COLOR);
-
-            final List<Country> countryList = TourenplanerEngine.getInstance().getCountryList();
-            // Unlike the other lists, the country list is not null-guarded.
-            for (final Country country : countryList) {
-                final List<Region> regions = country.getRegions();
-                for (final Region region : regions) {
-                    region.draw(g2, drawsettings, null);
-                }
-            }
             List<Border> borderlist = TourenplanerEngine.getInstance().getBorderlist();
-            for (final Border border : Nullsafe.iterable(borderlist)) {
-                border.draw(g2, drawsettings);
+            // A negative border width skips the regions and country borders only.
+            if (width >= 0f) {
+                g2.setStroke(new BasicStroke(width));
+                g2.setColor(Border.BORDER_COLOR);
+
+                final List<Country> countryList = TourenplanerEngine.getInstance().getCountryList();
+                // Unlike the other lists, the country list is not null-guarded.
+                for (final Country country : countryList) {
+                    final List<Region> regions = country.getRegions();
+                    for (final Region region : regions) {
+                        region.draw(g2, drawsettings, null);
+                    }
+                }
+                for (final Border border : Nullsafe.iterable(borderlist)) {
+                    border.draw(g2, drawsettings);
+                }
             }
 
             width = drawsettings.regionborderwidth;
-            // A preset regionstroke overrides regionborderwidth, so a negative width only aborts
-            // when no stroke is set.
+            // A preset regionstroke overrides regionborderwidth, so a negative width only skips
+            // region borders when no stroke is set.
             Stroke stroke = drawsettings.regionstroke;
-            if (stroke == null) {
-                if (width < 0f) {
-                    return;
-                }
+            if (stroke == null && width >= 0f) {
                 stroke = new BasicStroke(width);
             }
 
             borderlist = TourenplanerEngine.getInstance().getRegionborderlist();
 
-            for (final Border border : Nullsafe.iterable(borderlist)) {
-                border.draw(g2, drawsettings, Region.REGIONCOLOR, null, stroke, true);
+            if (stroke != null) {
+                for (final Border border : Nullsafe.iterable(borderlist)) {
+                    border.draw(g2, drawsettings, Region.REGIONCOLOR, null, stroke, true);
+                }
             }
             List<Landmark> importantCities = TourenplanerEngine.getInstance().getImportantCities();
             for (final Landmark importantCity : Nullsafe.iterable(importantCities)) {
@@ -322,9 +318,9 @@ public abstract class TourenplanerMapPanel extends JPanel implements IMapPanelCo
      */
     @Override
     public <X extends Point2D.Double> X screenToUser(double screenX, double screenY, X userCoords) {
-        // The result is rounded through float, losing precision compared with userToScreen.
-        userCoords.x = (float) ((screenX / scale) + offsetx);
-        userCoords.y = (float) ((-(screenY) / scale) + offsety);
+        // The result keeps double precision, matching userToScreen.
+        userCoords.x = (screenX / scale) + offsetx;
+        userCoords.y = (-(screenY) / scale) + offsety;
         return userCoords;
     }
 
