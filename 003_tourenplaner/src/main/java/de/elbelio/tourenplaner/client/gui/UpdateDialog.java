@@ -117,6 +117,9 @@ public class UpdateDialog extends JDialog {
 						break;
 					}
 					String name = info.getName().endsWith(".gz") ? info.getName() : info.getName() + ".gz";
+					if (!new File(name).getName().equals(name)) {
+						throw new IOException("Ungültiger Dateiname: " + name);
+					}
 					SwingUtilities.invokeLater(() -> lblFile.setText(name));
 					loaded = download(DATA_URL + name, new File(dir, name), loaded, Math.max(1, total));
 					done.add(info);
