@@ -75,7 +75,7 @@ public class BrouterEmbedding {
     private static File getConfiguredPath(String relativeOrAbsolute) {
         // A drive letter, a leading slash or a leading backslash counts as absolute. Anything else
         // is appended directly to applicationDir, so that path needs its own trailing separator.
-        Matcher isAbsoluteMatcher = Pattern.compile("^[A-Za-z]:|/|\\\\").matcher(relativeOrAbsolute);
+        Matcher isAbsoluteMatcher = Pattern.compile("^([A-Za-z]:|/|\\\\)").matcher(relativeOrAbsolute);
         return new File(isAbsoluteMatcher.find()
                 ? relativeOrAbsolute
                 : RuntimeConfig.getInstance().applicationDir + relativeOrAbsolute);
@@ -343,6 +343,7 @@ public class BrouterEmbedding {
                         value.regions.add(region.getName());
                         addedTiles.put(key, value);
                     } catch (IOException e) {
+                        forCurrentRegions.remove(key);
                         e.printStackTrace();
                     }
                 }
