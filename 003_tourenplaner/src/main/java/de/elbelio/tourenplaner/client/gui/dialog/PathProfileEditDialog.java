@@ -198,8 +198,8 @@ public class PathProfileEditDialog extends JDialog {
 
     // onOK() wird aufgerufen wenn auf OK geklickt wird.
     private void onOK() {
-        // Closing with OK when nothing changed does nothing; the dialog stays open and
-        // pathWasChanged stays false.
+        // Closing with OK when nothing changed just closes the dialog, and pathWasChanged
+        // stays false.
         if (this.tablemodel.isChanged()) {
             int rc = JOptionPane.showOptionDialog(this,
                     "Das Profil wurde geändert. Sollen die Änderungen wirklich übernommen werden?",
@@ -222,6 +222,8 @@ public class PathProfileEditDialog extends JDialog {
                 this.pathWasChanged = true;
                 dispose();
             }
+        } else {
+            dispose();
         }
     }
 
@@ -328,6 +330,7 @@ public class PathProfileEditDialog extends JDialog {
                     profile.get(i - 1).setAltitude(current.getAltitude());
                 }
                 this.removeProfilPoint(i, current);
+                currDist = profile.get(i - 1).getDistance();
                 i--;
             } else {
                 // For gaps from 0.005 up to 0.010, following points within 0.020 of lastDist are
@@ -448,10 +451,12 @@ public class PathProfileEditDialog extends JDialog {
         @Override
         public void setValue(Object value) {
             // A null value shows "-" only until the column handlers run. They ignore anything that
-            // is not a String, so the text stays "-" but the colours are left from the previous
-            // cell.
+            // is not a String, so the text stays "-" and the colours are reset to black on white
+            // here.
             if (value == null) {
                 this.setText("-");
+                this.setBackground(Color.white);
+                this.setForeground(Color.black);
             }
             if (this.column == 2) {
                 this.setValuePartLength(value);
