@@ -65,7 +65,7 @@ public class QdServiceClient {
 			}
 			return r;
 		} catch (Exception e) {
-			LOG.error("Fehler beim Zugriff auf den QD-Listen-Service: " + url);
+			LOG.error("Fehler beim Zugriff auf den QD-Listen-Service: " + url, e);
 			return null;
 		}
 	}
@@ -77,10 +77,12 @@ public class QdServiceClient {
 
 		SSLContext sc = SSLContext.getInstance("SSL");
 		sc.init(null, getNonValidatingTrustManager(), new java.security.SecureRandom());
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(getAcceptedHostnameVerifier());
 
 		URLConnection uc = new URL(url).openConnection();
+		if (uc instanceof HttpsURLConnection) {
+			((HttpsURLConnection) uc).setSSLSocketFactory(sc.getSocketFactory());
+			((HttpsURLConnection) uc).setHostnameVerifier(getAcceptedHostnameVerifier());
+		}
 		String userpass = String.format("%s:%s", "SERVICE_USER", "SERVICE_PASSWORD");
 		String basicAuth = "Basic " + new String(Base64.getEncoder().encode(userpass.getBytes()));
 		uc.setRequestProperty("Authorization", basicAuth);
@@ -107,7 +109,7 @@ public class QdServiceClient {
 	}
 
 	private static HostnameVerifier getAcceptedHostnameVerifier() {
-		// captured before this verifier becomes the default, so delegation does not recurse into itself
+		// this verifier is only set per connection, so the default stays the JVM verifier and delegation does not recurse
 		HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		return (String hostname, SSLSession sslSession) -> {
 			if (hostname.equals("tourservice.example")) {
@@ -141,8 +143,10 @@ public class QdServiceClient {
 		if (proxyHost != null && proxyHost.length() > 0) {
 			Properties systemSettings = System.getProperties();
 			systemSettings.put("http.proxyHost", proxyHost);
+			systemSettings.put("https.proxyHost", proxyHost);
 			if(proxyPort != null && proxyPort.length() > 0) {
 			systemSettings.put("http.proxyPort", proxyPort);
+			systemSettings.put("https.proxyPort", proxyPort);
 			}
 			System.setProperties(systemSettings);
 		}
