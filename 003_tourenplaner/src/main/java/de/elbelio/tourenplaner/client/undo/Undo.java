@@ -203,7 +203,7 @@ public class Undo {
 		boolean success = pop.unact();
 		if (success) {
 			redoQueue.push(pop);
-			if (redoQueue.size() > 1 || undoStack.isEmpty()) {
+			if (redoQueue.size() == 1 || undoStack.isEmpty()) {
 				updateUndoButtons();
 			}
 		}
@@ -221,6 +221,7 @@ public class Undo {
 		Steplet<?> pop = redoQueue.pop();
 		pop.act();
 		undoStack.push(pop);
+		updateUndoButtons();
 		recalc.done();
 		if (tpa != null) {
 			tpa.repaintActivePane();
