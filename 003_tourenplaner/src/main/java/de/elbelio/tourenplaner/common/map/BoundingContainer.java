@@ -157,7 +157,7 @@ public abstract class BoundingContainer<X extends Extent.Contributor> {
 						nomore = true;
 						break victory;
 					}
-					current = current.parent;
+					current = current.parent.depth == 0 && BoundingContainer.this.depth == 0 ? BoundingContainer.this : current.parent;
 					this.nextChild = nextChildStack[current.depth];
 					this.nextItem = 0;
 				}
