@@ -148,10 +148,10 @@ public class Extent	implements Serializable
 		if(!isValid())
 			return new Extent();
 		// Outside the open range -0.4..0.4 the margin is ignored and a copy of the same corners is
-		// returned. Because the constructor reuses ll and ur, the result shares those corner
-		// objects with this extent.
+		// returned. The corners are copied, so the result shares no corner objects with this
+		// extent.
 		if (Math.abs(marginx)>=0.4 || Math.abs(marginy)>=0.4)
-			return new Extent(ll, ur); // unsupported margin size;
+			return new Extent(new Position3D(ll), new Position3D(ur)); // unsupported margin size;
 		// The margin is relative to the size. For width 10 and marginx 0.1, each side grows by 1,
 		// so the width becomes 12. A negative margin shrinks the extent.
 		double widthmargin = (ur.x-ll.x)*marginx;
