@@ -539,11 +539,11 @@ public abstract class Landmark extends MapObject implements RouteNode, Extent.Co
 							settings.textLabelCount = settings.textLabelCount + 1;
 						}
 					}
-					// Font and colour are restored only inside this branch. The early returns
-					// above happen before they are changed.
-					g2.setFont(oldfont);
-					g2.setColor(oldcolor);
 				}
+				// Font and colour are restored after the position test. The early returns
+				// above happen before they are changed.
+				g2.setFont(oldfont);
+				g2.setColor(oldcolor);
 			}
 		}
 	}
@@ -727,9 +727,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Extent.Co
 
 	@Override
 	public int compareTo(RouteNode node) {
-		// The id difference is narrowed to int, so ids that differ by more than the int range can
-		// give the wrong sign.
-		return (int) (this.id - ((Landmark) node).getId());
+		// The ids are compared as longs, so the sign is right for any pair of ids.
+		return Long.compare(this.id, ((Landmark) node).getId());
 	}
 
 	public Path getShortestPath(Landmark mark2) {
