@@ -48,12 +48,14 @@ public class MapSplitter {
     }
     
     boolean shouldBeDividedEvenMore (int threshold) {
+        // A node deeper than the threshold is packed as it is and never split further.
+        if (depth > threshold) {
+            LOG.error("excessive map split (depth exceeding threshold "+threshold+"), packing " + paths.size() + " paths and " + landmarks.size() + " places into a single node", new RuntimeException());
+            return false;
+        }
+        
         if (landmarks.size() + paths.size() > threshold)
             return true;
-        
-        // Only logged; a node at or under the threshold is never split, however deep it sits.
-        if (depth > threshold)
-            LOG.error("excessive map split (depth exceeding threshold "+threshold+"), packing " + paths.size() + " paths and " + landmarks.size() + " places into a single node", new RuntimeException());
             
         return false;
     }
@@ -98,8 +100,8 @@ public class MapSplitter {
                 nextTodo.addAll(split);
                 
                 // Items that fit no quadrant stay in cur, and these are copied into root so they
-                // are not lost; items the root itself keeps are added to the root's own lists too.
-                if (cur.containsMoreThan(0)) {
+                // are not lost; items the root itself keeps simply stay in its own lists.
+                if (cur != root && cur.containsMoreThan(0)) {
                     LOG.warn("while splitting {}{} keeping {} paths and {} landmarks in root", root.key, cur.key, cur.paths.size(), cur.landmarks.size());
                     root.paths.addAll(cur.paths);
                     root.landmarks.addAll(cur.landmarks);
@@ -131,9 +133,8 @@ public class MapSplitter {
                 if (cur.shouldBeDividedEvenMore(listLimit)) {
                     List<MapSplitter> split = cur.split();
                     nextTodo.addAll(split);
-                    // A node that split into nothing is not added to done here, so its contents
-                    // only come back if it is the root.
-                    if (split.size() > 0)
+                    // A node that split into nothing still holds its items, so it is added to done.
+                    if (split.size() > 0 || cur.containsMoreThan(0))
                         done.add(cur);                    
                 } else if (cur==root||cur.containsMoreThan(0)) {
                     done.add(cur);
