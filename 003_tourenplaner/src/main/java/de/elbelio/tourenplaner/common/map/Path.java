@@ -406,6 +406,7 @@ public class Path implements Extent.Contributor, Serializable {
             add(next, null);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
     }
@@ -920,10 +921,12 @@ public class Path implements Extent.Contributor, Serializable {
         if (start != null) {
             add(start, pointlist);
         }
+        List<Position3D> targetlist = pointlist == null ? this.points : pointlist;
+        int sizeBeforeParse = targetlist.size();
 
         try {
-            // Tokens are first split on spaces. If any token fails to parse, parsing restarts on
-            // line breaks, but points already added stay in the list and count keeps its value.
+            // Tokens are first split on spaces. If any token fails to parse, the points added so
+            // far are removed again and parsing restarts on line breaks.
             StringTokenizer tok = new StringTokenizer(koordinaten, " ");
             String s;
             while (tok.hasMoreTokens()) {
@@ -947,6 +950,10 @@ public class Path implements Extent.Contributor, Serializable {
                 count++;
             }
         } catch (Exception e) {
+            while (targetlist.size() > sizeBeforeParse)
+                targetlist.remove(targetlist.size() - 1);
+            count = 0;
+            next = null;
             try {
                 StringTokenizer tok = new StringTokenizer(koordinaten, "\n");
                 String s;
@@ -1191,7 +1198,7 @@ public class Path implements Extent.Contributor, Serializable {
 
             // Für die Entfernung errechnen wir sicherheitshalber jedesmal die Distanz neu
             if (i > 0) {
-                double dist = CoordinateUtils.getRealDistance(p1, p2);
+                double dist = CoordinateUtils.getRealDistance(actpoints.get(i - 1), p1);
                 len += dist;
             }
 
@@ -2537,7 +2544,7 @@ public class Path implements Extent.Contributor, Serializable {
 
             dist = 0;
             for (int j = this.markedProfiles[i].idxStart; j <= this.markedProfiles[i].idxEnd && this.markedProfiles[i].markpos == null; j++) {
-                if (j == this.markedProfiles[i].idxStart)
+                if (j == this.markedProfiles[i].idxStart && j < this.markedProfiles[i].idxEnd)
                     posBefore = this.getPoints().get(j);
                 else {
                     dist += CoordinateUtils.getRealDistance(posBefore, this.getPoints().get(j));
@@ -2759,6 +2766,9 @@ public class Path implements Extent.Contributor, Serializable {
                 continue;
             len += simplelen;
         }
+
+        if (!points.isEmpty() && CoordinateUtils.getRealDistance(pos2, points.get(points.size() - 1)) < bestpointdist)
+            rc = len;
 
         // Beginnen wir am Endpunkt, zählen wir von dort aus
         if (start != null && this.getEndPoint() != null) {
@@ -3122,7 +3132,7 @@ public class Path implements Extent.Contributor, Serializable {
                         double sectionLength = dist - sectionStart;
                         double gradient = 0;
                         if (sectionLength > MIN_DISTNACE)
-                            gradient = (pos.getZ() - startHeight) / sectionLength / 10.0;
+                            gradient = (pos.getZ() - startHeight) / sectionLength;
                         double[] section = {
                                 sectionLength, gradient * 100};
                         rc.add(section);
