@@ -86,6 +86,7 @@ public class Region implements Serializable {
 
 	public void setBoundary(Path boundary) {
 		this.boundary = boundary;
+		gp = null;
 	}
 	
 	
@@ -148,8 +149,8 @@ public class Region implements Serializable {
 
 		
 		// Zeichnen
-		double textwidth = g2.getFontMetrics( g2.getFont() ).stringWidth( name ) / 2.0;		
-		double textheight = g2.getFontMetrics( g2.getFont() ).getHeight();
+		double textwidth = g2.getFontMetrics( regionFont ).stringWidth( name ) / 2.0;		
+		double textheight = g2.getFontMetrics( regionFont ).getHeight();
 		double x = screenpos.x+5 - 1.0*textwidth;		
 		double y = screenpos.y + textheight;		
 	
@@ -196,8 +197,8 @@ public class Region implements Serializable {
 
 	
 	/**
-	 * Builds the closed outline once and caches it; later boundary changes are not reflected in
-	 * the cached outline.
+	 * Builds the closed outline once and caches it; setting a new boundary clears the cached
+	 * outline.
 	 */
 	private GeneralPath getGeneralPath() {
 		if (gp == null) {
