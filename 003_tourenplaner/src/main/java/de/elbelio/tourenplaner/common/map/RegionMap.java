@@ -124,6 +124,7 @@ public class RegionMap {
                 pathend.getPaths().remove(path);
 
             hspaths.remove(path.getId());
+            addedPaths.remove(path);
             rc &= allPaths.remove(path);
             
             if(path.isDeserialized())
@@ -134,6 +135,7 @@ public class RegionMap {
         // the list, not whether its paths were.
         rc = allLandmarks.remove(mark);
         hslandmarks.remove(mark.getId());
+        addedLandmarks.remove(mark);
         
 		if(!mark.isCustom()) // remember the removal of a permanent landmark
 			removedPermanentLandmarks.add(mark);
