@@ -30,9 +30,9 @@ public class Relief {
 	private final HashMap<String, List<ReliefPart>> hsReliefParts = new HashMap<>();
 
 	/**
-	 * Starts at 16, so a directory smaller than 16 lowers it, while larger ones never raise it.
+	 * Starts at Integer.MAX_VALUE, so the smallest directory found sets it.
 	 */
-	private int minstepwidth = 16;					// Minimale und maximale Schrittweit
+	private int minstepwidth = Integer.MAX_VALUE;					// Minimale und maximale Schrittweit
 	private int maxstepwidth = 0;					// die im Dateisystem vorhanden sind
 	private double[] stepsx = null;					// Schritte im Land-Koordinatensystem
 	private int[] stepsxscreen = null;				// die Schritte im Bildschirm-Koordinatensystem
@@ -193,6 +193,8 @@ public class Relief {
 
 		// Liste mit den jpg-Parts holen, die der aktuellen User-Extent schneiden
 		List<ReliefPart> listParts = hsReliefParts.get( ""+stepwidth );
+		if (listParts == null)
+			return;
 		// durchmustere alle jpg's auf den Schnittpunkt mit der User-Extent
 		for ( int i=0; i<listParts.size(); i++) {			
 			ReliefPart part = (ReliefPart )listParts.get(i);
