@@ -22,6 +22,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -338,7 +339,7 @@ public class MapTileProvider {
      * @param in Eingabe
      */
     public String normalizeForXML(String in) {
-        String rc = in.replace("&", "&amp;");
+        String rc = in.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return rc;
     }
 
@@ -380,9 +381,9 @@ public class MapTileProvider {
         out.write("<mapdefinition>");
         out.write(TourenplanerApp.LINEFEED);
         dumpText(out, pre2, "id", id);
-        dumpText(out, pre2, "name", name);
+        dumpText(out, pre2, "name", normalizeForXML(name));
         if (copyright != null) {
-            dumpText(out, pre2, "copyright", copyright);
+            dumpText(out, pre2, "copyright", normalizeForXML(copyright));
         }
         dumpText(out, pre2, "baseurl", normalizeForXML(baseurl));
         // A blank referer is left out of the XML, matching RefererAdder, which also adds no header
@@ -422,10 +423,10 @@ public class MapTileProvider {
 
     /**
      * One client per provider and blocking flag, all sharing the template's cache and pool
-     * settings but each with its own dispatcher. The plain HashMap is not synchronized, and
-     * computeIfAbsent is entered recursively for blocking clients.
+     * settings but each with its own dispatcher. The map is concurrent, and computeIfAbsent is
+     * entered recursively for blocking clients only to read the existing non-blocking client.
      */
-    public static final Map<Map.Entry<MapTileProvider, Boolean>, OkHttpClient> okClient = new HashMap<>();
+    public static final Map<Map.Entry<MapTileProvider, Boolean>, OkHttpClient> okClient = new ConcurrentHashMap<>();
     private static final OkHttpClient unspecificOkClientTemplate;
 
     private static Cache cache;
@@ -453,7 +454,7 @@ public class MapTileProvider {
         if (maxCacheDays > 0) {
             // The Cache-Control header of every response is replaced, so tiles count as fresh for
             // the configured days whatever the server sent. Example: 7 days gives max-age=604800.
-            builder.addInterceptor(
+            builder.addNetworkInterceptor(
                     chain -> chain.proceed(chain.request())
                             .newBuilder()
                             .header("Cache-Control",
