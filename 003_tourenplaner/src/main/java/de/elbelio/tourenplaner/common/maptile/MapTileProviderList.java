@@ -11,6 +11,7 @@ import de.elbelio.tourenplaner.common.map.Extent;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -60,7 +61,7 @@ public class MapTileProviderList {
   /**
    * Replaces both provider collections before parsing, so a second call discards previously loaded
    * providers. Returns true only if at least one mapdefinition with an id was parsed; on a parse
-   * error the providers read so far are kept and the stream is not closed.
+   * error the providers read so far are kept and the stream is still closed.
    */
   public static boolean initProviderList(InputStream in) {
     MapTileProviderList.getInstance().listMapTileProvider = new ArrayList<>();
@@ -191,6 +192,12 @@ public class MapTileProviderList {
       
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        in.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
     return (MapTileProviderList.getInstance().listMapTileProvider != null && !MapTileProviderList.getInstance().listMapTileProvider.isEmpty());
   }
@@ -496,9 +503,9 @@ public class MapTileProviderList {
   
   /**
    * Drops every cached tile whose id starts with the internal provider's id so they get reloaded.
-   * Not synchronized, unlike the other cache methods.
+   * Synchronized like the other cache methods.
    */
-  public void resetQDTPTiles() {
+  public synchronized void resetQDTPTiles() {
     List<String> QDTPTilesToDelete = new ArrayList<>();
     for (String id : hsLoadedMaps.keySet())
       if (id.startsWith("QDTP_INTERNAL"))
@@ -516,11 +523,14 @@ public class MapTileProviderList {
 
   public boolean dump(String filename) {
     try {
-      // The writer uses the platform default charset while the header declares ISO-8859-1; if the
-      // write fails the stream is left open.
-      OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename));
-      dump(out);
-      out.close();
+      // The writer uses ISO-8859-1 to match the header; the stream is closed even if the
+      // write fails.
+      OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename), StandardCharsets.ISO_8859_1);
+      try {
+        dump(out);
+      } finally {
+        out.close();
+      }
       return true;
     } catch(Exception e) {
       e.printStackTrace();
@@ -547,7 +557,7 @@ public class MapTileProviderList {
    * init. Example: two loading and one failed tile gives "[RAM i:0 r:2 d:0 e:1]".
    */
   @Override
-  public String toString() {  
+  public synchronized String toString() {  
   	int error=0;
   	int init=0;
   	int req=0;
