@@ -81,6 +81,11 @@ public class MapsforgeBackground {
     // Fixed 512 pixel tiles, matching the tile size the shared cache was made with.
     this.model.displayModel.setFixedTileSize(512);
 
+    // The previous layer's workers are stopped before its data store is closed.
+    if ( tileRendererLayer != null ) {
+      tileRendererLayer.setDisplayModel(null);
+      tileRendererLayer.onDestroy();
+    }
     // RETURN_ALL merges data from every map file found instead of picking one.
     MultiMapDataStore mapDataStore = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
     if ( config.getMapsFolder() != null )
@@ -143,6 +148,7 @@ public class MapsforgeBackground {
       }
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
   
