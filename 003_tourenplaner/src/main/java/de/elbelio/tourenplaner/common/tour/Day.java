@@ -828,7 +828,7 @@ public class Day implements Iterable<TourItem> {
         }
         // If there is a following item but no route to it, the insertion is aborted before any
         // item is removed. The two names are kept as hints for the status bar.
-        if ((idxnext != -1) && (bestNextPath == null)) {
+        if ((idxnext != -1) && (bestNextPath == null || bestNextPath.isEmpty())) {
             LOG.debug("Keinen Weg für den zweiten Abschnitt gefunden!");
             statusHint1 = newitem.getNameOrID();
             statusHint2 = nextmark.getNameOrID();
@@ -1287,6 +1287,7 @@ public class Day implements Iterable<TourItem> {
                 }
             }
 
+            start = touritems.get(0).getLandmark();
             for (int i = 1; i < touritems.size(); i++) {
                 final TourItem tourItem = touritems.get(i);
                 Landmark next = tourItem.getLandmark();
@@ -2608,10 +2609,11 @@ public class Day implements Iterable<TourItem> {
         // route is needed. pred takes over succ's metadata instead.
         if (pred.getLandmark() == succ.getLandmark()) {
             pred.withMetaCopy(succ); // pred stays and is modified, succ is gone, hence transfer meta properties
+            touritems.remove(iSucc);
             if (currentTourItem == toDelete) {
                 setCur(pred);
-                setModifiedAndRecalculate();
             }
+            setModifiedAndRecalculate();
             return true;
         }
 
@@ -2808,7 +2810,7 @@ public class Day implements Iterable<TourItem> {
         // Berechne noch die Steigung des Tages
         final List<GradientProfileSection> gradientprofile = profile.getGradientProfile(gradientScale, false);
         minGradient = Double.MAX_VALUE;
-        maxGradient = Double.MIN_VALUE;
+        maxGradient = -Double.MAX_VALUE;
         for (GradientProfileSection section : gradientprofile) {
             double gradient = section.getGradient();
             if (gradient < minGradient) {
@@ -2821,7 +2823,7 @@ public class Day implements Iterable<TourItem> {
         if (minGradient == Double.MAX_VALUE) {
             minGradient = 0;
         }
-        if (maxGradient == Double.MIN_VALUE) {
+        if (maxGradient == -Double.MAX_VALUE) {
             maxGradient = 0;
         }
 
@@ -2911,7 +2913,7 @@ public class Day implements Iterable<TourItem> {
     public void setAltitudeForCustomLandmarks() {
 
         // search for the first non-custom or brouter point
-        int idxFirstNonCustom = 0;
+        int idxFirstNonCustom = touritems.size();
         int i;
         for (i = 0; i < touritems.size(); i++) {
             TourItem touritem = touritems.get(i);
@@ -3298,9 +3300,9 @@ public class Day implements Iterable<TourItem> {
             }
 
             if (alternativeBefore != null) {
-                alternativeProfile.addPath(alternativeBefore, alternativeBefore.getEndPoint(), alternativeDistance, false);
+                alternativeProfile.addPath(alternativeBefore, alternativeBefore.getStartPoint(), alternativeDistance, false);
                 alternativeDistance += alternativeBefore.getLaenge();
-                alternativeClimb += alternativeBefore.getClimb(alternativeBefore.getEndPoint());
+                alternativeClimb += alternativeBefore.getClimb(alternativeBefore.getStartPoint());
 
                 alternativetouritems.add(selectedBefore);
                 alternativetouritems.add(new TourItem(custom, alternativeBefore, SELECTABLE,
@@ -3309,8 +3311,9 @@ public class Day implements Iterable<TourItem> {
                 alternativeBefore.getEndPoint().registerPath(alternativeBefore);
             }
             if (alternativeAfter != null) {
-                alternativeProfile.addPath(alternativeAfter, alternativeAfter.getEndPoint(), alternativeDistance, false);
+                alternativeProfile.addPath(alternativeAfter, alternativeAfter.getStartPoint(), alternativeDistance, false);
                 alternativeDistance += alternativeAfter.getLaenge();
+                alternativeClimb += alternativeAfter.getClimb(alternativeAfter.getStartPoint());
 
                 alternativetouritems.add(selectedAfter);
                 alternativeAfter.getStartPoint().registerPath(alternativeAfter);
@@ -3559,7 +3562,9 @@ public class Day implements Iterable<TourItem> {
         for (int i = 1; i < nonendpoints; i++) {
             final double done = total * i / nonendpoints;
             final Position3D byDistance = getPosByDistance(done);
-            ret.add(new TippExport.MouseoverJsonLine(byDistance.getY(), byDistance.getX(), byDistance.getZ(), done));
+            if (byDistance != null) {
+                ret.add(new TippExport.MouseoverJsonLine(byDistance.getY(), byDistance.getX(), byDistance.getZ(), done));
+            }
         }
         {
             final Position3D end = touritems.get(touritems.size() - 1).getLandmark().getPosition();
