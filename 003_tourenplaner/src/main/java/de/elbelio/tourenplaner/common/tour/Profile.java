@@ -264,6 +264,10 @@ public class Profile {
 						sectionStart = sectionEnd;
 						startHeight = altitude;
 					}
+					if (i == profilePoints.size() - 1 && pointEnd > sectionStart) {
+						// letzte Sektion ist unvollständig
+						rc.add(new GradientProfileSection(sectionStart, pointEnd, startHeight, point.getAltitude(), lastGradient, point.hasDetailedHeight, true));
+					}
 				} else if (i == profilePoints.size() - 1) {
 					// letzte Sektion ist unvollständig
 					GradientProfileSection section =
