@@ -474,8 +474,9 @@ public class Tour implements Iterable<Day> {
 			day.reverse();
 			newdays.add( day);
 		}
-		// The list is replaced without renumberDays, so day numbers still follow the old order.
+		// The list is replaced and renumbered, so day numbers follow the new order.
 		days = newdays;
+		renumberDays();
 		
 		setModified( true);
 	}
@@ -656,12 +657,14 @@ public class Tour implements Iterable<Day> {
     public void saveToPDF_alt( File filename, Tour tour, Day day, GMMapPanel.MapTileLoadEnforcer enforcer) {
   	
     	Document document = new Document( PageSize.A4);
+    	FileOutputStream out = null;
     	
     	// Start/end items are marked only for the export; the finally block always undoes this,
     	// even when writing fails.
     	Day.UndoMarkStartEndItems undoMarkStartEndItems = day.markStartEndItems();  		
   		try {
-  			PdfWriter.getInstance(document, new FileOutputStream( filename));
+  			out = new FileOutputStream( filename);
+  			PdfWriter.getInstance(document, out);
   			document.open();
   	        Font titleFont = new Font( Font.HELVETICA, 20, Font.BOLD);
   	        titleFont.setColor(Color.white);
@@ -673,7 +676,7 @@ public class Tour implements Iterable<Day> {
   	        fontInfosRight.setColor(Color.white);
 
   	        Font fontDescription = new Font( Font.HELVETICA, 9, Font.NORMAL);
-  	        fontInfosRight.setColor(Color.black);
+  	        fontDescription.setColor(Color.black);
   	        
   	        Font fontRoadbookHeader = new Font( Font.HELVETICA, 8, Font.BOLD);
   	        fontRoadbookHeader.setColor(Color.black);
@@ -1030,7 +1033,7 @@ public class Tour implements Iterable<Day> {
   	        profileCell.setColspan(3);
   	        profileCell.setFixedHeight(300);
   	        profileCell.setBorderColor( Color.white);
-  	        profileCell.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+  	        profileCell.setHorizontalAlignment(Element.ALIGN_CENTER);
   	        table.addCell( profileCell);
   	        
   	      //Footer
@@ -1049,6 +1052,20 @@ public class Tour implements Iterable<Day> {
                e.printStackTrace();
         } finally {
         	undoMarkStartEndItems.run();
+        	if ( document.isOpen()) {
+        		try {
+        			document.close();
+        		} catch ( Exception e) {
+        			e.printStackTrace();
+        		}
+        	}
+        	if ( out != null) {
+        		try {
+        			out.close();
+        		} catch ( IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
   	}
 
@@ -1308,9 +1325,12 @@ public class Tour implements Iterable<Day> {
 						true /*drawStartEnd*/, true /*drawAlternateStartEnd*/, enforcer);
 		        
 	            FileOutputStream out = new FileOutputStream( outputfilename);
-	            final PngEncoder encoder = new PngEncoder( imgMap, true, null, 3);
-	            encoder.encode( out);
-	            out.close();
+	            try {
+	                final PngEncoder encoder = new PngEncoder( imgMap, true, null, 3);
+	                encoder.encode( out);
+	            } finally {
+	                out.close();
+	            }
 			}
 			
 			// Sets day as current even when the tour was exported; the line after the catch
@@ -1334,9 +1354,12 @@ public class Tour implements Iterable<Day> {
 					actTransparency, null, false, false, enforcer);
 	        
 	        FileOutputStream out = new FileOutputStream( filename);
-	        final PngEncoder encoder = new PngEncoder( imgMap, true, null, 3);
-	        encoder.encode( out);
-	        out.close();
+	        try {
+	            final PngEncoder encoder = new PngEncoder( imgMap, true, null, 3);
+	            encoder.encode( out);
+	        } finally {
+	            out.close();
+	        }
 		} catch ( Exception e) {
 			e.printStackTrace();
 		}
@@ -1479,6 +1502,7 @@ public class Tour implements Iterable<Day> {
 		        	
 			  try {
 				   final OutputStreamWriter fOut = new OutputStreamWriter(new FileOutputStream(filename));
+				   try {
 				   TourItem lastitem = null;
 				   for (int j = 0; j < day.getTourItems().size(); j++) {
 					   TourItem item = (TourItem)day.getTourItems().get(j);
@@ -1517,7 +1541,9 @@ public class Tour implements Iterable<Day> {
 					   lastitem = item;
 				   }
 				   
-				   fOut.close();				
+				   } finally {
+				       fOut.close();
+				   }
 			  } catch (Exception e) {
 				   e.printStackTrace();
 			  }		        
