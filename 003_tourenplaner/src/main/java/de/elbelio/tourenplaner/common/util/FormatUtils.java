@@ -64,7 +64,7 @@ public class FormatUtils {
                     sb.append("ss");
                     break;
 
-                case '?':
+                case 'č':
                 case 'ç':
                     sb.append('c');
                     break;
@@ -193,7 +193,7 @@ public class FormatUtils {
         // repeated calls from double-wrapping.
         if (in.indexOf("<![CDATA[") == -1) {
             sbRes.append("<![CDATA[");
-            sbRes.append(in);
+            sbRes.append(in.replace("]]>", "]]]]><![CDATA[>"));
             sbRes.append("]]>");
             return sbRes.toString();
         }
