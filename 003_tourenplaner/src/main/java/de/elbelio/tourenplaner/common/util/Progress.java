@@ -17,10 +17,10 @@ public interface Progress {
      */
     class StateCancellable implements Progress.Cancellable {
         /**
-         * Only set by cancel() and never reset. It is not volatile, so reads from other threads
-         * are not synchronised.
+         * Only set by cancel() and never reset. It is volatile, so reads from other threads
+         * see the latest value.
          */
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
 
         public boolean isCancelled() {
             return isCancelled;
