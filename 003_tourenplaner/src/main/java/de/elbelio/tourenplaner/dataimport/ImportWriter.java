@@ -51,10 +51,10 @@ public class ImportWriter {
 	 */
 	public void createNewVersion() {
 		try (PreparedStatement pstmt = con.prepareStatement("INSERT INTO Version (VersionID, Datum) VALUES (?, ?)")) {
-			versionID++;
-			pstmt.setInt(1, versionID);
+			pstmt.setInt(1, versionID + 1);
 			pstmt.setString(2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			pstmt.executeUpdate();
+			versionID++;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
