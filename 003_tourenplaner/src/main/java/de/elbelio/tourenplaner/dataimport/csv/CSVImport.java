@@ -43,7 +43,7 @@ public class CSVImport {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("CSV-Datei konnte nicht gelesen werden: " + filename, e);
 		}
 	}
 }
