@@ -131,7 +131,7 @@ public class GPXTool {
 			boolean found = false;
 			for (int j = idx + dir; j >= 0 && j < points.size(); j += dir) {
 				double zj = points.get(j).getZ();
-				if (bMax ? zj > z : zj < z) {
+				if (zj == z ? dir < 0 : (bMax ? zj > z : zj < z)) {
 					break;
 				}
 				extreme = bMax ? Math.min(extreme, zj) : Math.max(extreme, zj);
