@@ -57,8 +57,8 @@ public class KMLImport {
 			collect(root, "Placemark", placemarks);
 
 			List<Landmark> newPlaces = new ArrayList<>();
-			PreparedStatement pstmt = ((DBDataSource) datasource).con.prepareStatement(
-					"INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (?, ?, ?, ?, ?, ?, ?)");
+			try (PreparedStatement pstmt = ((DBDataSource) datasource).con.prepareStatement(
+					"INSERT INTO Orte (OrtsID, Ortsname, Longitude, Latitude, Hoehe, Size, Region) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
 			for (Element placemark : placemarks) {
 				Element point = child(placemark, "Point");
 				if (point == null) {
@@ -87,7 +87,7 @@ public class KMLImport {
 				pstmt.executeUpdate();
 				newPlaces.add(ort);
 			}
-			pstmt.close();
+			}
 
 			ImportWriter writer = new ImportWriter(datasource);
 			writer.init();
