@@ -55,6 +55,7 @@ public class CRSTool {
       double speed, Calendar starttime) throws IOException {
     OutputStreamWriter fTCXOut = new OutputStreamWriter(
         new FileOutputStream(file), StandardCharsets.UTF_8);
+    try {
 
     /**
      * Write main CRS Header
@@ -114,8 +115,9 @@ public class CRSTool {
      * Write main CRS footer
      */
     writeFooter(fTCXOut);
-
-    fTCXOut.close();
+    } finally {
+      fTCXOut.close();
+    }
   }
 
   /**
@@ -127,6 +129,7 @@ public class CRSTool {
 
     OutputStreamWriter fTCXOut = new OutputStreamWriter(
         new FileOutputStream(file), StandardCharsets.UTF_8);
+    try {
 
     /**
      * Write main CRS Header
@@ -143,8 +146,9 @@ public class CRSTool {
      * Write main CRS footer
      */
     writeFooter(fTCXOut);
-
-    fTCXOut.close();
+    } finally {
+      fTCXOut.close();
+    }
   }
 
   /**
@@ -170,7 +174,7 @@ public class CRSTool {
     // Names longer than 14 characters are cut to 14.
     if (sTitle.length() > 14)
       sTitle = sTitle.substring(0, 14);
-    fTCXOut.write(sTitle);
+    fTCXOut.write(escapeXml(sTitle));
     fTCXOut.write("</Name>");
     fTCXOut.write(TourenplanerApp.LINEFEED);
 
@@ -418,13 +422,13 @@ public class CRSTool {
         // The climb setting takes precedence over the height setting. The names are shortened to 8
         // or 9 characters to leave room for the suffix.
         if (UserSettings.getInstance().key_TCX_EXPORT_CLIMB.getBoolean()) {
-          fTCXOut.write(getShortName(item, 8));
+          fTCXOut.write(escapeXml(getShortName(item, 8)));
           fTCXOut.write(String.format("(%.0f Hm)", item.getTotalclimb()));
         } else if (UserSettings.getInstance().key_TCX_EXPORT_HEIGHT.getBoolean()) {
-          fTCXOut.write(getShortName(item, 9));
+          fTCXOut.write(escapeXml(getShortName(item, 9)));
           fTCXOut.write(String.format("(%.0f m)", item.getLandmark().getAltitude()));
         } else {
-          fTCXOut.write(getName(item));
+          fTCXOut.write(escapeXml(getName(item)));
         }
         fTCXOut.write("</Name>");
         fTCXOut.write(TourenplanerApp.LINEFEED);
@@ -476,6 +480,11 @@ public class CRSTool {
       name = item.getLandmark().getNameOrID();
     }
     return name;
+  }
+
+  private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
   private static String getShortName(TourItem item, int length) {
