@@ -432,11 +432,10 @@ public class GMTileGenerator
 						final long y1 = scrP1[1] - offsety;
 						gp.moveTo(x1, y1);
 					}
-					// The loop index advances by step before the next point is read, and the point
-					// read lies one further step ahead, capped at the last index, so the final
-					// point is always reached.
+					// The loop index advances by step, capped at the last index, before the point
+					// at that index is read, so the final point is always reached.
 					k = Math.min(lastIdx, k + step);
-					final Position3D p2 = points.get(Math.min(k + step, lastIdx));
+					final Position3D p2 = points.get(k);
 					final long[] scrP2 = projection.fromLatLngToPixel(p2.getY(), p2.getX(), zoomlevel,tempPair2);
 					final long x2 = scrP2[0] - offsetx;
 					final long y2 = scrP2[1] - offsety;
