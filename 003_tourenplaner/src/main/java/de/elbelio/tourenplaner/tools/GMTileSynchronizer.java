@@ -210,8 +210,8 @@ public class GMTileSynchronizer {
     int idx = filename.indexOf("_");
     if (idx == -1) {
       idx = filename.indexOf(".");
-      test = filename.substring(0, idx);
-    } else if (idx != -1) {
+    }
+    if (idx != -1) {
       test = filename.substring(0, idx);
     } else {
       System.out.println("Cannot handle '" + filename + "'");
