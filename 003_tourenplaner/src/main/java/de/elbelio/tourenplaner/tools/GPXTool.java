@@ -55,18 +55,19 @@ public class GPXTool {
 	 * @throws Exception Thrown on any occuring IO-Problems
 	 */
 	public static void writeTourGPX(Tour tour,Day day,File file, int maxcount, double speed, Calendar starttime) throws Exception{
-		// The writer is not closed if any write below throws.
+		// The writer is closed even if any write below throws.
 		OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file),StandardCharsets.UTF_8);
+		try {
 
 		if (day==null) {day=tour.getCurrentday();}
 		String sTitle = day.getTitle();
 		if (OtherUtils.isEmpty(sTitle)) {sTitle = "tourplan.example trip planner";}
 		ArrayList<Path> list = new ArrayList<Path>();
 		day.getTotalPath(list);
-		// Only the first path from getTotalPath is exported; an empty list throws here, before the
-		// list.size() check further down.
-		Path path = list.get(0);
-		writeHeader(fKMLOut,sTitle,path.getExtent());
+		// Only the first path from getTotalPath is exported; an empty list leaves the track
+		// without a segment.
+		Path path = list.isEmpty() ? null : list.get(0);
+		writeHeader(fKMLOut,sTitle,path!=null ? path.getExtent() : new Extent());
 
 		for (TourItem item:day.getTourItems()) {
 			// Only items with a marker type become waypoints.
@@ -111,7 +112,9 @@ public class GPXTool {
 			writePath(path, fKMLOut, sTitle, speed, starttime);
 		}
 		writeFooter(fKMLOut);
-		fKMLOut.close();
+		} finally {
+			fKMLOut.close();
+		}
 	}
 
 	/**
@@ -128,6 +131,7 @@ public class GPXTool {
 	 */
 	public static void writeTourGPXDistinct(Tour tour,Day day,File file, int maxcount, double speed, GregorianCalendar starttime) throws Exception{
 		OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file),StandardCharsets.UTF_8);
+		try {
 
 		if (day==null) {day=tour.getCurrentday();}
 		String sTitle = day.getTitle();
@@ -139,8 +143,8 @@ public class GPXTool {
 		fKMLOut.write(TourenplanerApp.LINEFEED);
 		fKMLOut.write("      <name>");fKMLOut.write(escapeXml(sTitle));fKMLOut.write("</name>");
 		fKMLOut.write(TourenplanerApp.LINEFEED);
-		// Each day becomes its own trkseg under one trk. Every day restarts at the same starttime
-		// because writePath's returned end time is discarded here.
+		// Each day becomes its own trkseg under one trk. Every day continues in time after the
+		// previous one by chaining writePath's returned end time.
 		for (int i=0; i<tour.getSize(); i++) {
 			Day thisday = tour.getDay(i);
 			sTitle = thisday.getTitle();
@@ -148,15 +152,18 @@ public class GPXTool {
 
 			ArrayList<Path> list = new ArrayList<Path>();
 			thisday.getTotalPath(list);
+			if (list.isEmpty()) {continue;}
 			Path path = list.get(0);
 			if(maxcount>10) {
 				DouglasPeucker algorithm = new DouglasPeucker();
 				algorithm.reduceToMaxCount(path,maxcount);
 			}
-			writePath(path, fKMLOut, sTitle, speed, starttime);
+			starttime=(GregorianCalendar)writePath(path, fKMLOut, sTitle, speed, starttime);
 		}
 		writeFooter(fKMLOut);
-		fKMLOut.close();
+		} finally {
+			fKMLOut.close();
+		}
 	}
 
 
