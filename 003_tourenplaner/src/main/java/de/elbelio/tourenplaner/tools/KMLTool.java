@@ -40,7 +40,7 @@ public class KMLTool extends TourenplanerTool {
     private final String MODE_FINDPATHS = "findpaths";
 
     /**
-     * Both lists are filled only by readKMLFile and its helpers and are never cleared.
+     * Both lists are filled only by readKMLFile and its helpers. listWege is cleared before each import.
      */
     private final List<Ort> listOrte = new ArrayList<>();
     private final List<Path> listWege = new ArrayList<>();
@@ -97,11 +97,13 @@ public class KMLTool extends TourenplanerTool {
 
         // The file passed here replaces any file given through the -kmlfile argument.
         this.kmlfile = file;
+        PreparedStatement pstmt = null;
         try {
-            // readKMLFile appends to listWege and the list is never cleared, so on a reused
-            // instance this loop also updates paths read by earlier calls.
+            // readKMLFile appends to listWege, so the list is cleared first and this loop only
+            // updates paths read from this file.
+            listWege.clear();
             readKMLFile();
-            PreparedStatement pstmt = con.prepareStatement(
+            pstmt = con.prepareStatement(
                     "UPDATE Wege SET Stuetzpunkte = ?, StuetzpunkteReduziert = ?, LaengeGeschaetzt = ? WHERE ID = ?");
             for (Path path : listWege) {
                 // der Name enthält nach "QUAELDICHID=" die Wege-ID
@@ -128,6 +130,14 @@ public class KMLTool extends TourenplanerTool {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pstmt != null) {
+                try {
+                    pstmt.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return imported;
     }
@@ -166,17 +176,16 @@ public class KMLTool extends TourenplanerTool {
         log("Einlesen von: " + kmlfile);
 
         //input
-        InputStream in = new FileInputStream(kmlfile);
-        SAXBuilder parser = new SAXBuilder();
-        // Both features turn off external entity resolution, so entities declared in the KML are
-        // not fetched or inlined from outside the file.
-        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document doc = parser.build(in);
-        Element root = doc.getRootElement();
-        processChildren(root, 0);
-
-        in.close();
+        try (InputStream in = new FileInputStream(kmlfile)) {
+            SAXBuilder parser = new SAXBuilder();
+            // Both features turn off external entity resolution, so entities declared in the KML are
+            // not fetched or inlined from outside the file.
+            parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Document doc = parser.build(in);
+            Element root = doc.getRootElement();
+            processChildren(root, 0);
+        }
 
     }
 
@@ -397,24 +406,23 @@ public class KMLTool extends TourenplanerTool {
      */
     public static void writePathlistKML(List<Path> list, File file, String title) throws Exception {
 
-        OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try (OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
 
-        Extent ext = null;
-        if (list.size() > 0) {
-            // Only the first path's extent frames the initial view, so later paths may lie outside
-            // it. An empty list gives a header without LookAt.
-            ext = list.get(0).getExtent();
+            Extent ext = null;
+            if (list.size() > 0) {
+                // Only the first path's extent frames the initial view, so later paths may lie outside
+                // it. An empty list gives a header without LookAt.
+                ext = list.get(0).getExtent();
+            }
+            writeHeader(fKMLOut, title, ext);
+
+            for (Path path : list) {
+                // bCodeID true with a null title names each placemark "QUAELDICHID=<id>", the form
+                // importPathCoordinates reads back.
+                writePath(path, fKMLOut, true, null, true);
+            }
+            writeFooter(fKMLOut);
         }
-        writeHeader(fKMLOut, title, ext);
-
-        for (Path path : list) {
-            // bCodeID true with a null title names each placemark "QUAELDICHID=<id>", the form
-            // importPathCoordinates reads back.
-            writePath(path, fKMLOut, true, null, true);
-        }
-        writeFooter(fKMLOut);
-
-        fKMLOut.close();
     }
 
     /**
@@ -462,74 +470,73 @@ public class KMLTool extends TourenplanerTool {
      */
     public static void writeTourKML(Tour tour, File file, String link) throws Exception {
 
-        OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try (OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
 
-        String title = tour.getTitle();
-        if (title != null && title.length() > 0) {
-            // The suffix is added only to a non-empty title. A null or empty title falls back to
-            // the default document name in writeHeader.
-            title = title + " - powered by radportal.example";
-        }
-        Extent ext = null;
-        Day firstday = tour.getDay(0);
-        if (firstday != null) {
-            // Only the first day's extent frames the initial view.
-            ext = firstday.getExtent();
-        }
-        // The day count makes writeHeader define style_path_0 up to style_path_<count-1>, which
-        // the per-day placemarks below refer to by index.
-        writeHeader(fKMLOut, title, "ffffaa55", tour.getSize(), ext);
-
-        fKMLOut.write("<Folder>");
-        fKMLOut.write(TourenplanerApp.LINEFEED);
-        fKMLOut.write("<name>Tagesstrecken</name>");
-        fKMLOut.write(TourenplanerApp.LINEFEED);
-        fKMLOut.write("<visibility>1</visibility>");
-        fKMLOut.write(TourenplanerApp.LINEFEED);
-
-        Path totalpath = new Path();
-        List<Position3D> totalpathlist = totalpath.getPoints();
-
-        for (int i = 0; i < tour.getSize(); i++) {
-            Day day = tour.getDay(i);
-            List<Path> list = new ArrayList<Path>();
-            // getTotalPath fills the list passed in. Each resulting path becomes its own placemark
-            // with the day's title.
-            day.getTotalPath(list);
-
-            for (Path path : list) {
-                writePath(path, fKMLOut, false, day.getKMLTitle(), null, "style_path_" + i, true);
-
-                List<Position3D> pathlist = path.getPoints();
-                // The full trip is the plain concatenation of all day paths. Unlike
-                // evaluateMultiGeometry, points repeated at the joins are not dropped.
-                totalpathlist.addAll(pathlist);
+            String title = tour.getTitle();
+            if (title != null && title.length() > 0) {
+                // The suffix is added only to a non-empty title. A null or empty title falls back to
+                // the default document name in writeHeader.
+                title = title + " - powered by radportal.example";
             }
-        }
+            Extent ext = null;
+            Day firstday = tour.getDay(0);
+            if (firstday != null) {
+                // Only the first day's extent frames the initial view.
+                ext = firstday.getExtent();
+            }
+            // The day count makes writeHeader define style_path_0 up to style_path_<count-1>, which
+            // the per-day placemarks below refer to by index.
+            writeHeader(fKMLOut, title, "ffffaa55", tour.getSize(), ext);
 
-        fKMLOut.write("</Folder>");
-        fKMLOut.write(TourenplanerApp.LINEFEED);
-
-        // The complete trip is written only for more than one day on a continuous tour, in its own
-        // folder and hidden at first.
-        if (tour.getSize() > 1 && tour.isContinuous()) {
             fKMLOut.write("<Folder>");
             fKMLOut.write(TourenplanerApp.LINEFEED);
-            fKMLOut.write("<name>" + TPStrings.get("LABEL_COMPLETE_TRIP") + "</name>");
+            fKMLOut.write("<name>Tagesstrecken</name>");
             fKMLOut.write(TourenplanerApp.LINEFEED);
-            fKMLOut.write("<visibility>0</visibility>");
+            fKMLOut.write("<visibility>1</visibility>");
             fKMLOut.write(TourenplanerApp.LINEFEED);
-            writePath(totalpath, fKMLOut, false,
-                    TPStrings.get("LABEL_COMPLETE_TRIP") + " " + tour.getDistanceAndClimb(), false);
+
+            Path totalpath = new Path();
+            List<Position3D> totalpathlist = totalpath.getPoints();
+
+            for (int i = 0; i < tour.getSize(); i++) {
+                Day day = tour.getDay(i);
+                List<Path> list = new ArrayList<Path>();
+                // getTotalPath fills the list passed in. Each resulting path becomes its own placemark
+                // with the day's title.
+                day.getTotalPath(list);
+
+                for (Path path : list) {
+                    writePath(path, fKMLOut, false, day.getKMLTitle(), null, "style_path_" + i, true);
+
+                    List<Position3D> pathlist = path.getPoints();
+                    // The full trip is the plain concatenation of all day paths. Unlike
+                    // evaluateMultiGeometry, points repeated at the joins are not dropped.
+                    totalpathlist.addAll(pathlist);
+                }
+            }
+
             fKMLOut.write("</Folder>");
             fKMLOut.write(TourenplanerApp.LINEFEED);
+
+            // The complete trip is written only for more than one day on a continuous tour, in its own
+            // folder and hidden at first.
+            if (tour.getSize() > 1 && tour.isContinuous()) {
+                fKMLOut.write("<Folder>");
+                fKMLOut.write(TourenplanerApp.LINEFEED);
+                fKMLOut.write("<name>" + TPStrings.get("LABEL_COMPLETE_TRIP") + "</name>");
+                fKMLOut.write(TourenplanerApp.LINEFEED);
+                fKMLOut.write("<visibility>0</visibility>");
+                fKMLOut.write(TourenplanerApp.LINEFEED);
+                writePath(totalpath, fKMLOut, false,
+                        TPStrings.get("LABEL_COMPLETE_TRIP") + " " + tour.getDistanceAndClimb(), false);
+                fKMLOut.write("</Folder>");
+                fKMLOut.write(TourenplanerApp.LINEFEED);
+            }
+
+            fKMLOut.write(TourenplanerApp.LINEFEED);
+
+            writeFooter(fKMLOut);
         }
-
-        fKMLOut.write(TourenplanerApp.LINEFEED);
-
-        writeFooter(fKMLOut);
-
-        fKMLOut.close();
     }
 
     /**
