@@ -130,6 +130,9 @@ public class SpeedCalculationHelper {
         // The selected profile is written first so that loadProfiles marks index 0 as selected on
         // the next start.
         ProfileInfo selected = getSelected();
+        if(selected == null) {
+            return "";
+        }
         StringBuilder result = new StringBuilder()
                 .append(function.apply(selected));
         profileData
@@ -151,27 +154,26 @@ public class SpeedCalculationHelper {
     }
 
     /**
-     * Adds the instance even if another profile already has the same name; getItem then returns
-     * whichever one the set iterates first.
+     * Adds the instance, replacing any profile that already has the same name.
      */
     public ProfileInfo setItem(ProfileInfo info) {
         profileData.forEach(pi -> pi.setSelected(false));
         info.setSelected(true);
+        profileData.removeIf(pi -> pi.getName().equals(info.getName()));
         profileData.add(info);
         return info;
     }
 
     /**
-     * If no profile is flagged selected, falls back to an arbitrary element; throws
-     * NoSuchElementException when the set is empty, because orElse evaluates the iterator eagerly
-     * even when a selected profile exists.
+     * If no profile is flagged selected, falls back to an arbitrary element; returns null when the
+     * set is empty.
      */
     public ProfileInfo getSelected() {
         return profileData
                 .stream()
                 .filter(ProfileInfo::isSelected)
                 .findFirst()
-                .orElse(profileData.iterator().next());
+                .orElseGet(() -> profileData.isEmpty() ? null : profileData.iterator().next());
     }
 
     /**
