@@ -107,9 +107,9 @@ public class TippExport
             kmlName = outputDir+"tour"+tourid+"_day_"+(i+1)+ ".kml";
             kmzName = outputDir+"tour"+tourid+"_day_"+(i+1)+ ".kmz";
             long start = System.currentTimeMillis();
-            // The URL template passed here is the same for every tour; #DAY# is left in as
+            // The URL template passed here is built from tourid; #DAY# is left in as
             // written.
-            KMLTool.writeDayKML(tour, day, new File(kmlName), "http://www.radtouren.example/qdtp/tipps/76/tour76_day_#DAY#.kml", "Tagesbeschreibung");
+            KMLTool.writeDayKML(tour, day, new File(kmlName), "http://www.radtouren.example/qdtp/tipps/"+tourid+"/tour"+tourid+"_day_#DAY#.kml", "Tagesbeschreibung");
              intermediate.dayProgress(i, 0.5);
             logTime("makeKML", fileName, "Day", ""+(i+1), start, System.currentTimeMillis());
             start = System.currentTimeMillis();
