@@ -106,10 +106,9 @@ public class HotelNeighbourGenerationTask extends GenerationTask {
 				}
 			}
 		}
-		try {
-			String file = baseDir + "Nachbarn_" + hotel.getId() + ".html";
-			OutputStreamWriter fSnippetOut = new OutputStreamWriter(new FileOutputStream(file),
-					StandardCharsets.ISO_8859_1);
+		String file = baseDir + "Nachbarn_" + hotel.getId() + ".html";
+		try (OutputStreamWriter fSnippetOut = new OutputStreamWriter(new FileOutputStream(file),
+					StandardCharsets.ISO_8859_1)) {
 			fSnippetOut.write("<html><head><title>Nachbarn von ");
 			fSnippetOut.write(hotel.getName());
 			fSnippetOut.write("</title></head><body>");
@@ -185,9 +184,10 @@ public class HotelNeighbourGenerationTask extends GenerationTask {
 			fSnippetOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = false;
 		}
 
-		return true;
+		return rc;
 	}
 
 	@Override
