@@ -111,8 +111,8 @@ public class NeighbourGenerationTask extends GenerationTask {
 		}
 		try {
 			String file = baseOutputDir + "Nachbarn_" + pass.getId() + ".html";
-			OutputStreamWriter fSnippetOut = new OutputStreamWriter(new FileOutputStream(file),
-					StandardCharsets.ISO_8859_1);
+			try (OutputStreamWriter fSnippetOut = new OutputStreamWriter(new FileOutputStream(file),
+					StandardCharsets.ISO_8859_1)) {
 			// Without HTMLheader only the entry lines are written, for embedding in another page.
 			if (HTMLheader) {
 				fSnippetOut.write("<html><head><title>Nachbarn von ");
@@ -188,11 +188,13 @@ public class NeighbourGenerationTask extends GenerationTask {
 				fSnippetOut.write("</body></html>");
 			}
 			fSnippetOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			rc = false;
 		}
 
-		return true;
+		return rc;
 	}
 
 	@Override
