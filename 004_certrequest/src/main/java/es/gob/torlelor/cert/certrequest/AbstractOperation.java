@@ -116,6 +116,7 @@ sealed abstract class AbstractOperation
                   );
 
                   // Devolvemos el error
+                  DerbyPrivateKeyDaoV3.close();
                   return;
               }
               // Se repite el proceso
@@ -142,6 +143,7 @@ sealed abstract class AbstractOperation
                       keyId,
                       sessionId
                   );
+                  DerbyPrivateKeyDaoV3.close();
                   return;
               }
               // Si no se quiere cancelar, se repite el proceso
@@ -151,14 +153,15 @@ sealed abstract class AbstractOperation
               LOGGER.log(Level.SEVERE, "No se ha podido obtener la clave privada de la BBDD local", e); //$NON-NLS-1$
 
               // No se indica el error al usuario ni se envia de vuelta al servicio
+              DerbyPrivateKeyDaoV3.close();
               return;
           }
           // Reached only when getPrivateKey returned without throwing, so password is always
           // assigned at this point. privateKey may still be null if no entry exists for the key.
           break;
         }
-        // Closes the current-schema store only on this path. Every return taken inside the loop
-        // exits before this call.
+        // Closes the current-schema store on this path. Every return taken inside the loop
+        // closes it before exiting.
         DerbyPrivateKeyDaoV3.close();
 
         // Comprobamos si la clave se recupero
