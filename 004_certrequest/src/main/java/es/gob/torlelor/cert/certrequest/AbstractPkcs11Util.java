@@ -544,11 +544,16 @@ abstract sealed class AbstractPkcs11Util permits Pkcs11UtilBit4Id, Pkcs11UtilCer
 
 		final File file = AOUtil.createTempFile("pkcs11_", ".cfg"); //$NON-NLS-1$ //$NON-NLS-2$
 		final String path = file.getAbsolutePath();
-		try (OutputStream fos = Files.newOutputStream(file.toPath())) {
-			fos.write(config);
-		}
+		try {
+			try (OutputStream fos = Files.newOutputStream(file.toPath())) {
+				fos.write(config);
+			}
 
-		return p.configure(path);
+			return p.configure(path);
+		}
+		finally {
+			file.delete();
+		}
 	}
 
 	/** Genera un certificado digital generico v&aacute;lido como CA.
