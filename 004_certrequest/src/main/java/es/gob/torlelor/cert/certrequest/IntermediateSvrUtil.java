@@ -61,8 +61,13 @@ final class IntermediateSvrUtil {
 		try (OutputStream os = conn.getOutputStream()) {
 			os.write(body.getBytes(StandardCharsets.US_ASCII));
 		}
+		catch (final IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		final int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			throw new IOException("El servidor intermedio respondio con el codigo HTTP " + code); //$NON-NLS-1$
 		}
 		try (InputStream is = conn.getInputStream()) {
