@@ -52,8 +52,9 @@ final class Pkcs11Manager {
 			catch (final Exception e) {
 				continue;
 			}
+			File cfg = null;
 			try {
-				final File cfg = AOUtil.createTempFile("pkcs11_probe_", ".cfg"); //$NON-NLS-1$ //$NON-NLS-2$
+				cfg = AOUtil.createTempFile("pkcs11_probe_", ".cfg"); //$NON-NLS-1$ //$NON-NLS-2$
 				Files.write(cfg.toPath(), ("library=" + lib + "\r\nname=probe\r\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 				final Provider p = Security.getProvider("SunPKCS11").configure(cfg.getAbsolutePath()); //$NON-NLS-1$
 				// Sin tarjeta el proveedor no ofrece almacen de claves
@@ -63,6 +64,11 @@ final class Pkcs11Manager {
 			}
 			catch (final Exception | Error e) {
 				LOGGER.fine(() -> "No hay tarjeta para el controlador " + lib + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			finally {
+				if (cfg != null) {
+					cfg.delete();
+				}
 			}
 		}
 		return null;
