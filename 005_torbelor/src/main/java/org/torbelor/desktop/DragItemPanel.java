@@ -169,8 +169,9 @@ public class DragItemPanel extends JPanel {
 			if (moreTimer != null)
 				moreTimer.stop();
 			moreTimer = null;
+			DnDComponent target = null;
 			if (panel != null) {
-				DnDComponent target = panel.target;
+				target = panel.target;
 				java.awt.Container parent = panel.getParent();
 				parent.remove(panel);
 				parent.repaint();
@@ -178,8 +179,9 @@ public class DragItemPanel extends JPanel {
 				motion = null;
 				if (target != null)
 					target.takeDragItem(item, count);
-				source.finishDragOperation(item, count, (Component) target);
 			}
+			if (item != null)
+				source.finishDragOperation(item, count, (Component) target);
 			item = null;
 		}
 	}
