@@ -206,8 +206,11 @@ public class JListView extends JPanel implements DnDComponent {
 					if (index < 0)
 						return;
 
-					Rectangle b = getCellBounds(list, index, index);
-					list.repaint(b.x, b.y, b.width, b.height);
+					Rectangle b = index < listLayout.size() ? getCellBounds(list, index, index) : null;
+					if (b == null)
+						list.repaint();
+					else
+						list.repaint(b.x, b.y, b.width, b.height);
 				}
 
 			};
@@ -558,8 +561,22 @@ public class JListView extends JPanel implements DnDComponent {
 
 	public void setModel(ListModel model) {
 		this.model = model;
-		if (list != null)
+		if (list != null) {
+			ListDataListener dl = list.getUI() instanceof CatListUI ? ((CatListUI) list.getUI()).dataListener : null;
+			if (dl != null)
+				list.getModel().removeListDataListener(dl);
 			list.setModel(model);
+			if (dl != null)
+				model.addListDataListener(dl);
+
+			GridBagConstraints ctr = ((GridBagLayout) getLayout()).getConstraints(modelFilter);
+			remove(modelFilter);
+			modelFilter = new JModelFilter(model instanceof FilterableModel ? (FilterableModel) model : null);
+			add(modelFilter, ctr);
+			updateHeader();
+			revalidate();
+			repaint();
+		}
 	}
 
 	public ListModel getModel() {
@@ -689,10 +706,8 @@ public class JListView extends JPanel implements DnDComponent {
 
 		InsetLineBorder ilb = (InsetLineBorder) scrollpane.getBorder();
 
-		if (!showSearch)
-			modelFilter.setVisible(false);
-		if (!showSlider)
-			slider.setVisible(false);
+		modelFilter.setVisible(showSearch);
+		slider.setVisible(showSlider);
 
 		if (!showSearch && !showSlider)
 			ilb.setTop(10);
