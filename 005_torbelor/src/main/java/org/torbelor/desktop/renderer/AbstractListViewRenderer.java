@@ -233,8 +233,9 @@ public Component getListCellRendererComponent(JList list, Object value, int inde
 	// well as through workingComponent.
 	renderContext.component = workingComponent;
 	render();
-	// Stores the component after render() so a hit simply replaces the same entry. Nothing in this
-	// class removes entries, so the cache grows by one component per distinct key.
+	// Stores the component after render() so a hit simply replaces the same entry. Once the cache
+	// holds more entries than the list has elements, stale entries exist and the cache is emptied.
+	if (list != null && cache.size() > list.getModel().getSize()) cache.clear();
 	cache.put(getCacheKey(value), workingComponent);
 	return workingComponent;
 }
