@@ -78,8 +78,11 @@ public class EcdbcProperties {
     private static void loadProperties() {
         try {
             DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(propertiesFile)));
-            getProperties().load(is);
-            is.close();
+            try {
+                getProperties().load(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             EcdbcMsg.criticalError(null, "EP_lP_71", e.getMessage());
         }
