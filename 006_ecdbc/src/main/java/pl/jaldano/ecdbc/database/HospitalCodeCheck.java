@@ -93,6 +93,13 @@ public class HospitalCodeCheck {
                 EcdbcMsg.criticalError(null, "HCC_106", EcdbcMsg.getSQLExceptionMessages(ex));
             }
         } catch (SQLException e) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ex) {
+                    // the original error is reported below
+                }
+            }
             EcdbcMsg.criticalError(null, "HCC_111", EcdbcMsg.getSQLExceptionMessages(e));
         }
     }
