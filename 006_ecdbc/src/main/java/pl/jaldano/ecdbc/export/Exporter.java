@@ -157,6 +157,7 @@ public class Exporter {
         EcdbcProperties.setProperty("export_dir", exportDir);
         break;
           
+      case JOptionPane.CLOSED_OPTION:
       case JOptionPane.NO_OPTION:
         return null;
 
@@ -225,7 +226,7 @@ public class Exporter {
   }
 
   /**
-   * A failed export deletes the partial file; the stream is not closed on that path before the
+   * A failed export deletes the partial file; the stream is closed on that path before the
    * delete.
    */
   protected void doExport(File file, String description) throws IOException, SQLException {
@@ -234,11 +235,22 @@ public class Exporter {
       export(out, description);
       out.close();
     } catch (IOException e) {
+      closeQuietly(out);
       file.delete();
       throw e;
     } catch (SQLException e2) {
+      closeQuietly(out);
       file.delete();
       throw e2;
+    } finally {
+      closeQuietly(out);
+    }
+  }
+
+  private static void closeQuietly(OutputStream out) {
+    try {
+      out.close();
+    } catch (IOException ignored) {
     }
   }
 
