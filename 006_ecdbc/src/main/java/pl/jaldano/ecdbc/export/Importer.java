@@ -135,11 +135,14 @@ public class Importer {
 				}
 			});
 			InputStream is = new FileInputStream(file);
-			if (compressed) {
-				is = new GZIPInputStream(is);
+			try {
+				if (compressed) {
+					is = new GZIPInputStream(is);
+				}
+				document = reader.read(is);
+			} finally {
+				is.close();
 			}
-			document = reader.read(is);
-			is.close();
 		} finally {
 			busyCursorOff();
 		}
@@ -453,7 +456,7 @@ public class Importer {
 		try {
 			return statement.executeUpdate() == 1;
 		} catch (SQLException e) {
-			if (e.getErrorCode() == 23505) {
+			if ("23505".equals(e.getSQLState())) {
 				return false;
 			}
 			throw e;
@@ -464,7 +467,7 @@ public class Importer {
 		try {
 			return statement.executeUpdate(sql) == 1;
 		} catch (SQLException e) {
-			if (e.getErrorCode() == 23505) {
+			if ("23505".equals(e.getSQLState())) {
 				return false;
 			}
 			throw e;
@@ -480,7 +483,7 @@ public class Importer {
 			}
 			return rs.getString(1);
 		} catch (SQLException e) {
-			if (e.getErrorCode() == 23505) {
+			if ("23505".equals(e.getSQLState())) {
 				return null;
 			}
 			throw e;
@@ -568,23 +571,29 @@ public class Importer {
 			member.addAttribute(markTag, markInsert);
 			index.put(staff_code, member);
 		}
-		String query = "select * from staff";
-		ResultSet rs = getStatement().executeQuery(query);
-		while (rs.next()) {
-			String staff_code = rs.getString("staff_code");
-			if (!index.containsKey(staff_code))
-				continue;
-			Element member = index.get(staff_code);
-			if (!markInsert.equals(member.attributeValue(markTag)))
-				continue;
-			// we have already decided to insert this member, but judging by
-			// the staff code she's in the database - so we should decide to
-			// update or be content with what we have
-			if (needsUpdate(rs, member, staffMemberDescription)) {
-				member.addAttribute(markTag, markUpdate);
-			} else {
-				member.addAttribute(markTag, markCurrent);
+		String query = "select * from staff where hospital_code = ?";
+		PreparedStatement statement = getConnection().prepareStatement(query);
+		try {
+			statement.setString(1, hospital_code);
+			ResultSet rs = statement.executeQuery();
+			while (rs.next()) {
+				String staff_code = rs.getString("staff_code");
+				if (!index.containsKey(staff_code))
+					continue;
+				Element member = index.get(staff_code);
+				if (!markInsert.equals(member.attributeValue(markTag)))
+					continue;
+				// we have already decided to insert this member, but judging by
+				// the staff code she's in the database - so we should decide to
+				// update or be content with what we have
+				if (needsUpdate(rs, member, staffMemberDescription)) {
+					member.addAttribute(markTag, markUpdate);
+				} else {
+					member.addAttribute(markTag, markCurrent);
+				}
 			}
+		} finally {
+			statement.close();
 		}
 	}
 
@@ -848,54 +857,62 @@ public class Importer {
 	void importDiagnoses(Element patient, int patient_no) throws SQLException {
 		String sql = "insert into patient_factor(" + "hospital_code, patient_no, factor_code, priority) values (?,?,?,?)";
 		PreparedStatement statement = connection.prepareStatement(sql);
-		statement.setString(1, hospital_code);
-		statement.setInt(2, patient_no);
-		List list = patient.selectNodes("Diagnoses/Diagnosis");
-		for (int i = 0; i < list.size(); ++i) {
-			Node node = (Node) list.get(i);
-			if (!(node instanceof Element)) {
-				continue;
-			}
-			Element element = (Element) node;
-			String factor_code = element.attributeValue("diagnosis_code");
-			if (factor_code == null) {
-				continue;
-			}
-			statement.setString(3, factor_code);
-			String priority = element.attributeValue("priority");
-			if (priority == null) {
-				statement.setNull(4, Types.SMALLINT);
-			} else {
-				try {
-					statement.setInt(4, Integer.parseInt(priority));
-				} catch (NumberFormatException e) {
-					statement.setNull(4, Types.SMALLINT);
+		try {
+			statement.setString(1, hospital_code);
+			statement.setInt(2, patient_no);
+			List list = patient.selectNodes("Diagnoses/Diagnosis");
+			for (int i = 0; i < list.size(); ++i) {
+				Node node = (Node) list.get(i);
+				if (!(node instanceof Element)) {
+					continue;
 				}
+				Element element = (Element) node;
+				String factor_code = element.attributeValue("diagnosis_code");
+				if (factor_code == null) {
+					continue;
+				}
+				statement.setString(3, factor_code);
+				String priority = element.attributeValue("priority");
+				if (priority == null) {
+					statement.setNull(4, Types.SMALLINT);
+				} else {
+					try {
+						statement.setInt(4, Integer.parseInt(priority));
+					} catch (NumberFormatException e) {
+						statement.setNull(4, Types.SMALLINT);
+					}
+				}
+				boolean success = executeInsert(statement);
+				appendLog(success, "insert diagnose " + factor_code);
 			}
-			boolean success = executeInsert(statement);
-			appendLog(success, "insert diagnose " + factor_code);
+		} finally {
+			statement.close();
 		}
 	}
 
 	void importNcas(Element patient, int patient_no) throws SQLException {
 		String sql = "insert into patient_factor(" + "hospital_code, patient_no, factor_code) values (?,?,?)";
 		PreparedStatement statement = connection.prepareStatement(sql);
-		statement.setString(1, hospital_code);
-		statement.setInt(2, patient_no);
-		List list = patient.selectNodes("NonCardiacAbnormalities/NonCardiacAbnormality");
-		for (int i = 0; i < list.size(); ++i) {
-			Node node = (Node) list.get(i);
-			if (!(node instanceof Element)) {
-				continue;
+		try {
+			statement.setString(1, hospital_code);
+			statement.setInt(2, patient_no);
+			List list = patient.selectNodes("NonCardiacAbnormalities/NonCardiacAbnormality");
+			for (int i = 0; i < list.size(); ++i) {
+				Node node = (Node) list.get(i);
+				if (!(node instanceof Element)) {
+					continue;
+				}
+				Element element = (Element) node;
+				String factor_code = element.attributeValue("nca_code");
+				if (factor_code == null) {
+					continue;
+				}
+				statement.setString(3, factor_code);
+				boolean success = executeInsert(statement);
+				appendLog(success, "insert nca " + factor_code);
 			}
-			Element element = (Element) node;
-			String factor_code = element.attributeValue("nca_code");
-			if (factor_code == null) {
-				continue;
-			}
-			statement.setString(3, factor_code);
-			boolean success = executeInsert(statement);
-			appendLog(success, "insert nca " + factor_code);
+		} finally {
+			statement.close();
 		}
 	}
 
