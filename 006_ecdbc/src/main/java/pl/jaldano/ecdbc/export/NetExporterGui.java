@@ -34,12 +34,18 @@ public class NetExporterGui {
             File tmpFile = File.createTempFile("ecdbc", ".export");
             tmpFile.deleteOnExit();
             FileOutputStream fout = new FileOutputStream(tmpFile);
-            OutputStream out = new GZIPOutputStream(fout);
-            exporter.exportAnonymous(out);
-            // The gzip stream is closed first so its trailer is written before the file stream
-            // closes.
-            out.close();
-            fout.close();
+            try {
+                OutputStream out = new GZIPOutputStream(fout);
+                try {
+                    exporter.exportAnonymous(out);
+                } finally {
+                    // The gzip stream is closed first so its trailer is written before the file
+                    // stream closes.
+                    out.close();
+                }
+            } finally {
+                fout.close();
+            }
 
             /* Send exported data */
             NetExporter netExporter = new NetExporter();
