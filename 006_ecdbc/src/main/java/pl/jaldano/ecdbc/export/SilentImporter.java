@@ -179,11 +179,15 @@ public class SilentImporter {
   public void doImport(File file, boolean compressed) throws SQLException, FileNotFoundException, IOException, DocumentException {
   	SAXReader reader = new SAXReader();
 	  InputStream is = new FileInputStream(file);
+	  Document document;
+	  try {
   	if (compressed) {
   		is = new GZIPInputStream(is);
   	}
-	  Document document = reader.read(is);
+	  document = reader.read(is);
+	  } finally {
 	  is.close();
+	  }
   	Element hospital = (Element) getHospitalNode(document);
   	hospital_code = hospital.attributeValue("code");
   	if ((hospital_code == null) || (hospital_code.length() == 0)) {
@@ -406,7 +410,7 @@ public class SilentImporter {
 			return statement.executeUpdate() == 1;
 		} catch (SQLException e) {
 			// 23505: Unique Constraint Violation
-			if (e.getErrorCode() == 23505) { return false; }
+			if ("23505".equals(e.getSQLState())) { return false; }
 			throw e;
 		}
   }
@@ -416,7 +420,7 @@ public class SilentImporter {
 			return statement.executeUpdate(sql) == 1;
 		} catch (SQLException e) {
 			// 23505: Unique Constraint Violation
-			if (e.getErrorCode() == 23505) { return false; }
+			if ("23505".equals(e.getSQLState())) { return false; }
 			throw e;
 		}
 	}
@@ -429,7 +433,7 @@ public class SilentImporter {
 			return rs.getString(1);
 		} catch (SQLException e) {
 			// 23505: Unique Constraint Violation
-			if (e.getErrorCode() == 23505) return null;
+			if ("23505".equals(e.getSQLState())) return null;
 			throw e;
 		}
 	}
@@ -511,8 +515,11 @@ public class SilentImporter {
    		member.addAttribute(markTag, markInsert);
     	index.put(staff_code, member);
   	}
-  	String query = "select * from staff";
-  	ResultSet rs = getStatement().executeQuery(query);
+  	String query = "select * from staff where hospital_code = ?";
+  	PreparedStatement statement = getConnection().prepareStatement(query);
+  	try {
+  	statement.setString(1, hospital_code);
+  	ResultSet rs = statement.executeQuery();
   	while (rs.next()) {
   		String staff_code = rs.getString("staff_code");
   		if (index.containsKey(staff_code)) {
@@ -525,6 +532,9 @@ public class SilentImporter {
         	}
   			}
   		}
+  	}
+  	} finally {
+  		statement.close();
   	}
   }
 
@@ -786,6 +796,7 @@ public class SilentImporter {
 	void importDiagnoses(Element patient, int patient_no) throws SQLException {
 		String sql = "insert into patient_factor(hospital_code, patient_no, factor_code, priority) values (?,?,?,?)";
 		PreparedStatement statement = connection.prepareStatement(sql);
+		try {
 		statement.setString(1, hospital_code);
 		statement.setInt(2, patient_no);
 		List list = patient.selectNodes("Diagnoses/Diagnosis");
@@ -809,11 +820,15 @@ public class SilentImporter {
 			boolean success = executeInsert(statement);
 			appendLog(success, "insert diagnose "+factor_code);
 		}
+		} finally {
+			statement.close();
+		}
 	}
 
 	void importNcas(Element patient, int patient_no) throws SQLException {
 		String sql = "insert into patient_factor(hospital_code, patient_no, factor_code) values (?,?,?)";
 		PreparedStatement statement = connection.prepareStatement(sql);
+		try {
 		statement.setString(1, hospital_code);
 		statement.setInt(2, patient_no);
 		List list = patient.selectNodes("NonCardiacAbnormalities/NonCardiacAbnormality");
@@ -826,6 +841,9 @@ public class SilentImporter {
 			statement.setString(3, factor_code);
 			boolean success = executeInsert(statement);
 			appendLog(success, "insert nca "+factor_code);
+		}
+		} finally {
+			statement.close();
 		}
 	}
 
