@@ -114,8 +114,8 @@ public class WorkerThread extends Thread {
    /**
     * The status starts as RUNNING before start, so isFinished is false until run completes.
     */
-   private Status status_ = Status.RUNNING;
-   private boolean cancelRequested_ = false;
+   private volatile Status status_ = Status.RUNNING;
+   private volatile boolean cancelRequested_ = false;
    private String note_ = "";
-   private Exception exception_;
+   private volatile Exception exception_;
 }
