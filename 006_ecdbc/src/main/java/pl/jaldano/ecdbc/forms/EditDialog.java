@@ -76,8 +76,12 @@ public class EditDialog extends javax.swing.JDialog{
                     lockGUI();
                     // saveData is called off the event thread; implementations touching components
                     // must allow for that.
-                    boolean result = editForm.saveData(fieldHighLighter);
-                    unlockGUI();
+                    boolean result;
+                    try{
+                        result = editForm.saveData(fieldHighLighter);
+                    }finally{
+                        unlockGUI();
+                    }
                     // On failure the dialog stays open so highlighted fields can be fixed.
                     if(result){
                         setDataChanged(true);
