@@ -70,8 +70,7 @@ public class OtherStaffListTableModel extends DBTableModel {
         
         StaffID result = null;
         
-        // An index outside 0..rows-1 gives null; a SQL failure gives a StaffID whose fields may be
-        // unset.
+        // An index outside 0..rows-1 gives null; a SQL failure also gives null.
         if (rowIndex >= 0 && rowIndex < rows) {
             
             result = new StaffID();
@@ -86,6 +85,7 @@ public class OtherStaffListTableModel extends DBTableModel {
                 
             } catch (SQLException e) {
                 System.err.println(e.getMessage());
+                result = null;
             }
             
         }
