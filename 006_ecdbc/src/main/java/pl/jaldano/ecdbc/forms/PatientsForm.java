@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -429,9 +430,10 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
             try { OperationID operationID = (OperationID) this.tblOperationList.getDBRowID();
                   OperationModel operationModel = new OperationModel(operationID);
 
-                  // No re-validation happens here, unlike the other deletions. The admission
+                  // The patient is re-validated, as after the other deletions. The admission
                   // refresh then reloads the operation list.
                   operationModel.delete();
+                  this.validateCurrentPatient();
                   refreshAdmission();
             }
             catch(SQLException e) { EcdbcMsg.nonCriticalError(mainForm, "PF_1759", EcdbcMsg.getSQLExceptionMessages(e)); }
@@ -697,9 +699,10 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
             try { PatientID patientID = (PatientID) this.tblPatientList.getDBRowID();
                   PatientModel patientModel = new PatientModel(patientID);
                   patientModel.delete();
-                  // Requery only. The details of the deleted patient stay until a new selection
-                  // event runs refreshPatient.
+                  // The list is requeried, then the patient details are rebuilt from the new
+                  // selection.
                   tblPatientList.requery();
+                  refreshPatient();
             }
             catch(SQLException e)
             { EcdbcMsg.nonCriticalError("PF_2247", EcdbcMsg.getSQLExceptionMessages(e)); }
@@ -798,7 +801,7 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                     // Selection on the top of list - first row
                     else if(selectedRow==0) { btnDiagnosisDelete.setEnabled(true);
                                                btnDiagnosisMoveUp.setEnabled(false);
-                                               btnDiagnosisMoveDown.setEnabled(true);
+                                               btnDiagnosisMoveDown.setEnabled(selectedRow!=maxRow);
                     }
                     // Selection on the bottom of the list - last row
                     else if(selectedRow==maxRow){ btnDiagnosisDelete.setEnabled(true);
@@ -829,7 +832,7 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                     // Selection on the top of the table - first row
                     else if(selectedRow==0) {this.btnProcedureDelete.setEnabled(true);
                                              this.btnProcedureMoveUp.setEnabled(false);
-                                             this.btnProcedureMoveDown.setEnabled(true);
+                                             this.btnProcedureMoveDown.setEnabled(selectedRow!=maxRow);
                     }
                     // Selection on the bottom of table - last row
                     else if(selectedRow==maxRow) {this.btnProcedureDelete.setEnabled(true);
@@ -2146,10 +2149,14 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                            heightValue = rs.getString("height")+" cm";
                            if(rs.wasNull()==true) heightValue=null;
                         }
+                        rs.close();
+                        stat.close();
                         stat = conn.prepareStatement(sqlSurgeon);
                         stat.setString(1, id.getHospitalCode());
                         rs = stat.executeQuery();
                         if(rs.next()) surgeonName = rs.getString("first_name")+" "+rs.getString("last_name");
+                        rs.close();
+                        stat.close();
                     }
                     catch(SQLException e) { EcdbcMsg.nonCriticalError("PF_2204", EcdbcMsg.getSQLExceptionMessages(e)); }
                     finally { conn.close(); }
@@ -2356,10 +2363,15 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                             // This field, despite being called lastName, holds "First Last" and is
                             // shown in the large header.
                             lastName = rs.getString("first_name")+" "+rs.getString("last_name");
-                            // The stored gender is a key into the dictionaries bundle. A key
-                            // missing from the bundle throws, and that exception is not caught
-                            // here.
-                            genderName = ResourceBundle.getBundle("pl/jaldano/ecdbc/lang/dictionaries").getString(rs.getString("gender_name"));
+                            // The stored gender is a key into the dictionaries bundle. A null
+                            // gender is shown blank, and a key missing from the bundle is shown
+                            // as stored.
+                            String genderKey = rs.getString("gender_name");
+                            if(genderKey==null) genderName = null;
+                            else {
+                                try { genderName = ResourceBundle.getBundle("pl/jaldano/ecdbc/lang/dictionaries").getString(genderKey); }
+                                catch(MissingResourceException e) { genderName = genderKey; }
+                            }
                             dateOfBirth = rs.getString("date_of_birth");
                             dateOfDeath = rs.getString("date_of_death");
                             patientLocalID = rs.getString("patient_local_id");
@@ -2392,13 +2404,13 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
                         rs.close();
                         stat.close();
                     }
-                    catch(SQLException e) { ; }
+                    catch(SQLException e) { EcdbcMsg.nonCriticalError("PF_2395", EcdbcMsg.getSQLExceptionMessages(e)); }
                     finally
                     {
                         conn.close();
                     }
                 }
-                catch(SQLException e) { ; }
+                catch(SQLException e) { EcdbcMsg.nonCriticalError("PF_2401", EcdbcMsg.getSQLExceptionMessages(e)); }
                 mainForm.lockGUI(false);
                 return true;
             }
