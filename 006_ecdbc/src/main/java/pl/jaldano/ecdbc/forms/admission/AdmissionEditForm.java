@@ -80,7 +80,7 @@ public class AdmissionEditForm extends EditForm{
 		lblDateOfAdmission = new JLabel();
 		lblDateOfDischarge = new JLabel();
 		date_of_admission = new JFormattedTextField(dateFormatter);
-		date_of_discharge = new JFormattedTextField(dateFormatter);
+		date_of_discharge = new JFormattedTextField(copyOf(dateFormatter));
 
 		lblDateOfAdmission.setFont(new Font("Dialog", 0, 10));
 		lblDateOfAdmission.setText(ResourceBundle.getBundle("pl/jaldano/ecdbc/lang/ecdbc_lang").getString("Date_of_admission"));
@@ -136,6 +136,18 @@ public class AdmissionEditForm extends EditForm{
 				date_of_discharge.setValue(admissionModel.getDateOfDischarge());
             }
         });
+	}
+	
+	private MaskFormatter copyOf(MaskFormatter formatter){
+		if(formatter == null){
+			return null;
+		}
+		try {
+			return (MaskFormatter) formatter.clone();
+		} catch (CloneNotSupportedException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	/**
