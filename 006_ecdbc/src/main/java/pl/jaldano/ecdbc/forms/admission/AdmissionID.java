@@ -48,4 +48,10 @@ public class AdmissionID implements DBRowID {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        int result = (hospitalCode == null) ? 0 : hospitalCode.hashCode();
+        return 31 * result + admissionNo;
+    }
 }
