@@ -45,7 +45,15 @@ public class AdmissionModel implements DBEntityModel{
 	public AdmissionModel(AdmissionID admissionID) throws SQLException {
 		this.admissionID=admissionID;
 		init();
-		restore();
+		try {
+			restore();
+		} catch (SQLException e) {
+			try {
+				dispose();
+			} catch (SQLException ignored) {
+			}
+			throw e;
+		}
 	}
 
 	public void store() throws SQLException {
@@ -283,20 +291,25 @@ public class AdmissionModel implements DBEntityModel{
 		// Auto-commit is off, so the five statements commit together.
 		conn.setAutoCommit(false);
 
-		// Patient references to these operations are cleared first, so no patient points at a
-		// removed operation.
-		executeUpdate(sqlUpdateOutcome, hospital_code, hospital_code);
-		// Factor and participant rows find their operations through the operation table, so they
-		// must be deleted before the operations are.
-		executeUpdate(sqlDeleteOperationFactor, hospital_code, hospital_code);
-		executeUpdate(sqlDeleteParticipates, hospital_code, hospital_code);
-		executeUpdate(sqlDeleteOperation, hospital_code);
-		// The admission goes last, after every row that refers to it.
-		executeUpdate(sqlDeleteAdmission, hospital_code);
+		try {
+			// Patient references to these operations are cleared first, so no patient points at a
+			// removed operation.
+			executeUpdate(sqlUpdateOutcome, hospital_code, hospital_code);
+			// Factor and participant rows find their operations through the operation table, so they
+			// must be deleted before the operations are.
+			executeUpdate(sqlDeleteOperationFactor, hospital_code, hospital_code);
+			executeUpdate(sqlDeleteParticipates, hospital_code, hospital_code);
+			executeUpdate(sqlDeleteOperation, hospital_code);
+			// The admission goes last, after every row that refers to it.
+			executeUpdate(sqlDeleteAdmission, hospital_code);
 
-		conn.commit();
-		
-		conn.setAutoCommit(true);
+			conn.commit();
+		} catch (SQLException e) {
+			conn.rollback();
+			throw e;
+		} finally {
+			conn.setAutoCommit(true);
+		}
 	}
 
 	/**
