@@ -33,8 +33,11 @@ public class DBComboBoxModel implements ComboBoxModel {
 
 	private void getData() throws SQLException {
 		Connection conn = EcdbcDataSource.getInstance().getConnection();
+		try {
 		Statement stat = conn.createStatement();
+		try {
 		ResultSet rs = stat.executeQuery(sql);
+		try {
 		data = new ArrayList<DBDictionaryItem>();
 		while (rs.next()) {
 			// A one-column query uses that column for both name and value. Otherwise column 1
@@ -55,9 +58,15 @@ public class DBComboBoxModel implements ComboBoxModel {
 				}
 			}
 		}
-		rs.close();
-		stat.close();
-		conn.close();
+		} finally {
+			rs.close();
+		}
+		} finally {
+			stat.close();
+		}
+		} finally {
+			conn.close();
+		}
 
 		// During construction no listener is registered yet, so no event is fired. With no rows
 		// the event range is 0 to -1.
