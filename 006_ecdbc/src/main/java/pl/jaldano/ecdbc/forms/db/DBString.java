@@ -34,9 +34,17 @@ public class DBString {
 
     @Override
     public boolean equals(Object object) {
-        // Compares the wrapped text with the argument itself. The result is true for an equal
-        // String and false for another DBString.
+        // Compares the wrapped text with the argument. The result is true for an equal
+        // String and for another DBString holding equal text.
+        if (object instanceof DBString) {
+            return string.equals(((DBString) object).string);
+        }
         return string.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return string.hashCode();
     }
 
     /** Check if DBString equals other string, ignoring case distinction */
