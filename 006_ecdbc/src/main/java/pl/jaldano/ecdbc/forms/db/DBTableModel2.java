@@ -131,8 +131,9 @@ public class DBTableModel2 extends AbstractTableModel {
 			rs.last();
 			this.rowCount = rs.getRow();
 		} catch (SQLException e) {
-			// On failure rowCount keeps its previous value, and the structure change is still
+			// On failure rowCount is reset to 0, and the structure change is still
 			// fired.
+			this.rowCount = 0;
 			EcdbcMsg.criticalError(null, "DBTM2_96", e.getMessage());
 		}
 		// A structure change rather than a data change is fired, because columnCount may have
