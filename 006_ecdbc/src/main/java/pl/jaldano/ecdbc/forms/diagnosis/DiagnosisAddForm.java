@@ -135,8 +135,8 @@ public class DiagnosisAddForm extends EditForm {
     }
     
     /**
-     * With a group selected, names are limited to it; with none selected, every diagnosis the
-     * patient lacks is listed, and this branch does not filter obsolete factors.
+     * With a group selected, names are limited to it; with none selected, every non-obsolete
+     * diagnosis the patient lacks is listed.
      */
     DBComboBoxModel getFactor_nameModel() throws SQLException {
         String hospitalCode = diagnosisModel.getPatientFactorID().getPatientID().getHospitalCode();
@@ -166,6 +166,7 @@ public class DiagnosisAddForm extends EditForm {
                     "factor_code " +
                     "from factor "+
                     "where factor_class_name = \'diagnosis\' and "+
+                    "(obsolete <> \'t\' or obsolete is null) and " +
                     "factor_code not in ("+
                     "select factor_code from patient_factor "+
                     "where hospital_code = \'" + String.valueOf(hospitalCode).replace("'", "''") + "\' " +
