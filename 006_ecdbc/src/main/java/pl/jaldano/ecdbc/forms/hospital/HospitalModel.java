@@ -28,7 +28,19 @@ public class HospitalModel implements DBEntityModel {
 
     public HospitalModel() throws SQLException {
         init();
-        restore();
+        boolean restored = false;
+        try {
+            restore();
+            restored = true;
+        } finally {
+            if (!restored) {
+                try {
+                    dispose();
+                } catch (SQLException e) {
+                    // The exception from restore() takes precedence.
+                }
+            }
+        }
     }
 
     private void init() throws SQLException {
@@ -131,51 +143,61 @@ public class HospitalModel implements DBEntityModel {
     public void store() throws SQLException {
         String sqlDelete = "delete from hospital";
         conn.setAutoCommit(false);
-        stat.executeUpdate(sqlDelete);
-        PreparedStatement insert = conn.prepareStatement(getSQL());
+        boolean committed = false;
         try {
-            bindInsert(insert);
-            insert.executeUpdate();
-        } finally {
-            insert.close();
-        }
-
-        // Runs when the code text has changed since the last restore or store, or when
-        // setForceCodeUpdate(true) was called. Every row of each listed table gets the new code,
-        // since the update has no WHERE clause.
-        if(!oldHospitalCode.equals(hospitalCode.getString()) ||
-                forceCodeUpdate) {
-            ArrayList <String> tables = new ArrayList<String>();
-            tables.add("admission");
-            tables.add("admission_factor");
-            tables.add("declared_ops");
-            tables.add("operation");
-            tables.add("operation_cause_result");
-            tables.add("operation_factor");
-            tables.add("participates");
-            tables.add("patient");
-            tables.add("patient_factor");
-            tables.add("staff");
-
-            if(EcdbcDataSource.getInstance().getEngine().equals("postgresql")) {
-                // Postpones checks of constraints declared DEFERRABLE until commit, so the tables
-                // can be rewritten one at a time without failing on intermediate states.
-                stat.executeUpdate("set constraints all deferred");
+            stat.executeUpdate(sqlDelete);
+            PreparedStatement insert = conn.prepareStatement(getSQL());
+            try {
+                bindInsert(insert);
+                insert.executeUpdate();
+            } finally {
+                insert.close();
             }
 
-            for (String table: tables) {
-                PreparedStatement update = conn.prepareStatement(
-                        "update " + table + " set hospital_code = ?");
-                try {
-                    update.setString(1, hospitalCode.getString());
-                    update.executeUpdate();
-                } finally {
-                    update.close();
+            // Runs when the code text has changed since the last restore or store, or when
+            // setForceCodeUpdate(true) was called. Every row of each listed table gets the new code,
+            // since the update has no WHERE clause.
+            if(!oldHospitalCode.equals(hospitalCode.getString()) ||
+                    forceCodeUpdate) {
+                ArrayList <String> tables = new ArrayList<String>();
+                tables.add("admission");
+                tables.add("admission_factor");
+                tables.add("declared_ops");
+                tables.add("operation");
+                tables.add("operation_cause_result");
+                tables.add("operation_factor");
+                tables.add("participates");
+                tables.add("patient");
+                tables.add("patient_factor");
+                tables.add("staff");
+
+                if(EcdbcDataSource.getInstance().getEngine().equals("postgresql")) {
+                    // Postpones checks of constraints declared DEFERRABLE until commit, so the tables
+                    // can be rewritten one at a time without failing on intermediate states.
+                    stat.executeUpdate("set constraints all deferred");
+                }
+
+                for (String table: tables) {
+                    PreparedStatement update = conn.prepareStatement(
+                            "update " + table + " set hospital_code = ?");
+                    try {
+                        update.setString(1, hospitalCode.getString());
+                        update.executeUpdate();
+                    } finally {
+                        update.close();
+                    }
                 }
             }
+            conn.commit();
+            committed = true;
+        } finally {
+            try {
+                if (!committed)
+                    conn.rollback();
+            } finally {
+                conn.setAutoCommit(true);
+            }
         }
-        conn.commit();
-        conn.setAutoCommit(true);
         // New baseline, so the next store() touches dependent tables only if the code changes
         // again.
         oldHospitalCode = hospitalCode.getString();
