@@ -57,7 +57,7 @@ public class NCAAddForm extends EditForm {
         sql = "select distinct factor_name, factor_code "
                 + "from factor "
                 + "where factor_class_name = 'nca' "
-                + "and factor_code not in (select factor_code from patient_factor where hospital_code = '" + hospitalCode + "' "
+                + "and factor_code not in (select factor_code from patient_factor where hospital_code = '" + String.valueOf(hospitalCode).replace("'", "''") + "' "
                 + "and patient_no = " + patientNo + ") "
                 + "order by "
                 + "factor_name";
