@@ -11,7 +11,7 @@ public class NCAListTableModel {
                 + "from patient_factor, factor "
                 + "where patient_factor.factor_code = factor.factor_code "
                 + "and factor_class_name = 'nca' "
-                + "and hospital_code = '" + patientID.getHospitalCode() + "' "
+                + "and hospital_code = '" + String.valueOf(patientID.getHospitalCode()).replace("'", "''") + "' "
                 + "and "
                 + "patient_no = "  + patientID.getPatientNo() + " "
                 + "order "
