@@ -227,7 +227,7 @@ public class OperationEditForm extends EditForm
         // dateFormatter before calling initComponents.
         date_of_surgery = new JFormattedTextField(dateFormatter);
         surgeon_name = new JComboBox();
-        icu_discharge = new JFormattedTextField(dateFormatter);
+        icu_discharge = new JFormattedTextField(copyDateFormatter());
         jLabel1 = new JLabel();
         jLabel2 = new JLabel();
         weight = new JTextField();
@@ -578,6 +578,23 @@ public class OperationEditForm extends EditForm
 
         add( pnlRightPanel, BorderLayout.EAST );
 
+    }
+
+    private MaskFormatter copyDateFormatter()
+    {
+        if (dateFormatter == null)
+        {
+            return null;
+        }
+        try
+        {
+            return new MaskFormatter(dateFormatter.getMask());
+        }
+        catch ( ParseException e )
+        {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private DBComboBoxModel getStatus_at_30_daysModel() throws SQLException
@@ -977,7 +994,7 @@ public class OperationEditForm extends EditForm
 
         // cpbTime
         fieldHighLighter.unHighLight(cpb_time.getEditor());
-        if (rbnCPB.isSelected() && ((Integer) cpb_time.getValue()).intValue() < 2)
+        if (rbnCPB.isSelected() && ((Integer) cpb_time.getValue()).intValue() < 1)
         {
             fieldHighLighter.highLight(cpb_time.getEditor(),
                     ResourceBundle
