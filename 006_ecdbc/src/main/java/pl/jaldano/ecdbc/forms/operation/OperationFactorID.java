@@ -38,6 +38,12 @@ public class OperationFactorID implements DBRowID{
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        //based on factorCode only, which equal instances always share
+        return factorCode == null ? 0 : factorCode.hashCode();
+    }
     
     
 }
