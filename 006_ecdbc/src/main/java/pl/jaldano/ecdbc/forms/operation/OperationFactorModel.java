@@ -114,6 +114,7 @@ public class OperationFactorModel implements DBEntityModel {
         try {
             setSQLParameters(ps);
             ps.executeUpdate();
+            newOperationFactor = false;
         } finally {
             ps.close();
         }
@@ -298,6 +299,9 @@ public class OperationFactorModel implements DBEntityModel {
             }
             result = "insert into operation_factor (" + names + ") values (" + values + ")";
         } else {
+            if (fields.isEmpty()) {
+                fields.add(new DBField("priority", "null"));
+            }
             ListIterator it = fields.listIterator();
             currentField = (DBField) it.next();
             String name = currentField.getName();
