@@ -51,5 +51,10 @@ public class OperationID implements DBRowID {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (hospitalCode == null ? 0 : hospitalCode.hashCode()) + operationNo;
+    }
+
 
 }
