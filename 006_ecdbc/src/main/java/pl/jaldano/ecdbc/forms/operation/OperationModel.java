@@ -54,7 +54,14 @@ public class OperationModel implements DBEntityModel {
 	public OperationModel (OperationID operationID) throws SQLException {
 		this.operationID = operationID;
 		init();
-		restore();
+		boolean restored = false;
+		try {
+			restore();
+			restored = true;
+		} finally {
+			if (!restored)
+				dispose();
+		}
 	}
 	
 	// overriding DBEntityModel
@@ -85,6 +92,7 @@ public class OperationModel implements DBEntityModel {
 				"and " +
 				"operation.operation_no = ?";
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		ps.setObject(1, operationID.getHospitalCode());
 		ps.setObject(2, operationID.getOperationNo());
 		rs = ps.executeQuery();
@@ -130,7 +138,9 @@ public class OperationModel implements DBEntityModel {
 			setComment(rs.getString("comment"));
 		}
 		rs.close();
-		ps.close();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	// produces complete (valid) SQL statement; hospital code and operation number are parameters
@@ -411,12 +421,18 @@ public class OperationModel implements DBEntityModel {
 				" and " +
 				"operation_no = ?";
 		conn.setAutoCommit(false);
-		executeForOperation(sqlUpdateOutcome);
-		executeForOperation(sqlDeleteOperationFactor);
-		executeForOperation(sqlDeleteParticipates);
-		executeForOperation(sqlDeleteOperation);
-		conn.commit();
-		conn.setAutoCommit(true);
+		try {
+			executeForOperation(sqlUpdateOutcome);
+			executeForOperation(sqlDeleteOperationFactor);
+			executeForOperation(sqlDeleteParticipates);
+			executeForOperation(sqlDeleteOperation);
+			conn.commit();
+		} catch (SQLException e) {
+			conn.rollback();
+			throw e;
+		} finally {
+			conn.setAutoCommit(true);
+		}
 	}
 	
 	private void executeForOperation(String sql) throws SQLException {
