@@ -15,7 +15,7 @@ public class ParticipateListTableModel {
                             "where staff.hospital_code = participates.hospital_code and staff.staff_code = participates.staff_code";
         String sqlWhere = "";
         if (operationID != null) {
-            sqlWhere =   "and participates.hospital_code = \'" + operationID.getHospitalCode() + "\' " +
+            sqlWhere =   "and participates.hospital_code = \'" + String.valueOf(operationID.getHospitalCode()).replace("'", "''") + "\' " +
                             "and " +
                             "participates.operation_no = " + operationID.getOperationNo();
         }
