@@ -131,7 +131,7 @@ public class PatientEditForm extends EditForm {
         gestational_age = new JTextField();
         pnlMore = new JPanel();
         lblDateOfDeath = new JLabel();
-        date_of_death = new JFormattedTextField(dateFormatter);
+        date_of_death = new JFormattedTextField(copyDateFormatter());
         jPanel1 = new JPanel();
         jToggleButton1 = new JToggleButton();
 
@@ -295,6 +295,22 @@ public class PatientEditForm extends EditForm {
                 .addContainerGap())
         );
     }
+
+	/**
+	 * Gives a separate mask formatter with the same mask, since one formatter can serve only one
+	 * field at a time.
+	 */
+	private MaskFormatter copyDateFormatter() {
+		if (dateFormatter == null) {
+			return null;
+		}
+		try {
+			return new MaskFormatter(dateFormatter.getMask());
+		} catch (ParseException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
 	/**
 	 * Shows or hides the "More" panel based on its current visibility, not on the button's
