@@ -32,11 +32,16 @@ public class PatientFactorID implements DBRowID{
 		if (object instanceof PatientFactorID) {
 			PatientFactorID patientFactorID = (PatientFactorID) object;
 			// Throws NullPointerException if this object's patientID or factorCode is null.
-			// hashCode is not overridden, so equal instances can land in different hash buckets.
+			// hashCode below uses the same fields, so equal instances share a hash bucket.
 			return patientID.equals(patientFactorID.getPatientID()) && factorCode.equals(patientFactorID.getFactorCode());
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (patientID == null ? 0 : patientID.hashCode()) + (factorCode == null ? 0 : factorCode.hashCode());
 	}
 
 }
