@@ -111,6 +111,10 @@ public class PatientFactorModel implements DBEntityModel {
 
         } else {
 
+            if(fields.isEmpty()) {
+                fields.add(new DBField("priority", "null"));
+            }
+
             ListIterator it = fields.listIterator();
 
             DBField currentField = (DBField) it.next();
@@ -169,10 +173,16 @@ public class PatientFactorModel implements DBEntityModel {
             stat.addBatch(sqlUpdate);
         }
 
-        stat.executeBatch();
-        conn.commit();
-        stat.clearBatch();
-        conn.setAutoCommit(true);
+        try {
+            stat.executeBatch();
+            conn.commit();
+        } catch(SQLException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            stat.clearBatch();
+            conn.setAutoCommit(true);
+        }
 
         restoreMaxDiagnosisPriority();
     }
