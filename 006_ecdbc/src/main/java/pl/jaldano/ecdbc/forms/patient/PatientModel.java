@@ -169,19 +169,26 @@ public class PatientModel implements DBEntityModel {
 
         conn.setAutoCommit(false);
 
-        stat.clearBatch();
-        stat.addBatch(sqlClearPriProcedure);
-        stat.addBatch(sqlDeleteParticipates);
-        stat.addBatch(sqlDeleteOperationFactor);
-        stat.addBatch(sqlDeleteOperation);
-        stat.addBatch(sqlDeleteAdmission);
-        stat.addBatch(sqlDeletePatientFactor);
-        stat.addBatch(sqlDeletePatient);
-        stat.executeBatch();
-        stat.clearBatch();
+        try {
+            stat.clearBatch();
+            stat.addBatch(sqlClearPriProcedure);
+            stat.addBatch(sqlDeleteParticipates);
+            stat.addBatch(sqlDeleteOperationFactor);
+            stat.addBatch(sqlDeleteOperation);
+            stat.addBatch(sqlDeleteAdmission);
+            stat.addBatch(sqlDeletePatientFactor);
+            stat.addBatch(sqlDeletePatient);
+            stat.executeBatch();
+            stat.clearBatch();
 
-        conn.commit();
-        conn.setAutoCommit(true);
+            conn.commit();
+        } catch (SQLException e) {
+            stat.clearBatch();
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(true);
+        }
     }
 
     private String getSQL() {
