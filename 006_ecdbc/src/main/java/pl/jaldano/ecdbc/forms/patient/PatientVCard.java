@@ -99,6 +99,7 @@ public class PatientVCard extends JPanel {
             // query parameters captured when the worker is created
             String hospitalCode = PatientVCard.this.patientID.getHospitalCode();
             Object patientNo = PatientVCard.this.patientID.getPatientNo();
+            PatientID requestedID = PatientVCard.this.patientID;
             String firstName;
             String lastName;
             String genderName;
@@ -111,18 +112,22 @@ public class PatientVCard extends JPanel {
                     try {
                         // fetch data
                         PreparedStatement stat = conn.prepareStatement(sql);
-                        stat.setString(1, hospitalCode);
-                        stat.setObject(2, patientNo);
-                        ResultSet rs = stat.executeQuery();
-                        if (rs.next()) {
-                            lastName = rs.getString("last_name");
-                            firstName = rs.getString("first_name");
-                            genderName = ResourceBundle.getBundle("pl/jaldano/ecdbc/lang/dictionaries").getString(
-                                            rs.getString("gender_name"));
-                            dateOfBirth = rs.getString("date_of_birth");
+                        try {
+                            stat.setString(1, hospitalCode);
+                            stat.setObject(2, patientNo);
+                            ResultSet rs = stat.executeQuery();
+                            if (rs.next()) {
+                                lastName = rs.getString("last_name");
+                                firstName = rs.getString("first_name");
+                                genderName = ResourceBundle.getBundle("pl/jaldano/ecdbc/lang/dictionaries").getString(
+                                                rs.getString("gender_name"));
+                                dateOfBirth = rs.getString("date_of_birth");
+                            }
+                            rs.close();
                         }
-                        rs.close();
-                        stat.close();
+                        finally {
+                            stat.close();
+                        }
                     }
                     catch (SQLException e) {
                         EcdbcMsg.nonCriticalError("PF_2413", EcdbcMsg.getSQLExceptionMessages(e));
@@ -139,6 +144,9 @@ public class PatientVCard extends JPanel {
 
             @Override
             protected void done() {
+                if (requestedID != PatientVCard.this.patientID) {
+                    return;
+                }
                 PatientVCard.this.last_name.setText(lastName);
                 PatientVCard.this.first_name.setText(firstName);
                 PatientVCard.this.gender_name.setText(genderName);
