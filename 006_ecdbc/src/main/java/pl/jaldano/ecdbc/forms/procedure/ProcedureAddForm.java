@@ -121,7 +121,8 @@ public class ProcedureAddForm extends EditForm {
             String name = ((DBComboBoxModel) this.cmbProcedureGroup.getModel()).getValue();
             sql = "select distinct factor_name, factor_code from factor"
                             + " where factor_class_name = 'procedure' and (obsolete <> 't' or obsolete is null)"
-                            + " and factor_group_name = '" + name + "' and factor_code not in" + " (select "
+                            + " and factor_group_name = '" + String.valueOf(name).replace("'", "''")
+                            + "' and factor_code not in" + " (select "
                             + "factor_code" + " from " + "operation_factor" + " where "
                             + "hospital_code" + " = '" + hospitalCode + "' and "
                             + "operation_no" + " = " + operationNo + ") " + "order by "
