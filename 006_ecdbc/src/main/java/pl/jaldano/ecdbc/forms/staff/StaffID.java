@@ -85,6 +85,16 @@ public class StaffID implements DBRowID {
 
 
 	/*
+	 * Overrides hashCode method
+	 */
+
+	public int hashCode()  {
+		int result = (hospitalCode == null) ? 0 : hospitalCode.hashCode();
+		return 31 * result + ((staffCode == null) ? 0 : staffCode.hashCode());
+	}
+
+
+	/*
 	 * Overrides equals method
 	 */
 
