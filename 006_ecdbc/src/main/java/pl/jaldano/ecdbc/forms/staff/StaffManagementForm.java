@@ -157,10 +157,13 @@ public class StaffManagementForm extends javax.swing.JPanel implements ListSelec
 				StaffID id = (StaffID)tblStaffList.getDBRowID();
 				StaffModel model = new StaffModel(id);
 
-				// The model opens its own connection, which dispose closes after the delete; if
-				// delete throws, dispose is skipped.
-				model.delete();
-				model.dispose();
+				// The model opens its own connection, which dispose closes after the delete, even
+				// if delete throws.
+				try {
+					model.delete();
+				} finally {
+					model.dispose();
+				}
 
 				// The table is requeried so the deleted row disappears.
 				tblStaffList.requery();			
