@@ -54,7 +54,15 @@ public class StaffModel implements DBEntityModel {
 
 		init();
 		// Loads the current column values; if no row matches, the fields stay empty.
-		restore();				
+		try {
+			restore();
+		} catch (SQLException e) {
+			try {
+				dispose();
+			} catch (SQLException ignored) {
+			}
+			throw e;
+		}
 	}	
 
 
