@@ -96,6 +96,11 @@ public class OperationValidator {
                 // The failing query text is printed before the exception is rethrown, so one bad
                 // query stops the whole setup.
                 System.out.print(el.element("query").getText());
+                try {
+                    conn.close();
+                } catch (SQLException closeEx) {
+                    closeEx.printStackTrace();
+                }
                 throw ex;
             }
         }
