@@ -11,6 +11,7 @@ import java.util.List;
 import javax.swing.ProgressMonitor;
 
 import pl.jaldano.ecdbc.EcdbcDataSource;
+import pl.jaldano.ecdbc.EcdbcMsg;
 import pl.jaldano.ecdbc.forms.operation.OperationID;
 
 public class ValidateAllData {
@@ -44,6 +45,7 @@ public class ValidateAllData {
                 stat.close();
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 conn.close();
             }
@@ -59,8 +61,8 @@ public class ValidateAllData {
             pm = new ProgressMonitor(parent, msg, note, 0, 1);
 
             ov = new OperationValidator();
-            // Ids are read on a separate connection that is closed afterwards; read errors are
-            // only printed, so the list may be partial or empty.
+            // Ids are read on a separate connection that is closed afterwards; read errors
+            // stop the validation.
             createIDList();
             pm.setMaximum(idList.size());
 
@@ -76,11 +78,17 @@ public class ValidateAllData {
                 pm.setProgress(progress++);
             }
 
-            pm.close();
-
-            ov.dispose();
         } catch (Exception e) {
             e.printStackTrace();
+            EcdbcMsg.nonCriticalError(parent, "VAD_81", e.getMessage());
+        } finally {
+            if (pm != null) pm.close();
+
+            if (ov != null) try {
+                ov.dispose();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
