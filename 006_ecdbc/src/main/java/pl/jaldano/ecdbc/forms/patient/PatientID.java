@@ -46,4 +46,9 @@ public class PatientID implements DBRowID {
     PatientID patientID = (PatientID) object;
     return (hospitalCode.equals(patientID.getHospitalCode()) && patientNo == patientID.getPatientNo());
   }
+
+    @Override
+    public int hashCode() {
+        return 31 * (hospitalCode == null ? 0 : hospitalCode.hashCode()) + patientNo;
+    }
 }
