@@ -48,4 +48,9 @@ public class ParticipateID implements DBRowID {
             return false;
         }
     }
+
+    @Override
+    public int hashCode(){
+        return 31 * (operationID == null ? 0 : operationID.hashCode()) + (staffID == null ? 0 : staffID.hashCode());
+    }
 }
