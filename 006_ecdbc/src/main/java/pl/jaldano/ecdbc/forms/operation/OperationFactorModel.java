@@ -130,6 +130,7 @@ public class OperationFactorModel implements DBEntityModel {
                 + getWhereSQL();
 
         conn.setAutoCommit(false);
+        try {
         executeRowUpdate(sqlDelete);
 
         String sqlUpdate;
@@ -145,7 +146,12 @@ public class OperationFactorModel implements DBEntityModel {
             executeNeighbourUpdate(sqlUpdate, hospitalCode, operationNo, priority.intValue());
         }
         conn.commit();
-        conn.setAutoCommit(true);
+        } catch (SQLException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(true);
+        }
         restoreMaxProcedurePriority();
     }
 
@@ -168,10 +174,16 @@ public class OperationFactorModel implements DBEntityModel {
                     + "priority" + " = ?";
 
             conn.setAutoCommit(false);
-            executeNeighbourUpdate(sqlDown, hospitalCode, operationNo, newPriority);
-            executeRowUpdate(sqlUp);
-            conn.commit();
-            conn.setAutoCommit(true);
+            try {
+                executeNeighbourUpdate(sqlDown, hospitalCode, operationNo, newPriority);
+                executeRowUpdate(sqlUp);
+                conn.commit();
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
+            }
 
             restore();
 
@@ -197,10 +209,16 @@ public class OperationFactorModel implements DBEntityModel {
                     + "priority" + " = ?";
 
             conn.setAutoCommit(false);
-            executeNeighbourUpdate(sqlUp, hospitalCode, operationNo, newPriority);
-            executeRowUpdate(sqlDown);
-            conn.commit();
-            conn.setAutoCommit(true);
+            try {
+                executeNeighbourUpdate(sqlUp, hospitalCode, operationNo, newPriority);
+                executeRowUpdate(sqlDown);
+                conn.commit();
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
+            }
 
             restore();
 
