@@ -210,10 +210,16 @@ public class PatientFactorModel implements DBEntityModel {
                 stat.clearBatch();
                 stat.addBatch(sqlDown);
                 stat.addBatch(sqlUp);
-                stat.executeBatch();
-                conn.commit();
-                stat.clearBatch();
-                conn.setAutoCommit(true);
+                try {
+                    stat.executeBatch();
+                    conn.commit();
+                } catch(SQLException e) {
+                    conn.rollback();
+                    throw e;
+                } finally {
+                    stat.clearBatch();
+                    conn.setAutoCommit(true);
+                }
                 this.restore();
             }
             
@@ -244,10 +250,16 @@ public class PatientFactorModel implements DBEntityModel {
                 stat.clearBatch();
                 stat.addBatch(sqlUp);
                 stat.addBatch(sqlDown);
-                stat.executeBatch();
-                conn.commit();
-                stat.clearBatch();
-                conn.setAutoCommit(true);
+                try {
+                    stat.executeBatch();
+                    conn.commit();
+                } catch(SQLException e) {
+                    conn.rollback();
+                    throw e;
+                } finally {
+                    stat.clearBatch();
+                    conn.setAutoCommit(true);
+                }
                 this.restore();
             }
         }
