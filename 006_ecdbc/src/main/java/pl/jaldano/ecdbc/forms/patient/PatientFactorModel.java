@@ -135,6 +135,7 @@ public class PatientFactorModel implements DBEntityModel {
         }
 
         stat.executeUpdate(sql);
+        newPatientFactor = false;
         restoreMaxDiagnosisPriority();
     }
 
