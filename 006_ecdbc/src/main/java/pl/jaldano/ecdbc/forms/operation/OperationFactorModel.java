@@ -34,7 +34,15 @@ public class OperationFactorModel implements DBEntityModel {
         this.operationFactorID = operationFactorID;
         this.newOperationFactor = false;
         init();
-        restore();
+        try {
+            restore();
+        } catch (SQLException e) {
+            try {
+                dispose();
+            } catch (SQLException ignored) {
+            }
+            throw e;
+        }
     }
 
     private void init() throws SQLException {
