@@ -32,7 +32,15 @@ public class PatientFactorModel implements DBEntityModel {
         this.patientFactorID = patientFactorID;
         newPatientFactor = false;
         init();
-        restore();
+        try {
+            restore();
+        } catch (SQLException e) {
+            try {
+                dispose();
+            } catch (SQLException ignored) {
+            }
+            throw e;
+        }
     }
 
     private void init() throws SQLException {
