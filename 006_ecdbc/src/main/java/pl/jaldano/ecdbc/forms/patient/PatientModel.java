@@ -45,7 +45,15 @@ public class PatientModel implements DBEntityModel {
     public PatientModel(PatientID patientID) throws SQLException {
         this.patientID = patientID;
         init();
-        restore();
+        try {
+            restore();
+        } catch (SQLException e) {
+            try {
+                dispose();
+            } catch (SQLException ignored) {
+            }
+            throw e;
+        }
     }
 
     public void store() throws SQLException {
