@@ -155,6 +155,37 @@ class PatientsFormTest {
     }
 
     @Test
+    void cpbOperationOfOneMinuteIsSaved() throws Exception {
+        PatientsForm form = open("ShortCpb");
+        String admissionNo = query("select admission_no from admission a, patient p where a.patient_no = p.patient_no and last_name = 'ShortCpb'");
+        onDialog(OperationEditForm.class, d -> {
+            OperationEditForm edit = find(d, OperationEditForm.class);
+            fill(edit, "rbnCPB", true, "date_of_surgery", "2020-01-05", "surgeon_name", 0, "weight", "5.5", "status_at_30_days", 0);
+            ((javax.swing.JSpinner) get(edit, "cpb_time")).setValue(1);
+            pressButton(d, "Save data");
+            if (d.isShowing())
+                d.dispose();
+        });
+        click(form, "btnOperationAdd");
+        assertEquals("1", query("select count(*) from operation where admission_no = ? and cpb_time = 1", Integer.valueOf(admissionNo)));
+    }
+
+    @Test
+    void obsoleteDiagnosisIsNotOffered() throws Exception {
+        PatientsForm form = open("Obsoleted");
+        String patientNo = query("select patient_no from patient where last_name = 'Obsoleted'");
+        update("update factor set obsolete = 't' where factor_code = 'D0201'");
+        try {
+            saveNext(DiagnosisAddForm.class, "factor_name", 0);
+            click(form, "btnDiagnosisAdd");
+        } finally {
+            update("update factor set obsolete = 'f' where factor_code = 'D0201'");
+        }
+        assertEquals("1", query("select count(*) from patient_factor where patient_no = ?", Integer.valueOf(patientNo)));
+        assertNull(query("select factor_code from patient_factor where patient_no = ? and factor_code = 'D0201'", Integer.valueOf(patientNo)));
+    }
+
+    @Test
     void addMoveDeleteProcedure() throws Exception {
         PatientsForm form = open("Proceeded");
         Integer op = Integer.valueOf(operationNo("Proceeded"));
