@@ -126,9 +126,8 @@ class Awqaf extends JFrame
      */
     static void createDatabase()
     {
-        try
+        try (Connection conn = DriverManager.getConnection(databaseURL + ";create=true","root","secret"))
         {
-            Connection conn = DriverManager.getConnection(databaseURL + ";create=true","root","secret");
             ResultSet rs = conn.getMetaData().getTables(null, null, "MASJED", null);
             boolean exists = rs.next();
             rs.close();
@@ -139,7 +138,6 @@ class Awqaf extends JFrame
                 sta.execute("CREATE TABLE Sheekh (sheekhName VARCHAR(200) NOT NULL UNIQUE, class VARCHAR(20), description LONG VARCHAR)");
                 sta.close();
             }
-            conn.close();
         }
         catch (SQLException f)
         {
@@ -210,9 +208,8 @@ class Awqaf extends JFrame
     private void loadTable(DefaultTableModel model, String query)
     {
         model.setRowCount(0);
-        try
+        try (Connection conn = DriverManager.getConnection(databaseURL,"root","secret"))
         {
-            Connection conn = DriverManager.getConnection(databaseURL,"root","secret");
             Statement sta = conn.createStatement();
             ResultSet rs = sta.executeQuery(query);
             while (rs.next())
@@ -221,7 +218,6 @@ class Awqaf extends JFrame
             }
             rs.close();
             sta.close();
-            conn.close();
         }
         catch (SQLException f)
         {
@@ -245,9 +241,8 @@ class Awqaf extends JFrame
         firstClassMasjed.clear();
         daerahNonPaidSheekh.clear();
         firstClassMasjedIndicator.clear();
-        try
+        try (Connection conn = DriverManager.getConnection(databaseURL,"root","secret"))
         {
-            Connection conn = DriverManager.getConnection(databaseURL,"root","secret");
             PreparedStatement sta = conn.prepareStatement("SELECT sheekhName FROM Sheekh WHERE class = ? ORDER BY sheekhName");
             sta.setString(1, String.valueOf(sheekhCategory.DAERAH_NON_PAID));
             ResultSet rs = sta.executeQuery();
@@ -268,7 +263,6 @@ class Awqaf extends JFrame
             }
             rs.close();
             sta.close();
-            conn.close();
         }
         catch (SQLException f)
         {
