@@ -256,6 +256,29 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void compilerLogWritesItsBufferedEntriesWhenClosed() throws Exception {
+		DGCompilerMemoryLog log = new DGCompilerMemoryLog(host.agent);
+		DGClass cls = new DGClass(new ByteArrayInputStream(ByteClassUtil.getBytesForClass(HostExample.Sample.class, Integer.MAX_VALUE, null)), log);
+		IModeledMethod method = cls.getMethods().stream().filter(m -> m.getMethodName().equals(work)).findFirst().get();
+		log.ICompilerLog_logMethodTracer(method, 0, new MethodTracer(ClassName.getClassName("LogTracer"), TracerName.getTracerName("LogTracer"),
+				"Log|closed", new TracerGroup(FlagName.getFlagName("ClosedGroup")), "test"));
+		log.ICompilerLog_close();
+		assertEquals(1, db.getInstrumentationInfoByGroup("ClosedGroup", true).getInstrumentationInfos().size());
+	}
+
+	@Test
+	void deepInheritanceHelperRedefinesEachRootOfAnAnnotation() throws Exception {
+		IClassName annotation = ClassName.getClassName("java.lang.Deprecated");
+		DeepInheritanceHelper.getInstance().noticeFoundAnnotationRoot(ClassName.getClassName("java.util.AbstractSet"), annotation);
+		DeepInheritanceHelper.getInstance().noticeFoundAnnotationRoot(ClassName.getClassName("java.util.AbstractQueue"), annotation);
+		long end = System.currentTimeMillis() + 5000;
+		while (!host.transformer.getRedefinedClasses().contains("java.util.AbstractQueue") && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(host.transformer.getRedefinedClasses().contains("java.util.AbstractQueue"));
+	}
+
+	@Test
 	void deepInheritanceHelperFindsTheRootOfASubclass() throws Exception {
 		IClassName root = ClassName.getClassName("java.util.AbstractList");
 		DGClass arrayList = new DGClass(new ByteArrayInputStream(ByteClassUtil.getBytesForClass(ArrayList.class, Integer.MAX_VALUE, null)), new NullCompilerLog());
