@@ -169,6 +169,20 @@ class JListViewTest {
 	}
 
 	@Test
+	void searchFiltersANewModelAndCanBeShownAgain() throws Exception {
+		CountingStockListModel model = new CountingStockListModel(shelf, db);
+		SwingUtilities.invokeAndWait(() -> {
+			JListView v = new JListView(new CountingStockListModel(shelf, db), null, new CountingStockListViewRenderer());
+			v.setModel(model);
+			v.getSearchField().setText("PE");
+			assertEquals(1, model.getSize());
+			v.setShowSearch(false);
+			v.setShowSearch(true);
+			assertTrue(v.getSearchField().getParent().isVisible());
+		});
+	}
+
+	@Test
 	void dragMovesUnitsThroughMoveAction() throws Exception {
 		CountingStockListModel shelfModel = new CountingStockListModel(shelf, db);
 		DefaultListModel<Object> basketModel = new DefaultListModel<Object>();
