@@ -1141,13 +1141,14 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         UiClick.WithArg fkt = menuitems.get(event.getSource());
         if (fkt != null) {
             // The hourglass is reset in finally, so a failing handler cannot leave the busy cursor
-            // showing. The exception is printed and the event counts as unhandled.
+            // showing. The exception is logged and the event counts as handled.
             setCursor(hourglassCursor);
             try {
                 fkt.click.onClick(event, fkt.arg, fkt.getUuid());
                 bHandled = true;
             } catch (final Exception e2) {
-                e2.printStackTrace();
+                LOG.error("Fehler bei Ausführung der Menüaktion", e2);
+                bHandled = true;
             } finally {
                 setCursor(defaultCursor);
             }
