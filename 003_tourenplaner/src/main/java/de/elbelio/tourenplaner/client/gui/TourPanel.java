@@ -462,12 +462,11 @@ public class TourPanel extends JSplitPane implements ActionListener {
 				bHandled = true;
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				bHandled = true;
 			} finally {
 				this.setCursor(TourenplanerApp.defaultCursor);
 			}
 		}
-		// This is also reached when a known handler threw an exception, not only for sources
-		// missing from the map.
 		if (!bHandled)
 			System.out.println("Unbekannte event.getSource(): " + event.getSource().getClass());
 	}
