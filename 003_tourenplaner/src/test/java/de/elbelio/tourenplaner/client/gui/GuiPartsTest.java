@@ -10,6 +10,7 @@ import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.client.data.DBDataSource;
 import de.elbelio.tourenplaner.client.data.DataSetTest;
 import de.elbelio.tourenplaner.client.data.FeedbackInfo;
+import de.elbelio.tourenplaner.client.gui.dialog.PathProfileEditDialog;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.maptile.MapTileProviderList;
@@ -20,6 +21,8 @@ import de.elbelio.tourenplaner.common.tour.Tour;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,8 +30,12 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -133,6 +140,68 @@ public class GuiPartsTest {
 		assertTrue(FeedbackImportDialog.apply(ds, "ORTSIZE", 2000003, "7"));
 		assertEquals(7, count(ds, "SELECT Size FROM Orte WHERE OrtsID = 2000003"));
 		assertFalse(FeedbackImportDialog.apply(ds, "PATHSTATE", 3, "gut"));
+	}
+
+	@Test
+	void duplicateRemovalKeepsTheNewIdAndDisablesTheOldOne() throws Exception {
+		DBDataSource ds = DataSetTest.sampleSource();
+		// as the admin menu does it: old id Kreuzstein, new id Muehlbach
+		SwingUtilities.invokeAndWait(() -> {
+			LandmarkReplacementDialog dialog = new LandmarkReplacementDialog(null, null, ds.con, 1);
+			List<JTextField> ids = new ArrayList<>();
+			textFields(dialog, ids);
+			ids.get(0).setText("2000004");
+			ids.get(1).setText("2000003");
+			button(dialog, "OK").doClick();
+		});
+		assertEquals(1, count(ds, "SELECT COUNT(*) FROM Orte WHERE OrtsID = 2000004 AND disabled = '1'"));
+		assertEquals(0, count(ds, "SELECT COUNT(*) FROM Orte WHERE OrtsID = 2000003 AND disabled = '1'"));
+		assertEquals(0, count(ds, "SELECT COUNT(*) FROM Wege WHERE StartID = 2000004 OR EndID = 2000004"));
+	}
+
+	@Test
+	void closePointsAreThinnedNotAllRemoved() throws Exception {
+		// 11 points 2 m apart: each close point is measured from the last kept one
+		Path path = new Path();
+		for (int i = 0; i <= 10; i++)
+			path.getPoints().add(new Position3D(10.0, 46.0 + i * 0.000018, 1000 + i));
+		SwingUtilities.invokeAndWait(() -> {
+			PathProfileEditDialog dialog = new PathProfileEditDialog(null, path);
+			dialog.onRemoveMinDistPoints();
+			List<JTable> tables = new ArrayList<>();
+			tables(dialog, tables);
+			assertEquals(2, tables.get(0).getRowCount());
+			dialog.dispose();
+		});
+	}
+
+	@Test
+	void typedDayTitleIsNotResetByARepaint() {
+		Day day = Tour.createEmpty(null).getDay(0);
+		DayInfoTab tab = new DayInfoTab(null, day);
+		Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+		tab.paintComponent(g);
+		tab.txtName.setText("Rund um Bergheim");
+		tab.paintComponent(g);
+		assertEquals("Rund um Bergheim", tab.txtName.getText());
+	}
+
+	static void textFields(Container container, List<JTextField> found) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JTextField)
+				found.add((JTextField) c);
+			else if (c instanceof Container)
+				textFields((Container) c, found);
+		}
+	}
+
+	static void tables(Container container, List<JTable> found) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JTable)
+				found.add((JTable) c);
+			else if (c instanceof Container)
+				tables((Container) c, found);
+		}
 	}
 
 	private static int count(DBDataSource ds, String sql) throws Exception {
