@@ -342,6 +342,7 @@ public class KMLTool extends TourenplanerTool {
     public static void writeLandmarkKML(Landmark item, File file, String title) throws Exception {
 
         OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try {
         // No extent is given, so the document gets no LookAt of its own, only the placemark's
         // below.
         writeHeader(fKMLOut, item.getNameOrID(), null);
@@ -393,7 +394,9 @@ public class KMLTool extends TourenplanerTool {
         fKMLOut.write(TourenplanerApp.LINEFEED);
 
         writeFooter(fKMLOut);
-        fKMLOut.close();
+        } finally {
+            fKMLOut.close();
+        }
     }
 
     /**
@@ -436,6 +439,7 @@ public class KMLTool extends TourenplanerTool {
     public static void writePathKML(Path path, File file, String title) throws Exception {
 
         OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try {
         Extent ext = null;
         if (path != null) {
             ext = path.getExtent();
@@ -446,7 +450,9 @@ public class KMLTool extends TourenplanerTool {
         writePath(path, fKMLOut, false, title, true);
         writeFooter(fKMLOut);
 
-        fKMLOut.close();
+        } finally {
+            fKMLOut.close();
+        }
     }
 
     /**
@@ -578,6 +584,7 @@ public class KMLTool extends TourenplanerTool {
             throws Exception {
 
         OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try {
 
         Extent ext = null;
         List<Path> pathlist = gpx.getPaths();
@@ -641,7 +648,9 @@ public class KMLTool extends TourenplanerTool {
         fKMLOut.write(TourenplanerApp.LINEFEED);
         writeFooter(fKMLOut);
 
-        fKMLOut.close();
+        } finally {
+            fKMLOut.close();
+        }
     }
 
     /**
@@ -670,6 +679,7 @@ public class KMLTool extends TourenplanerTool {
             throws Exception {
 
         OutputStreamWriter fKMLOut = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        try {
 
         String title = tour.getTitle();
         if (title != null && title.length() > 0) {
@@ -715,7 +725,9 @@ public class KMLTool extends TourenplanerTool {
         fKMLOut.write(TourenplanerApp.LINEFEED);
         writeFooter(fKMLOut);
 
-        fKMLOut.close();
+        } finally {
+            fKMLOut.close();
+        }
     }
 
     /**
