@@ -187,6 +187,26 @@ class RoutingTest {
 	}
 
 	@Test
+	void deletingTheTurnOfARoundTripLeavesTheStartOnce() {
+		Day day = planned(new Tour(), s, v, s);
+		assertEquals(List.of(s, v, s), landmarks(day));
+		assertTrue(day.deleteTourItem(day.getTourItems().get(1), null));
+		assertEquals(List.of(s), landmarks(day));
+	}
+
+	@Test
+	void reversedTourIsNumberedInItsNewOrder() {
+		Tour tour = Tour.createEmpty(null);
+		Day day = planned(tour, s, v, e);
+		tour.getDays().set(0, day);
+		tour.setCurrentday(day);
+		tour.insertAfterCurrent(day.split(day.getTourItems().get(1)));
+		tour.reverseTour();
+		assertEquals(0, tour.getDay(0).getDaynumber());
+		assertEquals(1, tour.getDay(1).getDaynumber());
+	}
+
+	@Test
 	void recalculationWaitsForTheOutermostEdit() {
 		int[] runs = { 0 };
 		Recalculator<Object> recalc = new Recalculator<Object>() {
