@@ -186,6 +186,16 @@ class GpsImportTest {
 	}
 
 	@Test
+	void aFlatSummitIsOneExtremum() {
+		Path path = new Path();
+		path.setPointsFromKoordinatenString("10.0,46.0,500 10.0,46.01,800 10.0,46.02,800 10.0,46.03,500", null);
+		GPXTool tool = new GPXTool();
+		tool.addPath(path);
+		tool.compileCumulations();
+		assertEquals(1, tool.getLocalExtrema().size());
+	}
+
+	@Test
 	void csvSkipsHeaderAndTakesAnySeparator() throws Exception {
 		File file = new File(dir, "p.csv");
 		try (FileOutputStream out = new FileOutputStream(file)) {
