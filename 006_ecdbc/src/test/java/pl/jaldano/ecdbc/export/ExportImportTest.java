@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.jaldano.ecdbc.EcdbcTestSupport.*;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,18 @@ class ExportImportTest {
     }
 
     @Test
+    void closingTheOverwriteQuestionKeepsTheFile() throws Exception {
+        MainWindowForm main = mainWindow();
+        File file = new File(dir, "kept.xml");
+        Files.writeString(file.toPath(), "old");
+        chooseNext("XML", file);
+        onDialog(JOptionPane.class, d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        Object[] chosen = new Object[1];
+        SwingUtilities.invokeAndWait(() -> chosen[0] = new FullExporterGUI(main).getExportFile());
+        assertNull(chosen[0]);
+    }
+
+    @Test
     void anonymousExportCountsItsNumberUp() throws Exception {
         MainWindowForm main = mainWindow();
         addPatient("Anonymous");
@@ -106,5 +120,23 @@ class ExportImportTest {
         }
         assertTrue(new File(home, ".EactsCongenitalDatabase/ecdbc.properties").exists());
         assertNull(query("select first_name from patient where last_name = 'NotThere'"));
+    }
+
+    @Test
+    void silentImporterAddsStaffWhoseCodeAnotherHospitalUses() throws Exception {
+        initDatabase();
+        File gz = fullExport("compressed XML", "first.xml.gz");
+        String xml = new String(new GZIPInputStream(new FileInputStream(gz)).readAllBytes(), "UTF-8");
+        File other = new File(dir, "other.xml");
+        Files.writeString(other.toPath(), xml.replace("<Hospital code=\"TST\"", "<Hospital code=\"OTH\""));
+        File home = Files.createTempDirectory(dir.toPath(), "home").toFile();
+        runJava("pl.jaldano.ecdbc.export.SilentImporter", "-Duser.home=" + home, "-Djava.awt.headless=true", gz.getPath());
+        String out = runJava("pl.jaldano.ecdbc.export.SilentImporter", "-Duser.home=" + home, "-Djava.awt.headless=true",
+            other.getPath());
+        try (Connection conn = DriverManager.getConnection("jdbc:derby:" + home + "/EactsCongenitalDatabase")) {
+            ResultSet rs = conn.createStatement().executeQuery("select last_name from staff where hospital_code = 'OTH'");
+            assertTrue(rs.next(), out);
+            assertEquals("Cutter", rs.getString(1));
+        }
     }
 }
