@@ -164,7 +164,7 @@ public class ConcurrentAgingThreadLocalHashMap<K, V>
      */
     public V putAged(K name, V newProxy) {
         // Returns the unwrapped previous value, or null when the key was absent.
-        DatedValue<V> result = (DatedValue<V>) put(name, new DatedValue<V>(newProxy));
+        DatedValue<V> result = put(name, new DatedValue<V>(newProxy));
         if (result != null)
             return result.get();
         return null;
@@ -173,7 +173,7 @@ public class ConcurrentAgingThreadLocalHashMap<K, V>
     public V putAgedIfAbsent(K name, V newProxy) {
         // Stores only when absent. Otherwise it returns the existing unwrapped value and leaves it
         // in place.
-        DatedValue<V> result = (DatedValue<V>) putIfAbsent(name, new DatedValue<V>(newProxy));
+        DatedValue<V> result = putIfAbsent(name, new DatedValue<V>(newProxy));
         if (result != null)
             return result.get();
         return null;

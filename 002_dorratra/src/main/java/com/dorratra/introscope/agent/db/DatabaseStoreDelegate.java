@@ -89,7 +89,7 @@ public class DatabaseStoreDelegate
         Iterator<String> iterator = classToBeTraced.iterator();
         while(iterator.hasNext())
         {
-          String className = (String)iterator.next();
+          String className = iterator.next();
           // The class row is stored first so its id is available for the update that marks it
           // traced.
           ClassMethodId id = tryStoreClass(className);
