@@ -380,8 +380,8 @@ public class GMTileGenerator
 			// first to its last point, so inner points are never projected.
 			if((x <= 3) && (y <= 3))
 			{
-				final Position3D p1 = (Position3D) path.getPoints().get(0);
-				final Position3D p2 = (Position3D) path.getPoints().get(
+				final Position3D p1 = path.getPoints().get(0);
+				final Position3D p2 = path.getPoints().get(
 						path.getPoints().size() - 1);
 				final long[] scrP1 = projection.fromLatLngToPixel(p1.getY(), p1.getX(), zoomlevel,tempPair1);
 				final long[] scrP2 = projection.fromLatLngToPixel(p2.getY(), p2.getX(), zoomlevel,tempPair2);
@@ -390,8 +390,8 @@ public class GMTileGenerator
 			}
 			else if(path.getPoints().size() == 2)
 			{
-				final Position3D p1 = (Position3D) path.getPoints().get(0);
-				final Position3D p2 = (Position3D) path.getPoints().get(1);
+				final Position3D p1 = path.getPoints().get(0);
+				final Position3D p2 = path.getPoints().get(1);
 				final long[] scrP1 = projection.fromLatLngToPixel(p1.getY(), p1.getX(), zoomlevel,tempPair1);
 				final long[] scrP2 = projection.fromLatLngToPixel(p2.getY(), p2.getX(), zoomlevel,	tempPair2);
 				g2.draw(new Line2D.Double(scrP1[0] - offsetx, scrP1[1] - offsety,scrP2[0] - offsetx, scrP2[1] - offsety));
@@ -1080,7 +1080,7 @@ public class GMTileGenerator
 			zoomlevels.get(startzoom).registerTile(firsttile);
 		for(final RegionMap o : reflist)
 		{
-			final RegionMap map = (RegionMap) o;
+			final RegionMap map = o;
 
 			final List<Path> pathlist = map.getAllPaths();
 			for(final Path path : pathlist)

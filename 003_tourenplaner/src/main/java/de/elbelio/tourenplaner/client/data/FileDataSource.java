@@ -154,7 +154,7 @@ public class FileDataSource implements TourenplanerDataSource {
         //
         List<Path> paths = map.getAllPaths();
         for (int i = paths.size() - 1; i >= 0; i--) {
-            Path path = (Path) paths.get(i);
+            Path path = paths.get(i);
             
             //
             // BEGINN ACHTUNG Hack, um korrekt verlinken zu koennen
@@ -816,7 +816,7 @@ public class FileDataSource implements TourenplanerDataSource {
 			updateBytes = 0;
      		long lastserial = UserSettings.getInstance().key_UPDATE_LASTSERIAL.get();
      		for (int i = 0; i < fileinfos.size(); i++) {
-     			QDFileInfo fileinfo = (QDFileInfo) fileinfos.get(i);
+     			QDFileInfo fileinfo = fileinfos.get(i);
      			String s = directory + fileinfo.getName();
      			if (!s.endsWith(".gz")) {
      				s += ".gz";

@@ -879,7 +879,7 @@ public class GPSPathEditDialog extends JDialog implements ActionListener {
             // point. This requires a non-empty point list whose first element is a Position3D.
             Landmark profileStart = path.getStartPoint();
             if (profileStart == null) {
-                Position3D pos = (Position3D) path.getPoints().get(0);
+                Position3D pos = path.getPoints().get(0);
                 profileStart = new Ort(pos.getX(), pos.getY(), pos.getZ());
                 profileStart.setName("Start");
             }

@@ -940,7 +940,7 @@ public class ProfilePanel extends JPanel implements Printable {
 				s = fmtLength.format(dist);
 			}
 			textwidth = g2.getFontMetrics(g2.getFont()).stringWidth(s);
-			x = (int) (leftmargin  + markdist - (double)textwidth/2);
+			x = (int) (leftmargin  + markdist - textwidth/2);
 			y = (int) (height - bottommargin + 20.0);
 			g2.drawString(s, x, y);
 			

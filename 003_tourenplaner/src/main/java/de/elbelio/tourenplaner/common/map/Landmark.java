@@ -527,7 +527,7 @@ public abstract class Landmark extends MapObject implements RouteNode, Extent.Co
 							int iy = (int) screenpos.y;
 							int ix = (int) screenpos.x;
 							for (int i = 4; i <= 6; i++) {
-								g2.drawRect((int) ix - i, (int) iy - i, 2 * i, 2 * i);
+								g2.drawRect(ix - i, iy - i, 2 * i, 2 * i);
 							}
 						} else {
 							highlightItem(g2, getForeground(settings, gmSettings), background, highlightItem, rect, name);

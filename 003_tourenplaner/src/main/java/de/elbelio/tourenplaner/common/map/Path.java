@@ -2031,7 +2031,7 @@ public class Path implements Extent.Contributor, Serializable {
 
         Landmark end = this.endPoint;
         if (end == null) {
-            Position3D pos = (Position3D) this.getPoints().get(this.getPoints().size() - 1);
+            Position3D pos = this.getPoints().get(this.getPoints().size() - 1);
             end = new Ort(pos.getX(), pos.getY(), pos.getZ());
             end.setName("Ende");
         }

@@ -197,7 +197,7 @@ public class Relief {
 			return;
 		// durchmustere alle jpg's auf den Schnittpunkt mit der User-Extent
 		for ( int i=0; i<listParts.size(); i++) {			
-			ReliefPart part = (ReliefPart )listParts.get(i);
+			ReliefPart part = listParts.get(i);
 			
 			Extent partextent = part.getExtent();
 			if (partextent != null) {

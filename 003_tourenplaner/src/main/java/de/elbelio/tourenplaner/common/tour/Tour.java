@@ -1275,8 +1275,8 @@ public class Tour implements Iterable<Day> {
         }     
         
         // Formate für PDF-Druck
-        final int A4_Quarter_Width = (int)(imagewidth / 1);
-        final int A4_Quarter_Height = (int)(imageheight / 1);
+        final int A4_Quarter_Width = imagewidth / 1;
+        final int A4_Quarter_Height = imageheight / 1;
 
         int iCurrent = this.getCurrentday().getDaynumber();		
         boolean bGreyscale = UserSettings.getInstance().key_PRINTMAP_GREYSCALE.getBoolean();
@@ -1505,7 +1505,7 @@ public class Tour implements Iterable<Day> {
 				   try {
 				   TourItem lastitem = null;
 				   for (int j = 0; j < day.getTourItems().size(); j++) {
-					   TourItem item = (TourItem)day.getTourItems().get(j);
+					   TourItem item = day.getTourItems().get(j);
 					   if (j>0){
 						   final StringBuilder sbOut = new StringBuilder();
 						   // Item distances are km from day start, so the difference times 1000 is
