@@ -41,7 +41,7 @@ public class CDBStrategy extends org.torbelor.desktop.strategies.dataexchangefor
 		CatalogItem catItem = null;
 		// The basket entry is found by the catalog-item main key plus the item name, and its value
 		// is cast to CatalogItem. With no entry nothing moves, yet true is returned.
-		DataBasketEntry dbe = ((DataBasket) destDataBasket).get(new DataBasketConditionImpl<DataBasketEntry>(DBMoveStrategyHelper.CATALOGITEM, itemName, null, null, null));
+		DataBasketEntry dbe = destDataBasket.get(new DataBasketConditionImpl<DataBasketEntry>(DBMoveStrategyHelper.CATALOGITEM, itemName, null, null, null));
 		if(dbe != null) {
 			catItem = (CatalogItem)dbe.getValue();
 		}

@@ -44,7 +44,7 @@ public class CSDBStrategy extends org.torbelor.desktop.strategies.dataexchangefo
 		// All entries are chosen before anything moves, so a shortfall throws
 		// NotEnoughElementsException with the stock untouched. Each entry then gives back only its
 		// chosen share of count.
-		Map<DataBasketEntry, Integer> map = DBMoveStrategyHelper.getDeletableDBEs(itemName, (DataBasket) dbDest, count, DBMoveStrategyHelper.STOCKITEM);
+		Map<DataBasketEntry, Integer> map = DBMoveStrategyHelper.getDeletableDBEs(itemName, dbDest, count, DBMoveStrategyHelper.STOCKITEM);
 		DataBasketEntry dbe;
 		for (Map.Entry<DataBasketEntry, Integer> p : map.entrySet()) {
 			dbe = p.getKey();

@@ -23,7 +23,7 @@ public class DBCSStrategy extends org.torbelor.desktop.strategies.dataexchangefo
 		
 		// Entries are picked before any move, so too few units throw NotEnoughElementsException
 		// without touching the basket. Each entry then moves only its picked amount.
-		Map<DataBasketEntry, Integer> map = DBMoveStrategyHelper.getDeletableDBEs(itemName, (DataBasket) dbSrc, count, DBMoveStrategyHelper.STOCKITEM);
+		Map<DataBasketEntry, Integer> map = DBMoveStrategyHelper.getDeletableDBEs(itemName, dbSrc, count, DBMoveStrategyHelper.STOCKITEM);
 		DataBasketEntry dbe;
 		for (Map.Entry<DataBasketEntry, Integer> p : map.entrySet()) {
 			dbe = p.getKey();
