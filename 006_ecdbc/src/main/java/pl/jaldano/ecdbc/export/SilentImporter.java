@@ -505,7 +505,7 @@ public class SilentImporter {
     		continue;
     	}
     	if ( index.containsKey(staff_code) ) {
-    		Element duplicate = ((Element) index.get(staff_code));
+    		Element duplicate = index.get(staff_code);
     		duplicate.addAttribute(markTag, markInvalid);
     		duplicate.addAttribute(markCauseTag, "duplicated");
     		member.addAttribute(markTag, markInvalid);
@@ -523,7 +523,7 @@ public class SilentImporter {
   	while (rs.next()) {
   		String staff_code = rs.getString("staff_code");
   		if (index.containsKey(staff_code)) {
-  			Element member = (Element) (index.get(staff_code));
+  			Element member = index.get(staff_code);
   			if (markInsert.equals(member.attributeValue(markTag))) {
         	if (needsUpdate(rs, member, staffMemberDescription)) {
         		member.addAttribute(markTag, markUpdate);
@@ -615,7 +615,7 @@ public class SilentImporter {
   	Iterator i = patients.elementIterator("Patient");
   	while (i.hasNext()) {
   		Element patient = (Element) i.next();
-  		Element details = (Element) patient.element("PatientDetails");
+  		Element details = patient.element("PatientDetails");
   		if (details == null) {
   		  patient.addAttribute(markTag, markInvalid);
   		  patient.addAttribute(markCauseTag, "can't be identified - no details");
@@ -674,15 +674,15 @@ public class SilentImporter {
 			String desc = getPatientDesc(rs);
 			Element patient = null;
 			if (index_local_id.containsKey(local_id)) {
-		  	patient = (Element) index_local_id.get(local_id);
+		  	patient = index_local_id.get(local_id);
 			} else {
 				if ((desc != null) && (index_desc.containsKey(desc))) {
-			  	patient = (Element) index_desc.get(desc);
+			  	patient = index_desc.get(desc);
 				}
 			}
 			if ((patient != null) && (markInsert.equals((patient.attributeValue(markTag))))) {
 				patient.addAttribute("patient_no", rs.getString("patient_no"));
-				Element details = (Element) patient.element("PatientDetails");
+				Element details = patient.element("PatientDetails");
 				if (needsUpdate(rs, details, patientDetailsDescription)) {
 					patient.addAttribute(markTag, markUpdate);
 				} else {
@@ -699,10 +699,10 @@ public class SilentImporter {
 		while (rs.next()) {
 			String desc = getPatientDesc(rs);
 			if ((desc != null) && (index_desc.containsKey(desc))) {
-		  	Element patient = (Element) index_desc.get(desc);
+		  	Element patient = index_desc.get(desc);
 		  	if (markInsert.equals((patient.attributeValue(markTag)))) {
 					patient.addAttribute("patient_no", rs.getString("patient_no"));
-					Element details = (Element) patient.element("PatientDetails");
+					Element details = patient.element("PatientDetails");
 					if (needsUpdate(rs, details, patientDetailsDescription)) {
 						patient.addAttribute(markTag, markUpdate);
 					} else {
@@ -783,7 +783,7 @@ public class SilentImporter {
 			}
 			
 			for(int i = 0; i < patients.size(); i++) {
-				Element patient = (Element) patients.get(i);
+				Element patient = patients.get(i);
 			  int patient_no = Integer.parseInt(patient.attributeValue("patient_no"));
 			  boolean success = importPatient(patient, patient_no);
 				appendLog(success, "import patient "+patient_no);

@@ -392,7 +392,7 @@ public class XmlExporter extends DataExporter {
                 String priority = rs.getString("priority");
                 
                 if ("diagnosis".equals(factor_class_name)) {
-                    Element elem = (Element)patientsDiagnoses.get(patient_no);
+                    Element elem = patientsDiagnoses.get(patient_no);
                     // This skips factors whose patient was not exported, for example one with no
                     // matching patient row.
                     if (elem == null) {
@@ -407,7 +407,7 @@ public class XmlExporter extends DataExporter {
                         addText(elem, "Name", rs.getString("factor_name"));
                     }
                 } else if ("nca".equals(factor_class_name)) {
-                    Element elem = (Element)patientsNCAs.get(patient_no);
+                    Element elem = patientsNCAs.get(patient_no);
                     if (elem == null) {
                         return;
                     }
@@ -442,7 +442,7 @@ public class XmlExporter extends DataExporter {
 				String patient_no = rs.getString("patient_no");
 				String admission_no = rs.getString("admission_no");
 	            
-	            Element admissions = (Element)patientsAdmissions.get(patient_no);
+	            Element admissions = patientsAdmissions.get(patient_no);
 	            // This skips admissions of patients not present in the map.
 	            if (admissions == null) {
 	                return;
@@ -506,7 +506,7 @@ public class XmlExporter extends DataExporter {
 				String operation_no = rs.getString("operation_no");
 				String admission_no = rs.getString("admission_no");
 
-	    		Element operations = (Element)admissionsOperations.get(admission_no);
+	    		Element operations = admissionsOperations.get(admission_no);
 	    		// This skips operations whose admission was not exported.
 	    		if (operations == null) { return; }
 	    		Element operation = operations.addElement("Operation")
@@ -546,7 +546,7 @@ public class XmlExporter extends DataExporter {
         processQuery(query, new DataExporter.QueryProcessor() {
 			public void process_row(ResultSet rs) throws SQLException {
 				String operation_no = rs.getString("operation_no");
-				Element otherStaff = (Element)operationsOtherStaff.get(operation_no);
+				Element otherStaff = operationsOtherStaff.get(operation_no);
 				// This ignores participants of operations that were not exported.
 				if (otherStaff != null) {
 			    		Element member = otherStaff.addElement("Member")
@@ -580,7 +580,7 @@ public class XmlExporter extends DataExporter {
                 // The factor class routes each row to Procedures, GeneralPreoperativeRiskFactors
                 // or Complications. Only procedures carry priority.
                 if ("procedure".equals(factor_class_name)) {
-                    elem = (Element)operationsProcedures.get(operation_no);
+                    elem = operationsProcedures.get(operation_no);
                     if (elem == null) {
                         return;
                     }
@@ -592,7 +592,7 @@ public class XmlExporter extends DataExporter {
                     }
                 }
                 else if ("gprf".equals(factor_class_name)) {
-                    elem = (Element)operationsGPRFs.get(operation_no);
+                    elem = operationsGPRFs.get(operation_no);
                     if (elem == null) {
                         return;
                     }
@@ -603,7 +603,7 @@ public class XmlExporter extends DataExporter {
                     }
                 }
                 else if ("complication".equals(factor_class_name)) {
-                    elem = (Element)operationsComplications.get(operation_no);
+                    elem = operationsComplications.get(operation_no);
                     if (elem == null) {
                     return;
                     } 
@@ -674,8 +674,8 @@ public class XmlExporter extends DataExporter {
 				String factor_class_name = rs.getString("factor_class_name");
 				String factor_group_name = rs.getString("factor_group_name");
 				
-				Element factor_group = ((Element) factorClassMap
-						  .get(factor_class_name))
+				Element factor_group = factorClassMap
+						  .get(factor_class_name)
 						  .addElement("Group");
 				factor_group.addElement("Name").addText(factor_group_name);
 				// The key joins names with dots; for example class "diagnosis" and group "G1" give
@@ -696,8 +696,8 @@ public class XmlExporter extends DataExporter {
 				String factor_class_name = rs.getString("factor_class_name");
 				String factor_group_name = rs.getString("factor_group_name");
 				String factor_subgroup_name = rs.getString("factor_subgroup_name");
-				Element factor_subgroup = ((Element) factorGroupMap
-						  .get(factor_class_name + "." + factor_group_name))
+				Element factor_subgroup = factorGroupMap
+						  .get(factor_class_name + "." + factor_group_name)
 						  .addElement("Subgroup");
 				factor_subgroup.addElement("Name").addText(factor_subgroup_name);
 				factorSubgroupMap.put(factor_class_name + "." + factor_group_name + "." 
@@ -713,9 +713,9 @@ public class XmlExporter extends DataExporter {
 				String factor_class_name = rs.getString("factor_class_name");
 				String factor_group_name = rs.getString("factor_group_name");
 				String factor_subgroup_name = rs.getString("factor_subgroup_name");
-				Element factor = ((Element) factorSubgroupMap.
+				Element factor = factorSubgroupMap.
 						  get(factor_class_name + "." + factor_group_name + "." 
-						  + factor_subgroup_name)).addElement("Factor");
+						  + factor_subgroup_name).addElement("Factor");
 				factor.addAttribute("factor_code", rs.getString("factor_code"));
 				factor.addElement("Name").addText(rs.getString("factor_name"));
 				// Only "t" marks a factor obsolete, and a null value throws here. Every factor
@@ -747,7 +747,7 @@ public class XmlExporter extends DataExporter {
 			public void process_row(ResultSet rs) throws SQLException {
 				String area_name = rs.getString("casecategory_area_name");
 				String name = rs.getString("casecategory_name");
-				Element category = ((Element) areaMap.get(area_name)).addElement("Category");
+				Element category = areaMap.get(area_name).addElement("Category");
 				category.addElement("Name").addText(name);
 			}
 		});

@@ -779,7 +779,7 @@ public class PatientsForm extends javax.swing.JPanel implements DBTableSelection
         // While updateLock is set, every table's selection events are ignored, including the
         // button-state updates below.
         try {if(this.updateLock==false) {
-                DBTable dbTable = (DBTable) evt.getSource();
+                DBTable dbTable = evt.getSource();
                 // Refresh patient
                 if(dbTable==this.tblPatientList) refreshPatient();
                 // Refresh admissions

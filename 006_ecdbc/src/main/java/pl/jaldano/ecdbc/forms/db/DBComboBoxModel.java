@@ -112,7 +112,7 @@ public class DBComboBoxModel implements ComboBoxModel {
 	}
 
 	public Object getElementAt(int index) {
-		return ((DBDictionaryItem) data.get(index)).getName();
+		return data.get(index).getName();
 	}
 
 	public Object getSelectedItem() {

@@ -68,7 +68,7 @@ public class NCAAddForm extends EditForm {
 
     private void refreshModel() {
         String factorCode;
-        factorCode = (String) ((DBComboBoxModel) cmbNCAName.getModel()).getValue();
+        factorCode = ((DBComboBoxModel) cmbNCAName.getModel()).getValue();
         ncaModel.getPatientFactorID().setFactorCode(factorCode);
     }
 
