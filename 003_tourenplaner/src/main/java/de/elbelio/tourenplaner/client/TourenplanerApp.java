@@ -10278,9 +10278,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                         Maps.immutableEntry(exportDayTCXMenu, (UiClick) TourenplanerApp.this::onDayExportTCX),
                         Maps.immutableEntry(exportDayPDFMenu, (UiClick) TourenplanerApp.this::onDaySaveAsPDF),
                         Maps.immutableEntry(exportDayAllMenu, (UiClick) TourenplanerApp.this::onDaySaveAsAll))) {
-                    Map.Entry<JMenu, UiClick> pair2 = pair;
-                    final JMenu menu = pair2.getKey();
-                    final UiClick perDayFun = pair2.getValue();
+                    final JMenu menu = pair.getKey();
+                    final UiClick perDayFun = pair.getValue();
                     if (menu == null) {
                         continue;
                     }

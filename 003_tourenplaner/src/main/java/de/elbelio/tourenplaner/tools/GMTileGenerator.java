@@ -234,9 +234,8 @@ public class GMTileGenerator
 			final List<Landmark> landmarks = map.getAllLandmarks();
 			final Color oldcolor2 = g2.getColor();
 
-			for(final Landmark value : landmarks)	
+			for(final Landmark mark : landmarks)	
 			{
-				final Landmark mark = value;
 				// Type 1 landmarks are drawn in every mode; type 2 only in sat mode; type 3 only
 				// at large scale.
 				if(mark.getType() == 1)//Ort
@@ -244,17 +243,15 @@ public class GMTileGenerator
 			}
 			if(bSat)
 			{
-				for(final Landmark landmark : landmarks)	
+				for(final Landmark mark : landmarks)	
 				{
-					final Landmark mark = landmark;
 					if(mark.getType() == 2)//Einsattlung
 						mark.drawGM(g2,settings,projection,zoomlevel,Color.white,style.passColor,null,offsetx,offsety,bSat, null, null);
 				}
 			}
 			if(settings.scale >= 600)
-				for(final Landmark landmark : landmarks)	
+				for(final Landmark mark : landmarks)	
 				{
-					final Landmark mark = landmark;
 					if(mark.getType() == 3)//Gipfelspitze
 						mark.drawGM(g2,settings,projection,zoomlevel,Color.white,style.passColor,null,offsetx,offsety,bSat, null, null);
 				}
@@ -271,9 +268,8 @@ public class GMTileGenerator
 			// In sat mode, region borders are drawn from zoom 8 on; the other borders are drawn
 			// from zoom 4 on, with the thicker stroke from zoom 8.
 			if(zoomlevel >= 8)
-				for(final Border border : regionborderlist)	
+				for(final Path path : regionborderlist)	
 				{
-					final Path path = border;
 					if((path.getExtent() != null) && path.getExtent().isValid())
 
 						rc |= drawPath(g2, path, tileExtent, zoomlevel, projection, offsetx, offsety,

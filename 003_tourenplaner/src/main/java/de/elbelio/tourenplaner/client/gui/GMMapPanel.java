@@ -515,7 +515,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         BufferedImage tempImage = null;
         Graphics2D tempGraphics = null;
 
-        RescaleOp rop1 = null;
+        RescaleOp rop = null;
         if (mapTransparency < 0.99) {
             float self = (float) mapTransparency;
             float rest = 1 - self;
@@ -524,9 +524,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
             // rescaled together with the colour bands.
             float[] scales = new float[]{self, self, self, self};
             float[] offsets = new float[]{offset, offset, offset, offset};
-            rop1 = new RescaleOp(scales, offsets, null);
+            rop = new RescaleOp(scales, offsets, null);
         }
-        RescaleOp rop = rop1;
         long lat = latTileCount;
         // Tiles are laid out in 256 px steps from the negative start offset until the panel width
         // and height are covered. lat and lon are the tile column and row indices, not degrees.
@@ -782,8 +781,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
             }
             List<Landmark> landmarks = map.getAllLandmarks();
             Color oldcolor2 = g2.getColor();
-            for (Landmark value : Nullsafe.iterable(landmarks)) {
-                Landmark mark = value;
+            for (Landmark mark : Nullsafe.iterable(landmarks)) {
                 // Only landmarks of type 1 inside the visible extent are drawn.
                 if (mark.getType() == 1 && extent.contains(mark.getPosition())) {
 

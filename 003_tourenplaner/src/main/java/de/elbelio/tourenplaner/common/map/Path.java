@@ -1020,11 +1020,10 @@ public class Path implements Extent.Contributor, Serializable {
         // Up to six decimals are kept. The comma replacement makes the output independent of the
         // default locale.
         DecimalFormat fmtPosition = new DecimalFormat("##0.0#####");
-        for (Position3D position3D : points) {
+        for (Position3D point : points) {
             if (rc.length() > 0) {
                 rc.append(' ');
             }
-            Position3D point = position3D;
             rc.append(fmtPosition.format(point.getX()).replaceAll(",", "."));
             rc.append(',');
             rc.append(fmtPosition.format(point.getY()).replaceAll(",", "."));
@@ -1305,8 +1304,7 @@ public class Path implements Extent.Contributor, Serializable {
         double lastvalidheight = 0;
         if (pathlist == null)
             return 0.0;
-        for (Object o : pathlist) {
-            Path path = (Path) o;
+        for (Path path : pathlist) {
             if (path.getStartPoint() == null || path.getEndPoint() == null)
                 return 0.0;
 

@@ -408,10 +408,8 @@ public class RegionMap {
 		if(rcItem != null)
 			bestFitDistance = CoordinateUtils.getCoordDistance(rcItem.getPosition(), p1);
 
-		for(Facility facilitie : facilities)
+		for(Landmark item : facilities)
 		{
-			Landmark item = facilitie;
-
 			if(!item.bWasDrawn)
 				continue;
 

@@ -2731,8 +2731,7 @@ public class Day implements Iterable<TourItem> {
             // with their end landmarks, so routing can reach the new point.
             final List<Path> paths = path.splitAtWaypointNeu(mark);
             if (paths != null) {
-                for (Path path2 : paths) {
-                    Path pathPart = path2;
+                for (Path pathPart : paths) {
                     pathPart.extradist = 0.0001;
                     TourenplanerEngine.getInstance().registerPath(pathPart, false);
                     pathPart.getStartPoint().registerPath(pathPart);
@@ -3262,8 +3261,7 @@ public class Day implements Iterable<TourItem> {
                     Position3D.zFromPoint2D(draggedPos));
             final List<Path> paths = alternativePath.splitAtWaypointNeu(alternativeDragItem);
             if (paths != null) {
-                for (Path path : paths) {
-                    final Path pathPart = path;
+                for (final Path pathPart : paths) {
                     // A tiny extra distance is added to each half path, as when connecting user
                     // landmarks.
                     pathPart.extradist = 0.0001;
