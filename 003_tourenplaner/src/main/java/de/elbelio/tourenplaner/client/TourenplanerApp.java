@@ -797,7 +797,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         settings.loadFromFile(applicationDir + "user.settings");
         mapsForgeConfig.load(settings);
 
-        Landmark.createHightĺightTransparency(UserSettings.getInstance().key_HIGHLIGHT_COLS_TRANSPARENCY.get().floatValue());
+        Landmark.createHighlightTransparency(UserSettings.getInstance().key_HIGHLIGHT_COLS_TRANSPARENCY.get().floatValue());
 
         // A language forced earlier wins over the settings. "System", compared without case, means
         // follow the OS language.
@@ -2971,7 +2971,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				// Unparsable input is silently ignored.
 				if (newFactor.doubleValue() != factor) {
 					UserSettings.getInstance().key_HIGHLIGHT_COLS_TRANSPARENCY.set(newFactor);
-					Landmark.createHightĺightTransparency(newFactor.floatValue());
+					Landmark.createHighlightTransparency(newFactor.floatValue());
 					repaintActivePanel();
 				}
 			}

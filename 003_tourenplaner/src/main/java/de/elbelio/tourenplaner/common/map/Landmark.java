@@ -885,7 +885,7 @@ public abstract class Landmark extends MapObject implements RouteNode, Extent.Co
 	}
 
 
-	public static void createHightĺightTransparency(float factor) {
+	public static void createHighlightTransparency(float factor) {
 		Landmark.alphaComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, factor);
 	}
 
