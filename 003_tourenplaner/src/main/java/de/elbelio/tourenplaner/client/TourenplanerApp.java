@@ -1012,7 +1012,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         tourPanel = new TourPanel(this, currentTour);
         tabbedPane.add(TPStrings.get("LABEL_COMPLETE_TRIP"), tourPanel);
 
-        tabbedPane.addChangeListener(e14 -> {
+        tabbedPane.addChangeListener(e -> {
             Component comp = tabbedPane.getSelectedComponent();
             if (comp instanceof IMapPanelInterface) {
                 // Switching to a map tab zooms to the current day, passed as its day number in
