@@ -45,15 +45,7 @@ public class AdmissionModel implements DBEntityModel{
 	public AdmissionModel(AdmissionID admissionID) throws SQLException {
 		this.admissionID=admissionID;
 		init();
-		try {
-			restore();
-		} catch (SQLException e) {
-			try {
-				dispose();
-			} catch (SQLException ignored) {
-			}
-			throw e;
-		}
+		restoreOrDispose();
 	}
 
 	public void store() throws SQLException {

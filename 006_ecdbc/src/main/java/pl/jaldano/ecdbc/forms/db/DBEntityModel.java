@@ -15,4 +15,24 @@ public interface DBEntityModel {
 	void delete() throws java.sql.SQLException;
 
 	void dispose() throws java.sql.SQLException;
+
+	/**
+	 * Restores the model; when that fails, the model is disposed and the failure of restore goes on
+	 * to the caller.
+	 */
+	default void restoreOrDispose() throws java.sql.SQLException {
+		boolean restored = false;
+		try {
+			restore();
+			restored = true;
+		} finally {
+			if (!restored) {
+				try {
+					dispose();
+				} catch (java.sql.SQLException e) {
+					// The exception from restore() takes precedence.
+				}
+			}
+		}
+	}
 }

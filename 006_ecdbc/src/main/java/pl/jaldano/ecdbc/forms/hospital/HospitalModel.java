@@ -28,19 +28,7 @@ public class HospitalModel implements DBEntityModel {
 
     public HospitalModel() throws SQLException {
         init();
-        boolean restored = false;
-        try {
-            restore();
-            restored = true;
-        } finally {
-            if (!restored) {
-                try {
-                    dispose();
-                } catch (SQLException e) {
-                    // The exception from restore() takes precedence.
-                }
-            }
-        }
+        restoreOrDispose();
     }
 
     private void init() throws SQLException {

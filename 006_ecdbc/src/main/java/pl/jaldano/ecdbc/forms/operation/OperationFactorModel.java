@@ -34,15 +34,7 @@ public class OperationFactorModel implements DBEntityModel {
         this.operationFactorID = operationFactorID;
         this.newOperationFactor = false;
         init();
-        try {
-            restore();
-        } catch (SQLException e) {
-            try {
-                dispose();
-            } catch (SQLException ignored) {
-            }
-            throw e;
-        }
+        restoreOrDispose();
     }
 
     private void init() throws SQLException {

@@ -54,14 +54,7 @@ public class OperationModel implements DBEntityModel {
 	public OperationModel (OperationID operationID) throws SQLException {
 		this.operationID = operationID;
 		init();
-		boolean restored = false;
-		try {
-			restore();
-			restored = true;
-		} finally {
-			if (!restored)
-				dispose();
-		}
+		restoreOrDispose();
 	}
 	
 	// overriding DBEntityModel

@@ -32,15 +32,7 @@ public class PatientFactorModel implements DBEntityModel {
         this.patientFactorID = patientFactorID;
         newPatientFactor = false;
         init();
-        try {
-            restore();
-        } catch (SQLException e) {
-            try {
-                dispose();
-            } catch (SQLException ignored) {
-            }
-            throw e;
-        }
+        restoreOrDispose();
     }
 
     private void init() throws SQLException {

@@ -45,15 +45,7 @@ public class PatientModel implements DBEntityModel {
     public PatientModel(PatientID patientID) throws SQLException {
         this.patientID = patientID;
         init();
-        try {
-            restore();
-        } catch (SQLException e) {
-            try {
-                dispose();
-            } catch (SQLException ignored) {
-            }
-            throw e;
-        }
+        restoreOrDispose();
     }
 
     public void store() throws SQLException {

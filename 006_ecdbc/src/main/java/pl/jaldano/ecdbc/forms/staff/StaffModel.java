@@ -54,15 +54,7 @@ public class StaffModel implements DBEntityModel {
 
 		init();
 		// Loads the current column values; if no row matches, the fields stay empty.
-		try {
-			restore();
-		} catch (SQLException e) {
-			try {
-				dispose();
-			} catch (SQLException ignored) {
-			}
-			throw e;
-		}
+		restoreOrDispose();
 	}	
 
 
