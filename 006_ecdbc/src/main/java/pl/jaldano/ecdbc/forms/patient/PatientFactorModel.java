@@ -174,16 +174,7 @@ public class PatientFactorModel implements DBEntityModel {
             stat.addBatch(sqlUpdate);
         }
 
-        try {
-            stat.executeBatch();
-            conn.commit();
-        } catch(SQLException e) {
-            conn.rollback();
-            throw e;
-        } finally {
-            stat.clearBatch();
-            conn.setAutoCommit(true);
-        }
+        executeBatchAndCommit();
 
         restoreMaxDiagnosisPriority();
     }
@@ -211,16 +202,7 @@ public class PatientFactorModel implements DBEntityModel {
                 stat.clearBatch();
                 stat.addBatch(sqlDown);
                 stat.addBatch(sqlUp);
-                try {
-                    stat.executeBatch();
-                    conn.commit();
-                } catch(SQLException e) {
-                    conn.rollback();
-                    throw e;
-                } finally {
-                    stat.clearBatch();
-                    conn.setAutoCommit(true);
-                }
+                executeBatchAndCommit();
                 this.restore();
             }
             
@@ -251,18 +233,26 @@ public class PatientFactorModel implements DBEntityModel {
                 stat.clearBatch();
                 stat.addBatch(sqlUp);
                 stat.addBatch(sqlDown);
-                try {
-                    stat.executeBatch();
-                    conn.commit();
-                } catch(SQLException e) {
-                    conn.rollback();
-                    throw e;
-                } finally {
-                    stat.clearBatch();
-                    conn.setAutoCommit(true);
-                }
+                executeBatchAndCommit();
                 this.restore();
             }
+        }
+    }
+
+    /**
+     * Runs the batch as one transaction: a failure rolls it back. The batch is cleared and
+     * auto-commit turned back on either way.
+     */
+    private void executeBatchAndCommit() throws SQLException {
+        try {
+            stat.executeBatch();
+            conn.commit();
+        } catch(SQLException e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            stat.clearBatch();
+            conn.setAutoCommit(true);
         }
     }
 
