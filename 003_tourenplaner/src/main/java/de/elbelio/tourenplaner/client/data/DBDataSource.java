@@ -322,7 +322,6 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 				e.printStackTrace();
 			}
 			
-			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1242,7 +1241,6 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 				int count = pstmtInsertHotels.executeUpdate();
 				System.out.println("              " + count + " Datens\u00e4tze eingef\u00fcgt");
 			}
-			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
