@@ -23,18 +23,7 @@ public class AccessDataSource extends DBDataSource {
 		if (!new File(file).exists()) {
 			url += ";newdatabaseversion=V2010";
 		}
-		Connection con = DriverManager.getConnection(url);
-		try {
-			DBStructure.required("access").createMissingTables(con, DBStructure.current(con));
-		} catch (Exception e) {
-			try {
-				con.close();
-			} catch (Exception closeEx) {
-				e.addSuppressed(closeEx);
-			}
-			throw e;
-		}
-		return con;
+		return withMissingTables(DriverManager.getConnection(url), "access");
 	}
 
 }

@@ -40,6 +40,24 @@ import java.util.List;
 
 public abstract class DBDataSource implements TourenplanerDataSource {
 	protected abstract Connection getConnection() throws Exception;
+
+	/**
+	 * Creates the tables of the shipped schema for dialect that con lacks; when that fails, con is
+	 * closed before the failure goes on.
+	 */
+	protected static Connection withMissingTables(Connection con, String dialect) throws Exception {
+		try {
+			DBStructure.required(dialect).createMissingTables(con, DBStructure.current(con));
+		} catch (Exception e) {
+			try {
+				con.close();
+			} catch (Exception closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
+		return con;
+	}
 	
 	public Connection con = null;
 	

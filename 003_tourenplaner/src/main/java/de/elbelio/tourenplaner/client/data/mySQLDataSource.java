@@ -14,21 +14,10 @@ public class mySQLDataSource extends DBDataSource {
 
 	@Override
 	protected Connection getConnection() throws Exception {
-		Connection con = DriverManager.getConnection(
+		return withMissingTables(DriverManager.getConnection(
 				TourenplanerApp.getApplicationPropertyString("db.mysql.url", "jdbc:mariadb://127.0.0.1:3306/elbelio"),
 				TourenplanerApp.getApplicationPropertyString("db.mysql.user", null),
-				TourenplanerApp.getApplicationPropertyString("db.mysql.password", null));
-		try {
-			DBStructure.required("mysql").createMissingTables(con, DBStructure.current(con));
-		} catch (Exception e) {
-			try {
-				con.close();
-			} catch (Exception ce) {
-				e.addSuppressed(ce);
-			}
-			throw e;
-		}
-		return con;
+				TourenplanerApp.getApplicationPropertyString("db.mysql.password", null)), "mysql");
 	}
 
 }
