@@ -72,7 +72,7 @@ import stubs.tourenplaner.servers.TourenplanerServers;
  * update and speed profiles.
  * Needs a display (xvfb-run).
  */
-class DialogJobsTest {
+public class DialogJobsTest {
 	@TempDir
 	static File dir;
 
@@ -414,7 +414,7 @@ class DialogJobsTest {
 		});
 	}
 
-	static <T extends Component> List<T> all(Container c, Class<T> type) {
+	public static <T extends Component> List<T> all(Container c, Class<T> type) {
 		List<T> rc = new ArrayList<>();
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.DialogJobsTest;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.client.data.DBDataSource;
@@ -30,7 +31,6 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -148,8 +148,7 @@ public class GuiPartsTest {
 		// as the admin menu does it: old id Kreuzstein, new id Muehlbach
 		SwingUtilities.invokeAndWait(() -> {
 			LandmarkReplacementDialog dialog = new LandmarkReplacementDialog(null, null, ds.con, 1);
-			List<JTextField> ids = new ArrayList<>();
-			textFields(dialog, ids);
+			List<JTextField> ids = DialogJobsTest.all(dialog, JTextField.class);
 			ids.get(0).setText("2000004");
 			ids.get(1).setText("2000003");
 			button(dialog, "OK").doClick();
@@ -168,8 +167,7 @@ public class GuiPartsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			PathProfileEditDialog dialog = new PathProfileEditDialog(null, path);
 			dialog.onRemoveMinDistPoints();
-			List<JTable> tables = new ArrayList<>();
-			tables(dialog, tables);
+			List<JTable> tables = DialogJobsTest.all(dialog, JTable.class);
 			assertEquals(2, tables.get(0).getRowCount());
 			dialog.dispose();
 		});
@@ -186,23 +184,6 @@ public class GuiPartsTest {
 		assertEquals("Rund um Bergheim", tab.txtName.getText());
 	}
 
-	static void textFields(Container container, List<JTextField> found) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof JTextField)
-				found.add((JTextField) c);
-			else if (c instanceof Container)
-				textFields((Container) c, found);
-		}
-	}
-
-	static void tables(Container container, List<JTable> found) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof JTable)
-				found.add((JTable) c);
-			else if (c instanceof Container)
-				tables((Container) c, found);
-		}
-	}
 
 	private static int count(DBDataSource ds, String sql) throws Exception {
 		try (Statement stmt = ds.con.createStatement(); ResultSet rset = stmt.executeQuery(sql)) {
