@@ -72,9 +72,8 @@ public abstract class TourenplanerMapPanel extends JPanel implements IMapPanelCo
 
         final List<Lake> lakelist = TourenplanerEngine.getInstance().getLakelist();
         for (final Lake lake : Nullsafe.iterable(lakelist)) {
-            // When lakes are turned off, lakes flagged with isShowborder are skipped and the rest
-            // are still drawn.
-            if (!drawsettings.isShowLakes() && lake.isShowborder()) {
+            // When lakes are turned off, only lakes flagged with isShowborder are still drawn.
+            if (!drawsettings.isShowLakes() && !lake.isShowborder()) {
                 continue;
             }
             lake.draw(g2, drawsettings);

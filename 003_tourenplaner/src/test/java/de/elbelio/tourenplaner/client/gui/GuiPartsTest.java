@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.DialogJobsTest;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.client.data.DBDataSource;
 import de.elbelio.tourenplaner.client.data.DataSetTest;
 import de.elbelio.tourenplaner.client.data.FeedbackInfo;
 import de.elbelio.tourenplaner.client.gui.dialog.PathProfileEditDialog;
+import de.elbelio.tourenplaner.common.audit.AuditService;
+import de.elbelio.tourenplaner.common.map.Extent;
+import de.elbelio.tourenplaner.common.map.Lake;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.maptile.MapTileProviderList;
@@ -184,6 +188,25 @@ public class GuiPartsTest {
 		assertEquals("Rund um Bergheim", tab.txtName.getText());
 	}
 
+	@Test
+	void lakesTurnedOffLeaveOnlyTheBorderLakes() throws Exception {
+		DBDataSource ds = DataSetTest.sampleSource();
+		try (Statement stmt = ds.con.createStatement()) {
+			stmt.executeUpdate("INSERT INTO Lakes (ID, name, coordinates, showborder) VALUES (1, 'See', '1,1,0 9,1,0 9,9,0 1,9,0', false)");
+			stmt.executeUpdate("INSERT INTO Lakes (ID, name, coordinates, showborder) VALUES (2, 'Grenzsee', '11,1,0 19,1,0 19,9,0 11,9,0', true)");
+		}
+		AuditService.init();
+		TourenplanerEngine.getInstance().setDatasource(ds);
+		DrawSettings settings = new DrawSettings();
+		settings.offsety = 10;
+		settings.userextent = new Extent(new Position3D(0, 0), new Position3D(20, 10));
+		settings.setShowRegionBoundaries(false);
+		settings.setShowLakes(false);
+		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		new TourRoutePanel(null, null).paintLandscape(img.createGraphics(), settings);
+		assertNotEquals(Lake.LAKE_COLOR.getRGB(), img.getRGB(5, 5));
+		assertEquals(Lake.LAKE_COLOR.getRGB(), img.getRGB(15, 5));
+	}
 
 	private static int count(DBDataSource ds, String sql) throws Exception {
 		try (Statement stmt = ds.con.createStatement(); ResultSet rset = stmt.executeQuery(sql)) {
