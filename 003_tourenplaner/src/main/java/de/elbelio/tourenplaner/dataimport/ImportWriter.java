@@ -117,7 +117,7 @@ public class ImportWriter {
 				pstmt.executeUpdate();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Weg " + path.getId() + " konnte nicht gespeichert werden", e);
 		}
 		return regions;
 	}

@@ -2,6 +2,7 @@ package de.elbelio.tourenplaner.client.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
@@ -185,6 +186,9 @@ public class DataSetTest {
 		assertEquals("Y", query("SELECT Author FROM Wege WHERE ID = 16"));
 		writer.deletePath(path);
 		assertEquals("15", query("SELECT COUNT(*) FROM Wege"));
+		// longer than the Author column: the failed insert is reported, not passed over
+		path.setAuthor("X".repeat(51));
+		assertThrows(IllegalStateException.class, () -> writer.savePath(path));
 	}
 
 	@Test
