@@ -28,24 +28,25 @@ public class GMTileSynchronizingThread implements Runnable {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void run() {
-		// The region ID is looked up in the loaded maps; a missing region still proceeds with a
-		// null Region and the name "unknown" in the log lines.
+		// The region ID is looked up in the loaded maps; for a missing region no map is loaded and
+		// no tiles are generated, but its files are still copied, with the name "unknown" in the
+		// log lines.
 		Region thisregion = TourenplanerEngine.getLoadedMaps().getRegionByID(region);
 		String regionname="unknown";
 		if (thisregion!=null) {regionname=thisregion.getName();}
-		RegionMap refMap = FileDataSource.loadRegionFromFiles(ref_dataroot, thisregion, null);
-		RegionMap newMap = FileDataSource.loadRegionFromFiles(new_dataroot, thisregion, null);
+		RegionMap refMap = thisregion == null ? null : FileDataSource.loadRegionFromFiles(ref_dataroot, thisregion, null);
+		RegionMap newMap = thisregion == null ? null : FileDataSource.loadRegionFromFiles(new_dataroot, thisregion, null);
 		// Hash maps are rebuilt only for maps that loaded, so a null map reaches compareMaps
 		// unchanged.
 		if(refMap!=null){refMap.rebuildHashmaps();}
 		if(newMap!=null){newMap.rebuildHashmaps();}
 		RegionMap changedmap = GMTileSynchronizer.compareMaps(refMap,newMap);
 		long lStart = System.currentTimeMillis();
-		System.out.println("("+region+" - "+regionname+") Geändert: "+changedmap.getAllPaths().size()+" Pfade, "+changedmap.getAllLandmarks().size()+ " Landmarks");
+		if (changedmap != null) System.out.println("("+region+" - "+regionname+") Geändert: "+changedmap.getAllPaths().size()+" Pfade, "+changedmap.getAllLandmarks().size()+ " Landmarks");
 		GMTileGenerator generator = new GMTileGenerator();
 		// Tiles are regenerated only when at least one path or landmark differs; the file copying
 		// below runs either way.
-		if (changedmap.getAllPaths().size()+changedmap.getAllLandmarks().size()>0) {
+		if (changedmap != null && changedmap.getAllPaths().size()+changedmap.getAllLandmarks().size()>0) {
 			List<RegionMap> maplist = new ArrayList<RegionMap>();
 			maplist.add(changedmap);
 			generator.evaluateArgs(args);

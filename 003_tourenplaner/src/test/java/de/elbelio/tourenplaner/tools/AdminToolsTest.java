@@ -10,6 +10,7 @@ import de.elbelio.tourenplaner.common.map.Path;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -21,6 +22,17 @@ import org.junit.jupiter.api.io.TempDir;
 class AdminToolsTest {
 	@TempDir
 	File dir;
+
+	@Test
+	void synchronizingARegionThatIsNotLoadedCopiesItsFiles() throws Exception {
+		File ref = new File(dir, "ref"), data = new File(dir, "new");
+		ref.mkdirs();
+		data.mkdirs();
+		Files.writeString(new File(data, "99.gz").toPath(), "neu");
+		Files.writeString(new File(data, "99_1.gz").toPath(), "neu");
+		new GMTileSynchronizingThread("99", ref.getPath() + File.separator, data.getPath() + File.separator, new String[0]).run();
+		assertEquals("neu", Files.readString(new File(ref, "99_1.gz").toPath()));
+	}
 
 	@Test
 	void pathToolFindsSteepPathsAndZeroesHeights() throws Exception {
