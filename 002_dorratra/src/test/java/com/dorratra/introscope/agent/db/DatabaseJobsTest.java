@@ -32,6 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -149,6 +152,34 @@ class DatabaseJobsTest {
 		assertEquals(1, byLabel.size());
 		assertEquals("Sample|kept", byLabel.get(0).getResourceName());
 		assertEquals(2, directives(db.getDynamicDirectiveCollectionByClassMethod(sample, work)).size());
+	}
+
+	/** Runs one SQL statement on the plug-in's database; a query gives its first int. */
+	private static int sql(String statement) {
+		int[] first = new int[1];
+		new CompilerLogDatabaseTransaction(ConnectionManager.Instance()) {
+			protected void defineTransaction() throws SQLException {
+				PreparedStatement s = getPreparedStatement(statement);
+				if (s.execute()) {
+					ResultSet rs = s.getResultSet();
+					rs.next();
+					first[0] = rs.getInt(1);
+				}
+			}
+		}.executeTransaction();
+		return first[0];
+	}
+
+	@Test
+	void listsAndMakesPermanentAConditionalInheritedDirective() {
+		// The stand-in transformer applies no inherited directive, so the stored row is turned active again.
+		db.addInstrumentation(sample, work, "Cond", "Sample|cond", "DynamicBlamePointTracer", "CondGroup", 1, 6, sample, work);
+		sql("update directive set is_active = 0 where label = 'Cond'");
+		assertEquals(1, directives(db.getDynamicDirectiveCollectionByLabel("Cond")).size());
+		assertFalse(db.makePermanent("Cond").isError());
+		DatabaseDirectiveInfo info = directives(db.getDynamicDirectiveCollectionByLabel("Cond")).get(0);
+		assertTrue(info.isPermanent());
+		assertEquals(2, info.getDirectiveType());
 	}
 
 	@Test
