@@ -218,8 +218,13 @@ public abstract class CompilerLogDatabaseTransaction extends DatabaseTransaction
             methodInsertStatement.setInt(1, methodSkipStatus);
             methodInsertStatement.setInt(3, kTraced);
             methodInsertStatement.execute();
-            // Calls are inserted again for an existing method with no delete first, so each call
-            // to this method adds another full set of methodcall rows.
+            // A new call list for an existing method replaces its stored methodcall rows; a null
+            // list keeps them.
+            if (methodCalls != null) {
+                PreparedStatement methodCallDeleteStatement = getPreparedStatement("methodCallDelete", "delete from methodcall where method_id = ?");
+                methodCallDeleteStatement.setInt(1, result.getMethodId());
+                methodCallDeleteStatement.execute();
+            }
             tryStoreMethodCalls(methodCalls, result.getMethodId());
         }
         return result;

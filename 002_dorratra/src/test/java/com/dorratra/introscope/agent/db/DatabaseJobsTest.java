@@ -287,6 +287,16 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void compilerLogReplacesTheCallsOfAMethodLoggedAgain() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			DGCompilerMemoryLog log = new DGCompilerMemoryLog(host.agent);
+			new DGClass(new ByteArrayInputStream(ByteClassUtil.getBytesForClass(HostExample.Sample.class, Integer.MAX_VALUE, null)), log);
+			log.ICompilerLog_suggestFlush();
+		}
+		assertEquals(3, sql("select count(*) from methodcall join method on methodcall.method_id = method.method_id where method.method_name = 'work(I)I'"));
+	}
+
+	@Test
 	void compilerLogWritesItsBufferedEntriesWhenClosed() throws Exception {
 		DGCompilerMemoryLog log = new DGCompilerMemoryLog(host.agent);
 		DGClass cls = new DGClass(new ByteArrayInputStream(ByteClassUtil.getBytesForClass(HostExample.Sample.class, Integer.MAX_VALUE, null)), log);
