@@ -441,13 +441,14 @@ public class ConnectionManager implements IConnectionManager, IDynamicInstrument
         // A null name falls back to "dynamicDB".
         String dbName = (applicationName == null) ? kDefaultDatabaseName : applicationName;
 
-        // path must not be null, or new File throws NullPointerException. The database lives in
-        // the parent directory of path, not in path itself.
-        File currentLogPath = new File(path);
-        String pathParent = currentLogPath.getParent();
+        // The database lives in the parent directory of path, not in path itself; a bare file
+        // name uses the directory it resolves in. A null path, or one without a parent, gives no
+        // directory and ends in the error below.
+        File currentLogPath = (path == null) ? null : new File(path).getAbsoluteFile();
+        String pathParent = (currentLogPath == null) ? null : currentLogPath.getParent();
 
         feedback.info("Agent Connection Manager thinks that it will find the database here:" + pathParent);
-        File currentLogDir = new File(pathParent);
+        File currentLogDir = (pathParent == null) ? null : new File(pathParent);
         if ((currentLogDir != null) && currentLogDir.isDirectory()) {
             feedback.info("Agent Connection Manager has the location:" + pathParent);
             feedback.info("Setting derby log:[" + pathParent + File.separatorChar + "Derby.log]");

@@ -108,6 +108,18 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void databaseStartWithoutALogPathIsReportedAsFailure() {
+		String path = host.transformer.getCompilerLog().ICompilerLog_getPath();
+		try {
+			ConnectionManager.setPath(null);
+			assertFalse(new DatabaseQueryDelegate().initialize(host.transformer));
+			assertFalse(ConnectionManager.Instance().isInitialized());
+		} finally {
+			ConnectionManager.setPath(path);
+		}
+	}
+
+	@Test
 	void addsTemporaryAndPermanentDirectives() {
 		InstrumentationInfoResult temporary = addTemporary("Sample|work", "SampleGroup");
 		assertEquals(0, temporary.getStatus());
