@@ -460,9 +460,12 @@ public class ExportUi {
                     return;
                 }
                 te.printStackTrace();
-                JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
-                        TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
-                        TourenplanerApp.getImageIcon("information2_48.png"));
+                SwingUtilities.invokeLater(() -> {
+                    exportdialog.setVisible(false);
+                    JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
+                            TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
+                            TourenplanerApp.getImageIcon("information2_48.png"));
+                });
                 return;
             }
 
@@ -477,9 +480,12 @@ public class ExportUi {
                 success = new File(tempFile, "success");
                 if (!success.exists()) {
                     LOG.error("success file not created");
-                    JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
-                            TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
-                            TourenplanerApp.getImageIcon("information2_48.png"));
+                    SwingUtilities.invokeLater(() -> {
+                        exportdialog.setVisible(false);
+                        JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
+                                TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
+                                TourenplanerApp.getImageIcon("information2_48.png"));
+                    });
                     return;
                 }
             }
@@ -487,9 +493,12 @@ public class ExportUi {
             File[] files = tempFile.listFiles();
             if (files == null || files.length == 0) {
                 LOG.error("files missing after success found???");
-                JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
-                        TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
-                        TourenplanerApp.getImageIcon("information2_48.png"));
+                SwingUtilities.invokeLater(() -> {
+                    exportdialog.setVisible(false);
+                    JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_SAVING_TOUR"),
+                            TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
+                            TourenplanerApp.getImageIcon("information2_48.png"));
+                });
                 return;
             }
 

@@ -193,6 +193,43 @@ public class DialogJobsTest {
 	}
 
 	@Test
+	void uploadWhoseFilesCannotBeWrittenClosesItsProgressAndSaysSo() throws Exception {
+		HttpServer portal = loggedInAtPortal();
+		try {
+			// the tipp files of an empty tour cannot be written
+			SwingUtilities.invokeLater(() -> TourenplanerApp.getApplicationInstance().onUploadForType(ExportUi.FileSet.tipp, "http://127.0.0.1:1/neu/", "77"));
+			assertEquals(TPStrings.get("ERROR_SAVING_TOUR"), awaitOptionPane().getMessage());
+			closeNotices();
+			waitFor(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof ProgressDialog && w.isShowing())
+						return false;
+				return true;
+			});
+		} finally {
+			logOut(portal);
+		}
+	}
+
+	/** anna logged in at a portal stand-in on this machine (logOut ends both) */
+	static HttpServer loggedInAtPortal() throws Exception {
+		File accounts = new File(dir, "accounts3.properties");
+		Files.writeString(accounts.toPath(), "anna=geheim\n");
+		HttpServer portal = TourenplanerServers.portal(0, accounts, new File(dir, "up3"));
+		portal.start();
+		TourenplanerApp.getApplicationProperties().setProperty("feedback.login.url",
+				"http://127.0.0.1:" + portal.getAddress().getPort() + "/tourenplaner/login");
+		edt(() -> assertTrue(TourenplanerApp.getApplicationInstance().logIn("anna", "geheim", false)));
+		return portal;
+	}
+
+	static void logOut(HttpServer portal) throws Exception {
+		closeDialogs();
+		edt(() -> clickMenu(TPStrings.get("MENU_TOUR"), TPStrings.get("MENU_MYQD"), TPStrings.get("MENU_FEEDBACK_LOGOUT")));
+		portal.stop(0);
+	}
+
+	@Test
 	void gpxExportOfADayWithNameAndStartTimeFromTheDialog() throws Exception {
 		edt(() -> {
 			clickOn(AUENDORF);
