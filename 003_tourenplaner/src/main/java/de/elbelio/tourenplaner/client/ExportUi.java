@@ -590,6 +590,12 @@ public class ExportUi {
                                 return;
                             }
                         }
+                        if (!response.isSuccessful()) {
+                            JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_UPLOADING_TIPP"),
+                                    TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
+                                    TourenplanerApp.getImageIcon("information2_48.png"));
+                            return;
+                        }
                         JOptionPane.showMessageDialog(mappanel,
                                 TPStrings.get("MSG_UPLOAD_SUCCESS") + "\n(not true: we got a 200 but a real success would be 302\n"
                                         + "and open the redirect target)",

@@ -39,6 +39,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.text.DecimalFormat;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,6 +209,27 @@ public class DialogJobsTest {
 			});
 		} finally {
 			logOut(portal);
+		}
+	}
+
+	@Test
+	void uploadTheServerAnswersWithAnErrorIsReportedAsFailed() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		HttpServer portal = loggedInAtPortal();
+		try {
+			edt(() -> clickOn(AUENDORF));
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/touren/neu/";
+			SwingUtilities.invokeLater(() -> TourenplanerApp.getApplicationInstance().onUploadForType(ExportUi.FileSet.none, url, "78"));
+			assertEquals(TPStrings.get("ERROR_UPLOADING_TIPP"), awaitOptionPane().getMessage());
+		} finally {
+			logOut(portal);
+			server.stop(0);
 		}
 	}
 
