@@ -16,6 +16,7 @@ import java.util.Properties;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -94,7 +95,8 @@ public class QdtpLink {
         }
         Request.Builder builder = new Request.Builder().url(link.url);
         String cookie = tpa.getLoginCookie();
-        if (cookie != null) {
+        HttpUrl portal = HttpUrl.parse(FeedbackClient.getLoginUrl());
+        if (cookie != null && portal != null && portal.host().equals(HttpUrl.get(link.url).host())) {
             builder.header("Cookie", cookie);
         }
         try (Response response = tpa.feedbackClient.feedbackOkHttp.get().newCall(builder.build()).execute()) {

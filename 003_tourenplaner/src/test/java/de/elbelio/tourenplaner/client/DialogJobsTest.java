@@ -9,6 +9,7 @@ import static de.elbelio.tourenplaner.client.TourenplanerAppTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -230,6 +231,35 @@ public class DialogJobsTest {
 		} finally {
 			logOut(portal);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	void linkToATourOnAnotherHostIsFetchedWithoutTheLoginCookie() throws Exception {
+		TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
+		edt(() -> clickOn(AUENDORF));
+		File qdtp = new File(dir, "fremd.qdtp");
+		QdtpFileFormat.save(qdtp.getPath(), tpa.getCurrentTour(), "anna", TourenplanerApp.VERSION);
+		AtomicReference<String> cookie = new AtomicReference<>("no request");
+		HttpServer other = HttpServer.create(new InetSocketAddress(0), 0);
+		other.createContext("/", ex -> {
+			cookie.set(ex.getRequestHeaders().getFirst("Cookie"));
+			byte[] body = Files.readAllBytes(qdtp.toPath());
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		other.start();
+		HttpServer portal = loggedInAtPortal();
+		try {
+			// the portal is 127.0.0.1, the tour is on localhost
+			File link = new File(dir, "fremd.qdtplink");
+			Files.writeString(link.toPath(), "url=http://localhost:" + other.getAddress().getPort() + "/fremd.qdtp\n");
+			edt(() -> tpa.loadFileIntoUi(false, link.getPath()));
+			assertNull(cookie.get());
+		} finally {
+			logOut(portal);
+			other.stop(0);
 		}
 	}
 
